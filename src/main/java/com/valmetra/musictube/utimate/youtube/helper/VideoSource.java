@@ -1,0 +1,30 @@
+package com.valmetra.musictube.utimate.youtube.helper;
+
+/**
+ * Immutable pairing of a quality level with the URL that streams at that quality.
+ */
+public class VideoSource {
+
+	private YoutubeHelper.Quality videoQuality;
+	private String streamingUrl;
+
+	public VideoSource(YoutubeHelper.Quality quality, String streamingUrl) {
+		super();
+		this.videoQuality = quality;
+		this.streamingUrl = streamingUrl;
+	}
+
+	public YoutubeHelper.Quality getVideoQuality() {
+		return videoQuality;
+	}
+
+	public String getStreamingUrl() {
+		return streamingUrl;
+	}
+
+	@Override
+	public String toString() {
+		// The label reads "YoutubeVideo", not the class name, so log searches must use that text.
+		return "YoutubeVideo [videoQuality=" + videoQuality + ", streamingUrl=" + streamingUrl + "]";
+	}
+}
