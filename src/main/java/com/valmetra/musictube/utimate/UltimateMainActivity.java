@@ -69,8 +69,8 @@ import com.valmetra.musictube.ultimate.R;
 import com.valmetra.musictube.utimate.auth.AuthConstants;
 import com.valmetra.musictube.utimate.auth.TokenClient;
 import com.valmetra.musictube.utimate.auth.YouTubeDataHelper;
-import com.valmetra.musictube.utimate.draglistview.DragSortController;
-import com.valmetra.musictube.utimate.draglistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.valmetra.musictube.utimate.fragments.BookmarkFragment;
 import com.valmetra.musictube.utimate.fragments.FragmentTransactionHelper;
 import com.valmetra.musictube.utimate.fragments.HistoryFragment;
@@ -87,7 +87,7 @@ import com.valmetra.musictube.utimate.adapters.SearchSuggestionAdapter;
 import com.valmetra.musictube.utimate.model.ItemInfo;
 import com.valmetra.musictube.utimate.model.KeyValue;
 import com.valmetra.musictube.utimate.model.SongInfo;
-import com.valmetra.musictube.utimate.storage.PlaylistStore;
+import com.valmetra.musictube.utimate.storage.PlaylistRepository;
 import com.valmetra.musictube.utimate.storage.VideoStore;
 import com.valmetra.musictube.utimate.utils.AndroidUtils;
 import com.valmetra.musictube.utimate.utils.PlaylistActions;
@@ -162,7 +162,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	private YouTubeDataHelper videoLibrary;
 	private AppPreferences appPrefs;
 	private VideoStore favoriteStore;
-	private PlaylistStore quickPlaylistStore;
+	private PlaylistRepository quickPlaylistStore;
 	private MenuItem searchMenuItem, newMenuItem, optionMenuItem;
 	private String titleBeforePlayer = "", appVersion = "", bannerAdUnit = "";
 	private String titleBeforeSearch = "";
@@ -283,7 +283,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		setupActionBar();
 		setupExpandList();
 		initFragments();
-		quickPlaylistStore = new PlaylistStore(context);
+		quickPlaylistStore = new PlaylistRepository(context);
 		favoriteStore = new VideoStore(context);
 
 		if (quickPlaylistStore.getLocalPlaylists().size() <= 0)
@@ -344,7 +344,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		newMenuItem = menu.findItem(R.id.action_new);
 		optionMenuItem = menu.findItem(R.id.actionOption);
 
-		mSearchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+		mSearchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
 		final SearchSuggestionAdapter adapter = new SearchSuggestionAdapter(
 				this);
@@ -392,15 +392,15 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 						new MenuItemCompat.OnActionExpandListener() {
 
 							@Override
-							public boolean a(MenuItem item) {
+							public boolean onMenuItemActionExpand(MenuItem item) {
 								if (!searchActive
 										&& searchFragment != null
 										&& !searchFragment.isVisible()) {
-									mController.pushFragment(searchFragment, true);
+									mController.addFragment(searchFragment, true);
 									titleBeforeSearch = getActionBarTitle();
 									lockDrawer();
 									setTitle("Search");
-									drawerLayout.b();
+									drawerLayout.closeDrawers();
 									newMenuItem.setVisible(false);
 									searchActive = true;
 									setOptionVisible(true);
@@ -409,7 +409,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 							}
 
 							@Override
-							public boolean b(MenuItem item) {
+							public boolean onMenuItemActionCollapse(MenuItem item) {
 								return true;
 							}
 						});
@@ -633,48 +633,48 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		switch (groupPosition) {
 		case 0:
 			KeyValue itemChild = groupChildren.get(groupTitles.get(groupPosition)).get(childPosition);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			if (appPrefs.isLoggedIn()) {
 				if (itemChild.getKey().toString().equals("What To Watch")) {
-					mController.showFragment(accountVideosFragment, false);
+					mController.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("What To Watch", 0);
 					setTitle("What To Watch");
 					newMenuItem.setVisible(false);
 
 				} else if (itemChild.getKey().toString().equals("Watch Later")) {
-					mController.showFragment(accountVideosFragment, false);
+					mController.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Watch Later", 0);
 					setTitle("Watch Later");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("Uploaded")) {
 
-					mController.showFragment(accountVideosFragment, false);
+					mController.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Uploaded", 0);
 					setTitle("Uploaded");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("Liked Videos")) {
-					mController.showFragment(accountVideosFragment, false);
+					mController.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Liked Videos", 0);
 					setTitle("Liked Videos");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("Favorites")) {
-					mController.showFragment(accountVideosFragment, false);
+					mController.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Favorites", 0);
 					setTitle("Favorites");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("History")) {
-					mController.showFragment(accountVideosFragment, false);
+					mController.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("History", 0);
 					setTitle("History");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("My Playlists")) {
-					mController.showFragment(myPlaylistsFragment, false);
+					mController.replaceFragment(myPlaylistsFragment, false);
 					myPlaylistsFragment.loadPlaylists();
 					setTitle("My Playlists");
 					newMenuItem.setVisible(true);
 					playlistsSelected = false;
 				} else if (itemChild.getKey().toString().equals("Subscriptions")) {
-					mController.showFragment(subscriptionsFragment, false);
+					mController.replaceFragment(subscriptionsFragment, false);
 					subscriptionsFragment.loadSubscriptions();
 					setTitle("Subscriptions");
 					newMenuItem.setVisible(false);
@@ -688,20 +688,20 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 		case 1:
 			KeyValue favItem = groupChildren.get(groupTitles.get(groupPosition)).get(childPosition);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			if (favItem.getKey().toString().equals("Favorites")) {
-				mController.showFragment(favoritesFragment, false);
+				mController.replaceFragment(favoritesFragment, false);
 				favoritesFragment.loadBookmarks(0);
 				setTitle("Favorites");
 				newMenuItem.setVisible(false);
 
 			} else if (favItem.getKey().toString().equals("History")) {
-				mController.showFragment(historyFragment, false);
+				mController.replaceFragment(historyFragment, false);
 				historyFragment.loadHistory(0);
 				setTitle("History");
 				newMenuItem.setVisible(false);
 			} else if (favItem.getKey().toString().equals("Playlists")) {
-				mController.showFragment(playlistsFragment, false);
+				mController.replaceFragment(playlistsFragment, false);
 				setTitle("Playlists");
 				newMenuItem.setVisible(true);
 				playlistsSelected = true;
@@ -710,8 +710,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 		case 2:
 			KeyValue categoryItem = groupChildren.get(groupTitles.get(groupPosition)).get(childPosition);
-			drawerLayout.b();
-			mController.showFragment(categoryFragment, false);
+			drawerLayout.closeDrawers();
+			mController.replaceFragment(categoryFragment, false);
 			categoryFragment.loadVideos(categoryItem.getValue());
 			newMenuItem.setVisible(false);
 			setTitle(categoryItem.getKey());
@@ -744,13 +744,13 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		subscriptionsFragment = new SubscriptionFragment();
 
 		mController = new FragmentTransactionHelper(this, R.id.root);
-		mController.showFragment(favoritesFragment, false);
-		mController.showFragment(historyFragment, false);
-		mController.showFragment(playlistsFragment, false);
-		mController.showFragment(accountVideosFragment, false);
-		mController.showFragment(myPlaylistsFragment, false);
-		mController.showFragment(subscriptionsFragment, false);
-		mController.showFragment(categoryFragment, false);
+		mController.replaceFragment(favoritesFragment, false);
+		mController.replaceFragment(historyFragment, false);
+		mController.replaceFragment(playlistsFragment, false);
+		mController.replaceFragment(accountVideosFragment, false);
+		mController.replaceFragment(myPlaylistsFragment, false);
+		mController.replaceFragment(subscriptionsFragment, false);
+		mController.replaceFragment(categoryFragment, false);
 	}
 
 	@Override
@@ -798,11 +798,11 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			applyPlayerLayout();
 			getSupportActionBar().setDisplayShowHomeEnabled(false);
 			closeVideoInfo();
-		} else if (searchFragment.handleBack() && playlistsFragment.handleBack()
+		} else if (searchFragment.handleBackPressed() && playlistsFragment.handleBack()
 				&& myPlaylistsFragment.handleBack() && subscriptionsFragment.handleBack()) {
 			if (searchActive) {
 				unlockDrawer();
-				mController.popFragment();
+				mController.goBack();
 				setTitle(titleBeforeSearch);
 				if (titleBeforeSearch.equals("Playlists")
 						|| titleBeforeSearch.equals("My Playlists"))
@@ -1133,11 +1133,11 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	}
 
 	public void saveCurrentVideo() {
-		currentVideo().setPlayOrder(appPrefs.getPlayOrder());
-		if (favoriteStore.contains(currentVideo().getAuthor()))
-			favoriteStore.update(currentVideo());
+		currentVideo().setRating(appPrefs.getPlayOrder());
+		if (favoriteStore.existsByYoutubeId(currentVideo().getAuthor()))
+			favoriteStore.updateHistory(currentVideo());
 		else
-			favoriteStore.insert(currentVideo());
+			favoriteStore.save(currentVideo());
 		appPrefs.setPlayOrder((appPrefs.getPlayOrder() + 1));
 	}
 
@@ -1221,7 +1221,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				titleBeforePlayer = getActionBarTitle();
 			closeVideoInfo();
 			applyPlayerLayout();
-			setTitle(currentVideo().getTitle());
+			setTitle(currentVideo().getVideoId());
 			break;
 		}
 	}
@@ -1497,8 +1497,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		@Override
 		public void a() {
 			if (playing
-					&& !TextUtils.isEmpty(currentVideo().getTitle()))
-				setTitle(currentVideo().getTitle());
+					&& !TextUtils.isEmpty(currentVideo().getVideoId()))
+				setTitle(currentVideo().getVideoId());
 			updateFavoriteButton();
 			updateRepeatShuffleUi();
 			if (queueDialogOpen)
@@ -1528,8 +1528,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			playerSeekBar.setProgress(0);
 
 			if (playing
-					&& !TextUtils.isEmpty(currentVideo().getTitle()))
-				setTitle(currentVideo().getTitle());
+					&& !TextUtils.isEmpty(currentVideo().getVideoId()))
+				setTitle(currentVideo().getVideoId());
 			appPrefs.setIdPlaying(currentVideo().getAuthor());
 			sendBroadcast(new Intent("anytube.intent.play.started"));
 			sendInfoReload();
@@ -1823,7 +1823,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				TokenClient newClient = new TokenClient();
 				try {
 					jsonObj = newClient.refreshAccessToken(
-							AuthConstants.tokenUrl, AuthConstants.clientId,
+							AppPreferences.serverUrl(UltimateMainActivity.this, AuthConstants.tokenUrl), AuthConstants.clientId,
 							AuthConstants.clientSecret,
 							appPrefs.getRefreshToken());
 					if (jsonObj != null) {
@@ -1854,7 +1854,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				TokenClient newClient = new TokenClient();
 				try {
 					jsonObj = newClient.refreshAccessToken(
-							AuthConstants.tokenUrl, AuthConstants.clientId,
+							AppPreferences.serverUrl(UltimateMainActivity.this, AuthConstants.tokenUrl), AuthConstants.clientId,
 							AuthConstants.clientSecret,
 							appPrefs.getRefreshToken());
 					if (jsonObj != null) {
@@ -1889,7 +1889,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				try {
 					final HttpClient client = new DefaultHttpClient();
 					final HttpPost post = new HttpPost(
-							"https://accounts.google.com/o/oauth2/revoke?token="
+							AppPreferences.serverUrl(UltimateMainActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=")
 									+ appPrefs.getOAuthToken());
 					client.execute(post);
 				} catch (IOException e) {
@@ -1949,7 +1949,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void closeVideoInfo() {
 		if (videoInfoFragment != null && videoInfoFragment.isVisible()) {
-			mController.popFragment();
+			mController.goBack();
 			returnFromInfo = false;
 			infoOpen = false;
 			setTitle(pendingTitle);
@@ -1958,7 +1958,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void closeVideoInfoKeepState() {
 		if (videoInfoFragment != null && videoInfoFragment.isVisible()) {
-			mController.popFragment();
+			mController.goBack();
 			infoOpen = false;
 			if (!playing)
 				setTitle(pendingTitle);
@@ -1975,7 +1975,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		pendingTitle = getActionBarTitle();
 		titleBeforePlayer = getActionBarTitle();
 		videoInfoFragment = new VideoTabsFragment(entry);
-		mController.pushFragment(videoInfoFragment, true);
+		mController.addFragment(videoInfoFragment, true);
 		if (!searchActive && !keepOpen) {
 			lockDrawer();
 			hideSearch();

@@ -16,7 +16,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
-import android.support.v4.view.j;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
@@ -254,7 +254,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 				UltimateSearchActivity.this) {
 
 			@Override
-			protected void runInBackground() {
+			protected void doInBackground() {
 				try {
 					Thread.sleep(1500);
 				} catch (InterruptedException e) {
@@ -263,8 +263,8 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			}
 
 			@Override
-			protected void onTaskFinished() {
-				super.onTaskFinished();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				startService(new Intent(UltimateSearchActivity.this,
 						UltimateServicePlayerFloating.class));
 			}
@@ -279,7 +279,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		newItem = menu.findItem(R.id.action_new);
 		optionItem = menu.findItem(R.id.actionOption);
 		optionItem.setVisible(false);
-		searchView = (SearchView) j.a(searchItem);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		final SearchSuggestionAdapter searchSuggestionAdapter = new SearchSuggestionAdapter(
 				this);
 		searchView.setSuggestionsAdapter(searchSuggestionAdapter);
@@ -317,21 +317,21 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			}
 		});
 
-		j.a(searchItem, new j.e() {
+		MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
-			public boolean b(MenuItem menuItem) {
+			public boolean onMenuItemActionCollapse(MenuItem menuItem) {
 				return true;
 			}
 
 			@Override
-			public boolean a(MenuItem menuItem) {
+			public boolean onMenuItemActionExpand(MenuItem menuItem) {
 				if (!searchExpanded) {
 					if (searchFragment != null && !searchFragment.isVisible()) {
 						fragmentHelper.addFragment(searchFragment, true);
 						titleBeforeSearch = getCurrentTitle();
 						lockDrawer();
 						setTitle("Search");
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 						newItem.setVisible(false);
 						setOptionVisible(true);
 						searchExpanded = true;
@@ -358,27 +358,27 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		optionItem.setVisible(visible);
 	}
 
-	public void hideSearchView() {
+	public void hideSearch() {
 		searchItem.collapseActionView();
 		searchItem.setVisible(false);
 		searchView.setVisibility(View.GONE);
 	}
 
-	public void showSearchView() {
+	public void showSearch() {
 		searchItem.collapseActionView();
 		searchItem.setVisible(true);
 		searchView.setVisibility(View.VISIBLE);
 	}
 
-	public void showNewItem() {
+	public void showNewButton() {
 		newItem.setVisible(true);
 	}
 
-	public void hideNewItem() {
+	public void hideNewButton() {
 		newItem.setVisible(false);
 	}
 	
-	public void changeTitle(String title) {
+	public void setActionTitle(String title) {
 		searchItem.collapseActionView();
 		setTitle(title);
 	}
@@ -555,7 +555,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 				.get(childPosition);
 		switch (groupPosition) {
 		case 0:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			boolean isConnected = prefs.isConnected();
 			if (isConnected) {
 				if (keyValue.getKey().toString().equals("What To Watch")) {
@@ -608,7 +608,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			break;
 		
 		case 1:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			if (keyValue.getKey().toString().equals("Favorites")) {
 				fragmentHelper.replaceFragment(bookmarkFragment, false);
 				bookmarkFragment.loadBookmarks(0);
@@ -627,7 +627,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			}
 			break;
 		case 2:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			fragmentHelper.replaceFragment(videoListFragment, false);
 			videoListFragment.loadVideos(keyValue.getValue());
 			newItem.setVisible(false);
@@ -661,7 +661,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 
 	}
 
-	public void setActionBarVisible(boolean visible) {
+	public void setKeepOpen(boolean visible) {
 		actionBarVisible = visible;
 	}
 
@@ -710,11 +710,11 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		if (!searchExpanded) {
 			if (!actionBarVisible) {
 				lockDrawer();
-				hideSearchView();
+				hideSearch();
 			}
 		}
 		if (searchExpanded && searchItem.isVisible())
-			hideSearchView();
+			hideSearch();
 		detailShown = true;
 	}
 
@@ -727,7 +727,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 					unlockDrawer();
 				}
 			}
-			showSearchView();
+			showSearch();
 		}
 	}
 
@@ -735,7 +735,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		BackgroundTask task = new BackgroundTask(this) {
 
 			@Override
-			protected void runInBackground() {
+			protected void doInBackground() {
 				try {
 					Thread.sleep(delay);
 				} catch (Exception e) {
@@ -744,8 +744,8 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			}
 
 			@Override
-			protected void onTaskFinished() {
-				super.onTaskFinished();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				Intent intent = new Intent("intent.change.view");
 				intent.putExtra("change", false);
 				sendBroadcast(intent);
@@ -1073,7 +1073,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			public void run() {
 				TokenClient client = new TokenClient();
 				try {
-					tokenResponse = client.refreshAccessToken(AuthConstants.tokenUrl,
+					tokenResponse = client.refreshAccessToken(AppPreferences.serverUrl(UltimateSearchActivity.this, AuthConstants.tokenUrl),
 							AuthConstants.clientId, AuthConstants.clientSecret, prefs.getRefreshAccessToken());
 					if (tokenResponse != null) {
 						prefs.setAccessToken(tokenResponse.getString("access_token"));
@@ -1104,7 +1104,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 				TokenClient client = new TokenClient();
 				try {
 					tokenResponse = client.refreshAccessToken(
-							AuthConstants.tokenUrl, AuthConstants.clientId,
+							AppPreferences.serverUrl(UltimateSearchActivity.this, AuthConstants.tokenUrl), AuthConstants.clientId,
 							AuthConstants.clientSecret,
 							prefs.getRefreshAccessToken());
 					if(tokenResponse != null){
@@ -1138,7 +1138,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			public void run() {
 				try {
 	                HttpClient httpClient = new DefaultHttpClient();
-	                HttpPost httpPost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token="+prefs.getAccessToken());
+	                HttpPost httpPost = new HttpPost(AppPreferences.serverUrl(UltimateSearchActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=")+prefs.getAccessToken());
 	                httpClient.execute(httpPost);
 	            } catch (IOException e) {
 
@@ -1204,7 +1204,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		}).start();
 	}
 	
-	public boolean hasDuration(String videoId){
+	public boolean isVideoDownloaded(String videoId){
 		boolean success = false;
 		if(videoCache.size() > 0){
 			UltimateVideoEntry entry = videoCache.get(videoId);

@@ -90,8 +90,8 @@ import com.valmetra.musictube.utimate.fragments.SubscriptionFragment;
 import com.valmetra.musictube.utimate.fragments.VideoListFragment2;
 import com.valmetra.musictube.utimate.fragments.VideoListFragment4;
 import com.valmetra.musictube.utimate.fragments.VideoTabsFragment;
-import com.valmetra.musictube.utimate.draglistview.DragSortController;
-import com.valmetra.musictube.utimate.draglistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.valmetra.musictube.utimate.model.ItemInfo;
 import com.valmetra.musictube.utimate.model.KeyValue;
 import com.valmetra.musictube.utimate.model.SongInfo;
@@ -586,7 +586,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					searchRestoreTitle = getActionBarTitle();
 					lockDrawer();
 					setTitle("Search");
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
 					setDelCacheVisible(true);
@@ -824,7 +824,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		KeyValue item = groupChildren.get(groupNames.get(groupPosition)).get(childPosition);
 		switch (groupPosition) {
 		case 0:
-			drawerLayout.b(); 
+			drawerLayout.closeDrawers(); 
 			if (settings.isConnected()) {
 				if (item.getKey().toString().equals("What To Watch")) {
 					fragmentSwitcher.replaceFragment(videoListFragment, false);
@@ -883,7 +883,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			}
 			break;
 		case 1:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			if (item.getKey().toString().equals("Favorites")) {
 				fragmentSwitcher.replaceFragment(favoritesFragment, false);
 				favoritesFragment.loadBookmarks(0);
@@ -905,7 +905,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			}
 			break;
 		case 2:
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			fragmentSwitcher.replaceFragment(categoryFragment, false);
 			categoryFragment.loadVideos(item.getValue()); 
 			newMenuItem.setVisible(false);
@@ -1280,7 +1280,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			playerOpen = false;
 			if (musicPlayer != null) {
 				musicPlayer.reset();
-				musicPlayer.stop();
+				musicPlayer.releasePlayer();
 				settings.setIdPlaying("");
 				sendBroadcast(new Intent("anytube.intent.play.started"));
 			}
@@ -1743,7 +1743,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			UltimateMusicPlayer.LocalBinder binder = (UltimateMusicPlayer.LocalBinder) service;
+			UltimateMusicPlayer.PlayerBinder binder = (UltimateMusicPlayer.PlayerBinder) service;
 			musicPlayer = binder.getService();
 			if (surfaceHolder != null && surfaceHolder.getSurface().isValid()) {
 				if (musicPlayer != null){
@@ -2160,7 +2160,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			public void run() {
 				TokenClient client = new TokenClient();
 				try {
-					jsonObject = client.refreshAccessToken(AuthConstants.TOKEN_URL, AuthConstants.CLIENT_ID, AuthConstants.CLIENT_SECRET, settings.getRefreshAccessToken());
+					jsonObject = client.refreshAccessToken(AppPreferences.serverUrl(UltimateStreamActivity.this, AuthConstants.TOKEN_URL), AuthConstants.CLIENT_ID, AuthConstants.CLIENT_SECRET, settings.getRefreshAccessToken());
 					if (jsonObject != null) {
 						settings.setAccessToken(jsonObject.getString("access_token"));
 					}
@@ -2188,7 +2188,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			public void run() {
 				TokenClient client = new TokenClient();
 				try {
-					jsonObject = client.refreshAccessToken(AuthConstants.TOKEN_URL, AuthConstants.CLIENT_ID, AuthConstants.CLIENT_SECRET, settings.getRefreshAccessToken());
+					jsonObject = client.refreshAccessToken(AppPreferences.serverUrl(UltimateStreamActivity.this, AuthConstants.TOKEN_URL), AuthConstants.CLIENT_ID, AuthConstants.CLIENT_SECRET, settings.getRefreshAccessToken());
 					if (jsonObject != null) {
 						settings.setAccessToken(jsonObject.getString("access_token"));
 						settings.setConnected(true);
@@ -2219,7 +2219,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			public void run() {
 				try {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpPost httpPost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + settings.getAccessToken());
+					HttpPost httpPost = new HttpPost(AppPreferences.serverUrl(UltimateStreamActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=") + settings.getAccessToken());
 					httpClient.execute(httpPost);
 				} catch (IOException e) {
 				}

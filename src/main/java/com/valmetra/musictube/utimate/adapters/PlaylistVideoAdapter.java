@@ -252,7 +252,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 			viewCountView.setText("Views :" + TimeUtils.formatCount(entry.getTimestamp()));
 			
 			// The hosting activity depends on the player mode: 1 is the stream activity, 2 the search activity
-			if(settings.getIsEnablePlayer() == 1 && settings.getSeparatorYt() == 1){
+			if(settings.getIsEnablePlayer() == 1 && settings.getIsDown() == 1){
          	      
    	        	// Casting the context assumes the hosting activity matches the player mode; the
    	        	// wrong host throws ClassCastException.
@@ -261,7 +261,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
    	        	}else{
    	        		cacheView.setText("");
    	        	}
-			}else if(settings.getIsEnablePlayer() == 2 && settings.getSeparatorYt() == 1){
+			}else if(settings.getIsEnablePlayer() == 2 && settings.getIsDown() == 1){
          	      
    	        	if(((UltimateSearchActivity) context).isVideoDownloaded(entry.getAuthor())){
    	        		cacheView.setText("Cached");
@@ -288,11 +288,11 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 					
 					// The mode test comes before the cast, so only the matching activity type is
 					// cast; other modes fall through to the plain playlist menu.
-					if(settings.getIsEnablePlayer() == 1 && ((UltimateStreamActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getSeparatorYt() == 1){
+					if(settings.getIsEnablePlayer() == 1 && ((UltimateStreamActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getIsDown() == 1){
 	         			
 	         			showCachedPlaylistMenu(entry, position);
 	         			
-	         		}else if(settings.getIsEnablePlayer() == 2 && ((UltimateSearchActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getSeparatorYt() == 1){
+	         		}else if(settings.getIsEnablePlayer() == 2 && ((UltimateSearchActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getIsDown() == 1){
 	         			
 	         			showCachedPlaylistMenu(entry, position);
 	         			

@@ -257,7 +257,7 @@ public class VideoListAdapter2 extends BaseViewAdapter {
 			viewCountView.setText("Views :" + TimeUtils.formatCount(entry.getTimestamp()));
 			
 			// The hosting activity depends on the player mode: 1 is the stream activity, 2 the search activity
-			if(settings.getIsEnablePlayer() == 1 && settings.getSeparatorYt() == 1){
+			if(settings.getIsEnablePlayer() == 1 && settings.getIsDown() == 1){
          	      
    	        	// Casting the context assumes the adapter lives in the activity matching the
    	        	// player mode; any other host throws ClassCastException here.
@@ -266,7 +266,7 @@ public class VideoListAdapter2 extends BaseViewAdapter {
    	        	}else{
    	        		cacheView.setText("");
    	        	}
-			}else if(settings.getIsEnablePlayer() == 2 && settings.getSeparatorYt() == 1){
+			}else if(settings.getIsEnablePlayer() == 2 && settings.getIsDown() == 1){
          	      
    	        	if(((UltimateSearchActivity) context).isVideoDownloaded(entry.getAuthor())){
    	        		cacheView.setText("Cached");
@@ -292,11 +292,11 @@ public class VideoListAdapter2 extends BaseViewAdapter {
 				public void onClick(View v) {
 					// The mode check runs before the cast, so the cast only happens for the
 					// matching mode; with any other mode the plain menu opens.
-					if(settings.getIsEnablePlayer() == 1 && ((UltimateStreamActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getSeparatorYt() == 1){
+					if(settings.getIsEnablePlayer() == 1 && ((UltimateStreamActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getIsDown() == 1){
 	         			
 	         			showCachedVideoMenu(entry, position);
 	         			
-	         		}else if(settings.getIsEnablePlayer() == 2 && ((UltimateSearchActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getSeparatorYt() == 1){
+	         		}else if(settings.getIsEnablePlayer() == 2 && ((UltimateSearchActivity) context).isVideoDownloaded(entry.getAuthor()) && settings.getIsDown() == 1){
 	         			
 	         			showCachedVideoMenu(entry, position);
 	         			

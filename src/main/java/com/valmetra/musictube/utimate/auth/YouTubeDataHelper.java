@@ -106,7 +106,7 @@ public class YouTubeDataHelper {
 	public void refreshService() {
 		if (authManager.isConnected()) {
 			Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(authManager.getAccessToken());
-			youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("ytd-android").build();
+			youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setRootUrl(AppPreferences.serverUrl(activity, YouTube.DEFAULT_ROOT_URL)).setApplicationName("ytd-android").build();
 		}
 	}
 
@@ -909,7 +909,7 @@ public class YouTubeDataHelper {
 			List<Video> videoList = videoResponse.getItems();
 			for (Video video : videoList) {
 				// UltimateVideoEntry fields are reused with fixed meanings here. title holds the
-				// channel title and videoId holds the video title. publishedAt holds the parsed
+				// channel title and videoId holds the video title. position holds the parsed
 				// duration, timestamp holds the view count, flag holds likes, index holds
 				// dislikes, and channelName holds the channel id. The rating and subscribe methods
 				// depend on this mapping.
@@ -936,7 +936,7 @@ public class YouTubeDataHelper {
 				}
 
 				try {
-					entry.setPublishedAt(TimeUtils.parseIsoDuration(video.getContentDetails().getDuration()));
+					entry.setPosition(TimeUtils.parseIsoDuration(video.getContentDetails().getDuration()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1046,7 +1046,7 @@ public class YouTubeDataHelper {
 				}
 
 				try {
-					entry.setPublishedAt(TimeUtils.parseIsoDuration(video.getContentDetails().getDuration()));
+					entry.setPosition(TimeUtils.parseIsoDuration(video.getContentDetails().getDuration()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

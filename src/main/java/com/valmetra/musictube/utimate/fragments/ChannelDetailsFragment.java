@@ -60,7 +60,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	private PlaylistAdapter playlistAdapter;
 	private BackgroundTask playlistLoadTask;
 	private FragmentTransactionHelper detailsPanel;
-	private ItemDetailsFragment openedVideo;
+	private VideoListFragment3 openedVideo;
 	public ArrayList<ItemInfo> playlistEntries;
 	/**
 	 * Tab ids are 1 for videos and 2 for playlists; currentTab starts at 1 but initViews sets it
@@ -440,7 +440,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 			// The index goes into playlistEntries, so it relies on that field holding the same
 			// list the adapter shows.
 			ItemInfo playlistInfo = playlistEntries.get(arg2);
-			openedVideo = new ItemDetailsFragment(playlistInfo);
+			openedVideo = new VideoListFragment3(playlistInfo);
 			detailsPanel.addFragment(openedVideo, true);
 
 			// The host activity type is chosen from getIsEnablePlayer: 0 for main, 1 for stream,
@@ -500,7 +500,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 				if (currentTab == playlistsTab && playlistEntries != null
 						&& position >= 0 && position < playlistEntries.size()) {
 					ItemInfo playlistInfo = playlistEntries.get(position);
-					openedVideo = new ItemDetailsFragment(playlistInfo);
+					openedVideo = new VideoListFragment3(playlistInfo);
 					detailsPanel.addFragment(openedVideo, true);
 
 					if (settings.getIsEnablePlayer() == 0)

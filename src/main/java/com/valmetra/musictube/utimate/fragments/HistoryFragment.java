@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.valmetra.musictube.ultimate.R;
 import com.valmetra.musictube.utimate.UltimateVideoEntry;
-import com.valmetra.musictube.utimate.draglistview.DragSortController;
-import com.valmetra.musictube.utimate.draglistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.valmetra.musictube.utimate.adapters.VideoAdapter;
 import com.valmetra.musictube.utimate.storage.VideoStore;
 import com.valmetra.musictube.utimate.utils.BackgroundTask;
@@ -49,8 +49,8 @@ public class HistoryFragment extends BaseListFragment implements AdapterView.OnI
         progressBar.setVisibility(View.GONE);
 
         DragSortController controller = new DragSortController(listView);
-        controller.a(true);
-        controller.b(2);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(2);
 
         listView.setDragEnabled(true);
         listView.setFloatViewManager(controller);

@@ -16,10 +16,10 @@ import com.valmetra.musictube.utimate.AppPreferences;
 import com.valmetra.musictube.utimate.UltimateMainActivity;
 import com.valmetra.musictube.utimate.UltimateSearchActivity;
 import com.valmetra.musictube.utimate.UltimateStreamActivity;
-import com.valmetra.musictube.utimate.draglistview.DragSortController;
-import com.valmetra.musictube.utimate.draglistview.DragSortListView;
-import com.valmetra.musictube.utimate.draglistview.DragSortListView.DragScrollProfile;
-import com.valmetra.musictube.utimate.draglistview.DragSortListView.DropListener;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView.DragScrollProfile;
+import com.mobeta.android.dslv.DragSortListView.DropListener;
 import com.valmetra.musictube.utimate.adapters.MyPlaylistAdapter;
 import com.valmetra.musictube.utimate.model.ItemInfo;
 import com.valmetra.musictube.utimate.model.MediaInfo;
@@ -163,7 +163,7 @@ public class PlaylistFragment extends BaseListFragment implements
 		public void drop(int from, int to) {
 			// Dropping an item back onto its own slot does nothing.
 			if (from != to) {
-				playlistAdapter.moveVideo(from, to);
+				playlistAdapter.movePlaylist(from, to);
 			}
 		}
 	};

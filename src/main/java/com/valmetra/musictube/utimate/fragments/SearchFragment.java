@@ -129,7 +129,7 @@ public class SearchFragment extends BaseListFragment implements
                         ((UltimateSearchActivity) context).lockDrawer();
                         ((UltimateSearchActivity) context).hideSearch();
                         ((UltimateSearchActivity) context).setTitle(info.getName());
-                        ((UltimateSearchActivity) context).setHideNav(true);
+                        ((UltimateSearchActivity) context).setKeepOpen(true);
                     }
 
                 } else if (searchMode == modeChannel) {
@@ -150,7 +150,7 @@ public class SearchFragment extends BaseListFragment implements
                         ((UltimateSearchActivity) context).lockDrawer();
                         ((UltimateSearchActivity) context).hideSearch();
                         ((UltimateSearchActivity) context).setTitle(info.getTitle());
-                        ((UltimateSearchActivity) context).setHideNav(true);
+                        ((UltimateSearchActivity) context).setKeepOpen(true);
                     }
                 }
             } else if (action.equals("anytube.intent.video.successed")) {
@@ -233,7 +233,7 @@ public class SearchFragment extends BaseListFragment implements
         if (sourceSettings.getIsEnablePlayer() == 0) {
             ((UltimateMainActivity) activity).hideKeyboard();
         } else if (sourceSettings.getIsEnablePlayer() == 1) {
-            ((UltimateStreamActivity) activity).confirmLogout();
+            ((UltimateStreamActivity) activity).hideKeyboard();
         } else {
             ((UltimateSearchActivity) activity).hideKeyboard();
         }
@@ -246,7 +246,7 @@ public class SearchFragment extends BaseListFragment implements
         // network call.
         if (!TextUtils.isEmpty(query)) {
             if (sourceSettings.getIsEnablePlayer() == 0) {
-                ((UltimateMainActivity) activity).setUserName("Search for '" + query + "'");
+                ((UltimateMainActivity) activity).setActionTitle("Search for '" + query + "'");
             } else if (sourceSettings.getIsEnablePlayer() == 1) {
                 ((UltimateStreamActivity) activity).setActionTitle("Search for '" + query + "'");
             } else {
@@ -354,16 +354,16 @@ public class SearchFragment extends BaseListFragment implements
             searchTask.cancel();
         searchTask = new BackgroundTask(activity) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 // The fields are replaced wholesale off the main thread. onItemClick and the
                 // detail broadcast index into these lists, so positions match what the adapter
-                // shows only after onFinished has run.
+                // shows only after onPostExecute has run.
                 playlists = youTubeHelper.searchPlaylists(query, sourceSettings.getYoutubeApiKey());
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 playlistAdapter.setPlaylists(playlists);
                 progressBar.setVisibility(View.GONE);
                 if (playlists.size() > 0) {
@@ -400,13 +400,13 @@ public class SearchFragment extends BaseListFragment implements
                 ArrayList<ItemInfo> results = new ArrayList<ItemInfo>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     results = youTubeHelper.loadMorePlaylists(sourceSettings.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     playlistAdapter.addPlaylists(results);
                     loadingMore = false;
                     // The footer is removed once the loaded rows reach the reported total, for
@@ -433,13 +433,13 @@ public class SearchFragment extends BaseListFragment implements
             searchTask.cancel();
         searchTask = new BackgroundTask(activity) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 channels = youTubeHelper.searchChannels(query, sourceSettings.getYoutubeApiKey());
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 channelAdapter.setChannels(channels);
                 progressBar.setVisibility(View.GONE);
                 if (channels.size() > 0) {
@@ -471,13 +471,13 @@ public class SearchFragment extends BaseListFragment implements
                 ArrayList<MediaInfo> results = new ArrayList<MediaInfo>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     results = youTubeHelper.loadMoreChannels(sourceSettings.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     channelAdapter.addChannels(results);
                     if (youTubeHelper.getTotalCount() <= channelAdapter.getCount()) {
                         hideLoadMoreFooter();
@@ -501,14 +501,14 @@ public class SearchFragment extends BaseListFragment implements
             searchTask.cancel();
         searchTask = new BackgroundTask(activity) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 videos = youTubeHelper.searchVideos(activity, sourceSettings.getYoutubeApiKey(), query,
                         orderBy, dateRange, durationRange);
-                // This save runs on the background thread, before onFinished hands the list to the
+                // This save runs on the background thread, before onPostExecute hands the list to the
                 // adapter. Entries with a duration of 0 or less are not stored.
                 if (sourceSettings.getIsDown() > 0) {
                     for (UltimateVideoEntry entry : videos) {
-                        if (entry.getDuration() > 0) {
+                        if (entry.getPosition() > 0) {
                             playHistory.save(entry);
                         }
                     }
@@ -516,9 +516,9 @@ public class SearchFragment extends BaseListFragment implements
             }
 
             @Override
-            protected void onFinished() {
+            protected void onPostExecute() {
 
-                super.onFinished();
+                super.onPostExecute();
                 videoAdapter.setVideos(videos);
                 progressBar.setVisibility(View.GONE);
                 if (videos.size() > 0) {
@@ -548,14 +548,14 @@ public class SearchFragment extends BaseListFragment implements
                 ArrayList<UltimateVideoEntry> results = new ArrayList<UltimateVideoEntry>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     results = youTubeHelper.loadMoreVideos(activity, sourceSettings.getYoutubeApiKey());
                     // When getIsDown is above 0, entries with a positive duration are stored in
                     // playHistory as part of the background work, before the adapter gets the
                     // page.
                     if (sourceSettings.getIsDown() > 0) {
                         for (UltimateVideoEntry entry : results) {
-                            if (entry.getDuration() > 0) {
+                            if (entry.getPosition() > 0) {
                                 playHistory.save(entry);
                             }
                         }
@@ -563,8 +563,8 @@ public class SearchFragment extends BaseListFragment implements
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     videoAdapter.addVideos(results);
                     if (youTubeHelper.getVideoTotalCount() <= videoAdapter.getCount()) {
                         hideLoadMoreFooter();
@@ -703,7 +703,7 @@ public class SearchFragment extends BaseListFragment implements
                 ((UltimateSearchActivity) activity).lockDrawer();
                 ((UltimateSearchActivity) activity).hideSearch();
                 ((UltimateSearchActivity) activity).setTitle(info.getName());
-                ((UltimateSearchActivity) activity).setHideNav(true);
+                ((UltimateSearchActivity) activity).setKeepOpen(true);
             }
 
         } else if (searchMode == modeChannel) {
@@ -724,7 +724,7 @@ public class SearchFragment extends BaseListFragment implements
                 ((UltimateSearchActivity) activity).lockDrawer();
                 ((UltimateSearchActivity) activity).hideSearch();
                 ((UltimateSearchActivity) activity).setTitle(info.getTitle());
-                ((UltimateSearchActivity) activity).setHideNav(true);
+                ((UltimateSearchActivity) activity).setKeepOpen(true);
             }
 
         }
@@ -747,7 +747,7 @@ public class SearchFragment extends BaseListFragment implements
             if (ret) {
                 if (sourceSettings.getIsEnablePlayer() == 0) {
                     ((UltimateMainActivity) activity).showSearch();
-                    ((UltimateMainActivity) activity).setUserName("Search for '" + query + "'");
+                    ((UltimateMainActivity) activity).setActionTitle("Search for '" + query + "'");
                     ((UltimateMainActivity) activity).setKeepOpen(false);
                 } else if (sourceSettings.getIsEnablePlayer() == 1) {
                     ((UltimateStreamActivity) activity).showSearch();
@@ -756,7 +756,7 @@ public class SearchFragment extends BaseListFragment implements
                 } else {
                     ((UltimateSearchActivity) activity).showSearch();
                     ((UltimateSearchActivity) activity).setActionTitle("Search for '" + query + "'");
-                    ((UltimateSearchActivity) activity).setHideNav(false);
+                    ((UltimateSearchActivity) activity).setKeepOpen(false);
                 }
                 contentNavigator.goBack();
                 // Returning false tells the caller the back press was handled here. True means the

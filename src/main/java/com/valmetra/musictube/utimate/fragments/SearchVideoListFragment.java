@@ -97,7 +97,7 @@ public class SearchVideoListFragment extends BaseListFragment
 				@Override
 				protected void doInBackground() {
 					// Load videos
-					entries = videoHelper.loadRelatedVideos(activity, prefs.getYoutubeApiKey(), query);
+					entries = videoHelper.searchRelatedVideos(activity, prefs.getYoutubeApiKey(), query);
 					// Save to the store
 					if (prefs.getIsDown() > 0) {
 						for (UltimateVideoEntry entry : entries) {

@@ -111,16 +111,16 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 
 			// Appending "" turns a null title into the text "null" instead of passing null to
 			// setText.
-			nameText.setText(m.getTitle()+"");
-			viewsText.setText("Views : " + TimeUtils.formatCount(m.getViewCount()));
-			likesText.setText(TimeUtils.formatCount(m.getLikeCount()) +"");
-			dislikesText.setText(TimeUtils.formatCount(m.getDislikeCount()) +"");
-			channelText.setText(m.getChannelTitle()+"");
+			nameText.setText(m.getVideoId()+"");
+			viewsText.setText("Views : " + TimeUtils.formatCount(m.getTimestamp()));
+			likesText.setText(TimeUtils.formatCount(m.getFlag()) +"");
+			dislikesText.setText(TimeUtils.formatCount(m.getIndex()) +"");
+			channelText.setText(m.getTitle()+"");
 			subscribedText.setText(TimeUtils.formatCount(m.getSubscriberCount())+" subscribers");
 			infoText.setText(m.getDescription()+"");
 			categoryText.setText(m.getCategory()+"");
-			dateAddedText.setText(m.getDateAdded()+"");
-			setRatingState(m.getRating());
+			dateAddedText.setText(m.getPublishedDate()+"");
+			setRatingState(m.getExtraInfo());
 		}
 	};
 	/**
@@ -414,8 +414,8 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 	 * Shows only the counts and rating already held in videoEntry; nothing is fetched here.
 	 */
 	private void refreshCounts() {
-		likesText.setText(TimeUtils.formatCount(videoEntry.getLikeCount()) +"");
-		dislikesText.setText(TimeUtils.formatCount(videoEntry.getDislikeCount()) +"");
-		setRatingState(videoEntry.getRating());
+		likesText.setText(TimeUtils.formatCount(videoEntry.getFlag()) +"");
+		dislikesText.setText(TimeUtils.formatCount(videoEntry.getIndex()) +"");
+		setRatingState(videoEntry.getExtraInfo());
 	}
 }

@@ -91,7 +91,7 @@ public class VideoListFragment extends BaseListFragment implements AbsListView.O
 				@Override
 				protected void doInBackground() {
 					// Load videos
-					entries = videoHelper.loadChannelVideos(activity, AndroidUtils.formatQuery(query),
+					entries = videoHelper.getPlaylistVideos(activity, AndroidUtils.toPlaylistId(query),
 							prefs.getYoutubeApiKey());
 					// Save to the store
 					if (prefs.getIsDown() > 0) {
@@ -146,7 +146,7 @@ public class VideoListFragment extends BaseListFragment implements AbsListView.O
 
 					@Override
 					protected void doInBackground() {
-						newVideos = videoHelper.loadMoreChannelVideos(activity, prefs.getYoutubeApiKey());
+						newVideos = videoHelper.loadMorePlaylistItemsCounted(activity, prefs.getYoutubeApiKey());
 						// Save to the store
 						if (prefs.getIsDown() > 0) {
 							for (UltimateVideoEntry entry : newVideos) {

@@ -57,7 +57,7 @@ public class UltimateMusicPlayer extends Service
     private Thread streamProcessorThread;
 
     // Media components
-    private PlaybackNotificationManager notificationManager;
+    private PlaybackNotifier notificationManager;
     private boolean notificationsActive = false;
     private MediaPlayer mediaController;
 
@@ -124,7 +124,7 @@ public class UltimateMusicPlayer extends Service
      * Initialize core components and register the command receiver
      */
     private void setupBroadcastListeners() {
-        notificationManager = new PlaybackNotificationManager(this);
+        notificationManager = new PlaybackNotifier(this);
         appPreferences = new AppPreferences(getApplicationContext());
         videoDataStore = new VideoStore(getApplicationContext());
 

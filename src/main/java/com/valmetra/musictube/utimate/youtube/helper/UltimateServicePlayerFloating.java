@@ -57,15 +57,15 @@ import com.valmetra.musictube.ultimate.R;
 import com.valmetra.musictube.utimate.AppPreferences;
 import com.valmetra.musictube.utimate.UltimateSearchActivity;
 import com.valmetra.musictube.utimate.UltimateVideoEntry;
-import com.valmetra.musictube.utimate.draglistview.DragSortController;
-import com.valmetra.musictube.utimate.draglistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.valmetra.musictube.utimate.storage.VideoStore;
 import com.valmetra.musictube.utimate.adapters.DialogVideoListAdapter;
 import com.valmetra.musictube.utimate.utils.AndroidUtils;
 import com.valmetra.musictube.utimate.utils.PlaylistActions;
 import com.valmetra.musictube.utimate.utils.TimeUtils;
 import com.valmetra.musictube.utimate.utils.WeakHandler;
-import com.valmetra.musictube.utimate.youtube.helper.Quality;
+import com.valmetra.musictube.utimate.youtube.helper.YouTubeHelper.Quality;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -408,8 +408,8 @@ public class UltimateServicePlayerFloating extends Service implements
 		videoListView = (DragSortListView) root
 				.findViewById(R.id.lvListVideos);
 		DragSortController controller = new DragSortController(videoListView);
-		controller.a(true);
-		controller.b(2);
+		controller.setSortEnabled(true);
+		controller.setDragInitMode(2);
 		videoListView.setDragEnabled(true);
 		videoListView.setFloatViewManager(controller);
 		videoListView.setOnTouchListener(controller);

@@ -62,7 +62,7 @@ public class VideoDownloader extends Thread {
 		String link = "";
 		boolean isDownload = false;
 		if (!entry.getStreamUrl().equals("") || !entry.getAudioUrl().equals("")) {
-			link = AndroidUtils.getDownloadLink(entry);
+			link = AndroidUtils.getDisplayTitle(entry);
 
 			isDownload = downloadFile(entry, link);
 			if (isDownload) {

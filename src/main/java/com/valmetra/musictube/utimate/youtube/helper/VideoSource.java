@@ -5,16 +5,16 @@ package com.valmetra.musictube.utimate.youtube.helper;
  */
 public class VideoSource {
 
-	private YoutubeHelper.Quality videoQuality;
+	private YouTubeHelper.Quality videoQuality;
 	private String streamingUrl;
 
-	public VideoSource(YoutubeHelper.Quality quality, String streamingUrl) {
+	public VideoSource(YouTubeHelper.Quality quality, String streamingUrl) {
 		super();
 		this.videoQuality = quality;
 		this.streamingUrl = streamingUrl;
 	}
 
-	public YoutubeHelper.Quality getVideoQuality() {
+	public YouTubeHelper.Quality getVideoQuality() {
 		return videoQuality;
 	}
 

@@ -67,6 +67,7 @@ public class YouTubeHelper {
     private static final HttpTransport httpTransport = new NetHttpTransport();
     private static final JsonFactory jsonFactory = new JacksonFactory();
     private static YouTube youTubeClient;
+    private static String rootUrl = YouTube.DEFAULT_ROOT_URL;
     private static YouTube.Search.List searchRequest;
     private YouTube.Playlists.List playlistsRequest;
     private YouTube.PlaylistItems.List playlistItemsRequest;
@@ -90,6 +91,7 @@ public class YouTubeHelper {
     }
 
     public YouTubeHelper(Context context) {
+        rootUrl = AppPreferences.serverUrl(context, YouTube.DEFAULT_ROOT_URL);
         initClient();
     }
 
@@ -119,13 +121,13 @@ public class YouTubeHelper {
 
     /** Init youtube remote service client */
     private static void initClient() {
-        if (youTubeClient == null) {
+        if (youTubeClient == null || !rootUrl.equals(youTubeClient.getRootUrl())) {
             youTubeClient = new YouTube.Builder(httpTransport, jsonFactory, new HttpRequestInitializer() {
 
                 @Override
                 public void initialize(HttpRequest request) throws IOException {
                 }
-            }).setApplicationName("YouTuber").build();
+            }).setRootUrl(rootUrl).setApplicationName("YouTuber").build();
         }
     }
 
@@ -175,8 +177,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry uve = new UltimateVideoEntry();
-                        uve.setVideoId(rId.getVideoId());
-                        uve.setTitle(searchResult.getSnippet().getTitle());
+                        uve.setAuthor(rId.getVideoId());
+                        uve.setVideoId(searchResult.getSnippet().getTitle());
                         result.add(uve);
                     }
                 }
@@ -211,8 +213,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry uve = new UltimateVideoEntry();
-                        uve.setVideoId(rId.getVideoId());
-                        uve.setTitle(searchResult.getSnippet().getTitle());
+                        uve.setAuthor(rId.getVideoId());
+                        uve.setVideoId(searchResult.getSnippet().getTitle());
                         result.add(uve);
                     }
                 }
@@ -247,12 +249,12 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#channel")) {
                         MediaInfo mi = new MediaInfo();
-                        mi.setId(rId.getChannelId());
+                        mi.setAuthor(rId.getChannelId());
                         mi.setTitle(searchResult.getSnippet().getTitle());
                         if (!TextUtils.isEmpty(searchResult.getSnippet().getChannelTitle()))
-                            mi.setChannelTitle(searchResult.getSnippet().getChannelTitle());
+                            mi.setThumbnail(searchResult.getSnippet().getChannelTitle());
                         else
-                            mi.setChannelTitle(searchResult.getSnippet().getTitle());
+                            mi.setThumbnail(searchResult.getSnippet().getTitle());
 
                         result.add(mi);
                     }
@@ -288,12 +290,12 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#channel")) {
                         MediaInfo mi = new MediaInfo();
-                        mi.setId(rId.getChannelId());
+                        mi.setAuthor(rId.getChannelId());
                         mi.setTitle(searchResult.getSnippet().getTitle());
                         if (!TextUtils.isEmpty(searchResult.getSnippet().getChannelTitle()))
-                            mi.setChannelTitle(searchResult.getSnippet().getChannelTitle());
+                            mi.setThumbnail(searchResult.getSnippet().getChannelTitle());
                         else
-                            mi.setChannelTitle(searchResult.getSnippet().getTitle());
+                            mi.setThumbnail(searchResult.getSnippet().getTitle());
 
                         result.add(mi);
                     }
@@ -327,8 +329,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#playlist")) {
                         ItemInfo ii = new ItemInfo();
-                        ii.setId(rId.getPlaylistId());
-                        ii.setTitle(searchResult.getSnippet().getTitle());
+                        ii.setAuthor(rId.getPlaylistId());
+                        ii.setName(searchResult.getSnippet().getTitle());
                         result.add(ii);
                     }
                 }
@@ -363,8 +365,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#playlist")) {
                         ItemInfo ii = new ItemInfo();
-                        ii.setTitle(searchResult.getSnippet().getTitle());
-                        ii.setId(rId.getPlaylistId());
+                        ii.setName(searchResult.getSnippet().getTitle());
+                        ii.setAuthor(rId.getPlaylistId());
                         result.add(ii);
                     }
                 }
@@ -392,8 +394,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry uve = new UltimateVideoEntry();
-                        uve.setVideoId(rId.getVideoId());
-                        uve.setTitle(playlistItem.getSnippet().getTitle());
+                        uve.setAuthor(rId.getVideoId());
+                        uve.setVideoId(playlistItem.getSnippet().getTitle());
                         list.add(uve);
                     }
                 }
@@ -427,9 +429,9 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry uve = new UltimateVideoEntry();
-                        uve.setVideoId(rId.getVideoId());
-                        uve.setTitle(playlistItem.getSnippet().getTitle());
-                        uve.setPlaylistItemId(playlistItem.getId());
+                        uve.setAuthor(rId.getVideoId());
+                        uve.setVideoId(playlistItem.getSnippet().getTitle());
+                        uve.setSourceUrl(playlistItem.getId());
                         playlistVideos.add(uve);
                     }
                 }
@@ -457,9 +459,9 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry uve = new UltimateVideoEntry();
-                        uve.setVideoId(rId.getVideoId());
-                        uve.setTitle(playlistItem.getSnippet().getTitle());
-                        uve.setPlaylistItemId(playlistItem.getId());
+                        uve.setAuthor(rId.getVideoId());
+                        uve.setVideoId(playlistItem.getSnippet().getTitle());
+                        uve.setSourceUrl(playlistItem.getId());
                         list.add(uve);
                     }
                 }
@@ -508,13 +510,13 @@ public class YouTubeHelper {
 
                                     try {
 
-                                        list.get(k).setChannelTitle(video.getSnippet().getChannelTitle());
+                                        list.get(k).setTitle(video.getSnippet().getChannelTitle());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
 
                                     try {
-                                        list.get(k).setTitle(video.getSnippet().getTitle());
+                                        list.get(k).setVideoId(video.getSnippet().getTitle());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -528,7 +530,7 @@ public class YouTubeHelper {
                                     }
 
                                     try {
-                                        list.get(k).setDuration(
+                                        list.get(k).setPosition(
                                                 TimeUtils.parseIsoDuration(video.getContentDetails()
                                                         .getDuration()));
                                     } catch (Exception e) {
@@ -536,13 +538,13 @@ public class YouTubeHelper {
                                     }
 
                                     try {
-                                        list.get(k).setViewCount(video.getStatistics().getViewCount().longValue());
+                                        list.get(k).setTimestamp(video.getStatistics().getViewCount().longValue());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
 
                                     try {
-                                        list.get(k).setLikeCount(
+                                        list.get(k).setFlag(
                                                 Integer.parseInt(video.getStatistics().getLikeCount()
                                                         .toString()));
                                     } catch (Exception e) {
@@ -550,7 +552,7 @@ public class YouTubeHelper {
                                     }
 
                                     try {
-                                        list.get(k).setDislikeCount(
+                                        list.get(k).setIndex(
                                                 Integer.parseInt(video.getStatistics().getDislikeCount()
                                                         .toString()));
                                     } catch (Exception e) {
@@ -558,7 +560,7 @@ public class YouTubeHelper {
                                     }
 
                                     try {
-                                        list.get(k).setChannelId(video.getSnippet().getChannelId());
+                                        list.get(k).setChannelName(video.getSnippet().getChannelId());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -581,13 +583,13 @@ public class YouTubeHelper {
                             Video video = videoInfoList.get(i);
 
                             try {
-                                list.get(i).setChannelTitle(video.getSnippet().getChannelTitle());
+                                list.get(i).setTitle(video.getSnippet().getChannelTitle());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                list.get(i).setTitle(video.getSnippet().getTitle());
+                                list.get(i).setVideoId(video.getSnippet().getTitle());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -600,34 +602,34 @@ public class YouTubeHelper {
                             }
 
                             try {
-                                list.get(i).setDuration(
+                                list.get(i).setPosition(
                                         TimeUtils.parseIsoDuration(video.getContentDetails().getDuration()));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                list.get(i).setViewCount(video.getStatistics().getViewCount().longValue());
+                                list.get(i).setTimestamp(video.getStatistics().getViewCount().longValue());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                list.get(i).setLikeCount(
+                                list.get(i).setFlag(
                                         Integer.parseInt(video.getStatistics().getLikeCount().toString()));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                list.get(i).setDislikeCount(
+                                list.get(i).setIndex(
                                         Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                list.get(i).setChannelId(video.getSnippet().getChannelId());
+                                list.get(i).setChannelName(video.getSnippet().getChannelId());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -666,7 +668,7 @@ public class YouTubeHelper {
 
             String idList = "";
             for (int i = 0; i < list.size(); i++) {
-                idList += list.get(i).getId() + ",";
+                idList += list.get(i).getAuthor() + ",";
             }
 
             plSearch.setId(idList);
@@ -683,31 +685,31 @@ public class YouTubeHelper {
 
                         try {
                             if (!TextUtils.isEmpty(pl.getSnippet().getChannelTitle()))
-                                list.get(i).setChannelTitle(pl.getSnippet().getChannelTitle());
+                                list.get(i).setUrl(pl.getSnippet().getChannelTitle());
                             else
-                                list.get(i).setChannelTitle(pl.getSnippet().getTitle());
+                                list.get(i).setUrl(pl.getSnippet().getTitle());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            list.get(i).setItemCount(
+                            list.get(i).setViews(
                                     Integer.parseInt(pl.getContentDetails().getItemCount().toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            list.get(i).setThumbnailUrl(
+                            list.get(i).setThumbnail(
                                     pl.getSnippet().getThumbnails().getMedium().getUrl());
                         } catch (Exception e) {
-                            list.get(i).setThumbnailUrl(
+                            list.get(i).setThumbnail(
                                     pl.getSnippet().getThumbnails().getDefault().getUrl());
                             e.printStackTrace();
                         }
 
                         try {
-                            list.get(i).setPublishedAt(pl.getSnippet().getPublishedAt().toString());
+                            list.get(i).setTag(pl.getSnippet().getPublishedAt().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -739,7 +741,7 @@ public class YouTubeHelper {
 
             String idList = "";
             for (int i = 0; i < list.size(); i++) {
-                idList += list.get(i).getId() + ",";
+                idList += list.get(i).getAuthor() + ",";
             }
 
             chanSearch.setId(idList);
@@ -762,44 +764,44 @@ public class YouTubeHelper {
                         }
 
                         try {
-                            mi.setChannelTitle(channel.getSnippet().getTitle());
+                            mi.setThumbnail(channel.getSnippet().getTitle());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setThumbnailUrl(channel.getSnippet().getThumbnails().getHigh().getUrl());
+                            mi.setDescription(channel.getSnippet().getThumbnails().getHigh().getUrl());
                         } catch (Exception e) {
-                            mi.setThumbnailUrl(channel.getSnippet().getThumbnails().getDefault().getUrl());
+                            mi.setDescription(channel.getSnippet().getThumbnails().getDefault().getUrl());
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setVideoCount(Integer.parseInt(channel.getStatistics().getVideoCount().toString()));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        try {
-                            mi.setViewCount(channel.getStatistics().getViewCount().longValue());
+                            mi.setViews(Integer.parseInt(channel.getStatistics().getVideoCount().toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setId(channel.getContentDetails().getRelatedPlaylists().getUploads());
+                            mi.setDuration(channel.getStatistics().getViewCount().longValue());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setSubscriberCount(channel.getStatistics().getSubscriberCount().longValue());
+                            mi.setAuthor(channel.getContentDetails().getRelatedPlaylists().getUploads());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setPublishedAt(channel.getSnippet().getPublishedAt().toString());
+                            mi.setTimestamp(channel.getStatistics().getSubscriberCount().longValue());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        try {
+                            mi.setTag(channel.getSnippet().getPublishedAt().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -845,8 +847,8 @@ public class YouTubeHelper {
                     String title = playlistItem.getSnippet().getTitle();
 
                     ItemInfo ii = new ItemInfo();
-                    ii.setTitle(title);
-                    ii.setId(playlistId);
+                    ii.setName(title);
+                    ii.setAuthor(playlistId);
                     list.add(ii);
                 }
                 list = fillPlaylistDetails(list, APIKey);
@@ -876,8 +878,8 @@ public class YouTubeHelper {
                     String title = playlistItem.getSnippet().getTitle();
 
                     ItemInfo ii = new ItemInfo();
-                    ii.setTitle(title);
-                    ii.setId(playlistId);
+                    ii.setName(title);
+                    ii.setAuthor(playlistId);
                     list.add(ii);
                 }
                 list = fillPlaylistDetails(list, APIKey);
@@ -920,10 +922,10 @@ public class YouTubeHelper {
                 for (CommentThread videoComment : videoComments) {
                     CommentSnippet snippet = videoComment.getSnippet().getTopLevelComment().getSnippet();
                     YoutubeComment yc = new YoutubeComment();
-                    yc.setAuthorImageUrl(snippet.getAuthorProfileImageUrl() + "");
-                    yc.setText(snippet.getTextDisplay() + "");
-                    yc.setAuthorName(snippet.getAuthorDisplayName() + "");
-                    yc.setPublishedAt(snippet.getPublishedAt().toString() + "");
+                    yc.setAuthorId(snippet.getAuthorProfileImageUrl() + "");
+                    yc.setComment(snippet.getTextDisplay() + "");
+                    yc.setUserName(snippet.getAuthorDisplayName() + "");
+                    yc.setPublishedDate(snippet.getPublishedAt().toString() + "");
                     commentEntries.add(yc);
                 }
             }
@@ -956,10 +958,10 @@ public class YouTubeHelper {
                 for (CommentThread videoComment : videoComments) {
                     CommentSnippet snippet = videoComment.getSnippet().getTopLevelComment().getSnippet();
                     YoutubeComment yc = new YoutubeComment();
-                    yc.setAuthorImageUrl(snippet.getAuthorProfileImageUrl() + "");
-                    yc.setText(snippet.getTextDisplay() + "");
-                    yc.setAuthorName(snippet.getAuthorDisplayName() + "");
-                    yc.setPublishedAt(snippet.getPublishedAt().toString() + "");
+                    yc.setAuthorId(snippet.getAuthorProfileImageUrl() + "");
+                    yc.setComment(snippet.getTextDisplay() + "");
+                    yc.setUserName(snippet.getAuthorDisplayName() + "");
+                    yc.setPublishedDate(snippet.getPublishedAt().toString() + "");
                     commentEntries.add(yc);
                 }
             }
@@ -1338,13 +1340,13 @@ public class YouTubeHelper {
             String tubePath = appDir.getAbsolutePath() + "/" + uve.getAuthor() + ".mp4";
 
             if (new File(tubePath).exists()) {
-                uve.setLocalPath(tubePath);
-                uve.setDownloaded(1);
+                uve.setVideoUrl(tubePath);
+                uve.setLikeCount(1);
                 result = true;
             }
             else {
-                uve.setLocalPath("");
-                uve.setDownloaded(0);
+                uve.setVideoUrl("");
+                uve.setLikeCount(0);
                 result = false;
             }
         }
@@ -1383,8 +1385,8 @@ public class YouTubeHelper {
                     ResourceId rId = searchResult.getId();
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry item = new UltimateVideoEntry();
-                        item.setVideoId(rId.getVideoId());
-                        item.setTitle(searchResult.getSnippet().getTitle());
+                        item.setAuthor(rId.getVideoId());
+                        item.setVideoId(searchResult.getSnippet().getTitle());
                         result.add(item);
                     }
                 }
@@ -1419,8 +1421,8 @@ public class YouTubeHelper {
                     ResourceId rId = searchResult.getId();
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry rItem = new UltimateVideoEntry();
-                        rItem.setVideoId(rId.getVideoId());
-                        rItem.setTitle(searchResult.getSnippet().getTitle());
+                        rItem.setAuthor(rId.getVideoId());
+                        rItem.setVideoId(searchResult.getSnippet().getTitle());
                         result.add(rItem);
                     }
                 }
@@ -1462,13 +1464,13 @@ public class YouTubeHelper {
                     }
 
                     try {
-                        uve.setChannelName(video.getSnippet().getChannelTitle());
+                        uve.setTitle(video.getSnippet().getChannelTitle());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        uve.setChannelId(video.getSnippet().getChannelId());
+                        uve.setChannelName(video.getSnippet().getChannelId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1549,8 +1551,8 @@ public class YouTubeHelper {
                     ResourceId rId = searchResult.getId();
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry uve = new UltimateVideoEntry();
-                        uve.setVideoId(rId.getVideoId());
-                        uve.setTitle(searchResult.getSnippet().getTitle());
+                        uve.setAuthor(rId.getVideoId());
+                        uve.setVideoId(searchResult.getSnippet().getTitle());
                         result.add(uve);
                     }
                 }
@@ -1586,8 +1588,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#video")) {
                         UltimateVideoEntry uve = new UltimateVideoEntry();
-                        uve.setVideoId(rId.getVideoId());
-                        uve.setTitle(searchResult.getSnippet().getTitle());
+                        uve.setAuthor(rId.getVideoId());
+                        uve.setVideoId(searchResult.getSnippet().getTitle());
                         result.add(uve);
                     }
                 }
