@@ -23,7 +23,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,21 +36,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
-public class YouTubeStandInServer {
+public class YouTubeStandInServer implements HttpHandler {
 
 	/** An error answered in the Google JSON error shape. */
 	static class ApiError extends RuntimeException {
+		private static final long serialVersionUID = 1L;
 		final int code;
-		final String reason;
-		final String location;
-		final String locationType;
+		final String reason, location, locationType;
 
 		ApiError(int code, String reason, String message) {
 			this(code, reason, message, null, null);
@@ -74,53 +71,30 @@ public class YouTubeStandInServer {
 		}
 	}
 
-	/** A grant made by the token endpoint: its refresh token, scope and the access tokens issued from it. */
-	private static class Grant {
-		final String refreshToken;
-		final String scope;
-		final List<String> accessTokens = new ArrayList<String>();
-
-		Grant(String refreshToken, String scope) {
-			this.refreshToken = refreshToken;
-			this.scope = scope;
-		}
-	}
-
-	static final long TOKEN_LIFETIME_SECONDS = 3599;
-	private static final String GLOBAL_REASONS =
-			",required,authError,forbidden,notFound,backendError,invalidParameter,unknownPart,missingRequiredParameter,parseError,";
+	static final long TOKEN_SECONDS = 3599;
+	private static final String GLOBAL_REASONS = ",required,authError,forbidden,notFound,backendError,invalidParameter,unknownPart,"
+			+ "missingRequiredParameter,parseError,";
 	private static final Pattern SQUARE = Pattern.compile("/s(\\d+)");
 
 	private final HttpServer server;
-	private final ExecutorService executor;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final String url;
 	private final StandInCatalogue catalogue;
 	private final SecureRandom random = new SecureRandom();
+	/** Sign-in codes not yet exchanged, with their scope. */
 	private final Map<String, String> codes = new HashMap<String, String>();
-	private final Map<String, Grant> grants = new HashMap<String, Grant>();
-	private final Map<String, Grant> accessGrants = new HashMap<String, Grant>();
-	private final Map<String, Long> accessExpiry = new HashMap<String, Long>();
+	/** Refresh tokens of the grants not revoked, with their scope. */
+	private final Map<String, String> grants = new HashMap<String, String>();
+	/** Access tokens: {refresh token of their grant, expiry in ms}. */
+	private final Map<String, String[]> tokens = new HashMap<String, String[]>();
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
 
 	private YouTubeStandInServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		catalogue = new StandInCatalogue(url);
-		executor = Executors.newCachedThreadPool(new ThreadFactory() {
-			@Override
-			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "youtube-stand-in");
-				t.setDaemon(true);
-				return t;
-			}
-		});
+		server.createContext("/", this);
 		server.setExecutor(executor);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				serve(exchange);
-			}
-		});
 	}
 
 	/** Starts a server on 127.0.0.1 at the given port (0 picks a free one), with the catalogue as loaded. */
@@ -137,52 +111,53 @@ public class YouTubeStandInServer {
 
 	public void stop() {
 		server.stop(0);
-		executor.shutdownNow();
+		executor.shutdown();
 	}
 
 	/** Signs the catalogue's account in as the code flow does; returns {access token, refresh token}. */
 	public synchronized String[] signIn() {
-		Grant grant = newGrant(StandInCatalogue.SCOPE);
-		return new String[] { newAccessToken(grant), grant.refreshToken };
+		String refresh = newGrant(StandInCatalogue.SCOPE);
+		return new String[] { newAccessToken(refresh), refresh };
 	}
 
+	/** Runs a stand-in at the port given (or a free one) until the process is ended. */
 	public static void main(String[] args) throws Exception {
 		YouTubeStandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("YouTube stand-in listening at " + s.url());
-		while (true) {
-			Thread.sleep(Long.MAX_VALUE);
-		}
+		Thread.sleep(Long.MAX_VALUE);
 	}
 
-	/* ---------------------------------------------------------------- requests */
-
-	private void serve(HttpExchange ex) throws IOException {
+	@Override
+	public synchronized void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
-			byte[] body = readBody(ex);
+			InputStream in = ex.getRequestBody();
+			byte[] body = ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in)
+					.readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				params.putAll(parseQuery(new String(body, "UTF-8")));
 			}
-			synchronized (this) {
-				if (path.startsWith("/youtube/v3/")) {
-					dataApi(ex, path.substring("/youtube/v3/".length()), params, body);
-				} else if (path.equals("/complete/search")) {
-					sendJson(ex, 200, catalogue.suggestions(params.get("q")));
-				} else if (path.equals("/o/oauth2/auth")) {
-					authorize(ex, params);
-				} else if (path.equals("/o/oauth2/token")) {
-					token(ex, params);
-				} else if (path.equals("/o/oauth2/revoke")) {
-					revoke(ex, params);
-				} else if (path.matches("/oauth2/v[123]/userinfo")) {
-					userInfo(ex, path.charAt(9) == '3', params);
-				} else if (path.startsWith("/vi/") || path.startsWith("/ch/") || path.startsWith("/img/")) {
-					image(ex, path);
-				} else {
-					throw new ApiError(404, "notFound", "Not Found");
+			if (path.startsWith("/youtube/v3/")) {
+				dataApi(ex, path.substring("/youtube/v3/".length()), params, body);
+			} else if (path.equals("/complete/search")) {
+				sendJson(ex, 200, catalogue.suggestions(params.get("q")));
+			} else if (path.equals("/o/oauth2/auth")) {
+				authorize(ex, params);
+			} else if (path.equals("/o/oauth2/token")) {
+				token(ex, params);
+			} else if (path.equals("/o/oauth2/revoke")) {
+				revoke(ex, params.get("token"));
+			} else if (path.matches("/oauth2/v[123]/userinfo")) {
+				if (!validAccessToken(bearer(ex, params))) {
+					throw new ApiError(401, "authError", "Invalid Credentials", "Authorization", "header");
 				}
+				sendJson(ex, 200, catalogue.userInfo(path.charAt(9) == '3'));
+			} else if (path.startsWith("/vi/") || path.startsWith("/ch/") || path.startsWith("/img/")) {
+				image(ex, path);
+			} else {
+				throw new ApiError(404, "notFound", "Not Found");
 			}
 		} catch (ApiError e) {
 			sendError(ex, e);
@@ -194,43 +169,29 @@ public class YouTubeStandInServer {
 		}
 	}
 
+	/** A Data API call: a valid bearer token or, failing that, a key is required, as the real service does. */
 	private void dataApi(HttpExchange ex, String resource, Map<String, String> params, byte[] body) throws IOException {
 		String bearer = bearer(ex, params);
-		boolean signedIn = false;
-		if (bearer != null) {
-			if (!validAccessToken(bearer)) {
-				throw new ApiError(401, "authError", "Invalid Credentials", "Authorization", "header");
-			}
-			signedIn = true;
-		} else if (isEmpty(params.get("key"))) {
+		if (bearer != null && !validAccessToken(bearer)) {
+			throw new ApiError(401, "authError", "Invalid Credentials", "Authorization", "header");
+		} else if (bearer == null && (params.get("key") == null || params.get("key").length() == 0)) {
 			throw new ApiError(403, "forbidden", "The request is missing a valid API key.");
 		}
 		JsonObject json = null;
 		if (body.length > 0) {
-			JsonElement e;
 			try {
-				e = JsonParser.parseString(new String(body, "UTF-8"));
-			} catch (RuntimeException x) {
+				json = JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject();
+			} catch (RuntimeException e) {
 				throw new ApiError(400, "parseError", "Parse Error");
 			}
-			if (!e.isJsonObject()) {
-				throw new ApiError(400, "parseError", "Parse Error");
-			}
-			json = e.getAsJsonObject();
 		}
-		JsonElement answer = catalogue.call(ex.getRequestMethod(), resource, params, json, signedIn);
+		JsonElement answer = catalogue.call(ex.getRequestMethod(), resource, params, json, bearer != null);
 		if (answer == null) {
 			ex.sendResponseHeaders(204, -1);
 			return;
 		}
-		if (!isEmpty(params.get("fields"))) {
-			String fields = params.get("fields");
-			int[] at = new int[] { 0 };
-			Map<String, Object> selection = parseFields(fields, at);
-			if (at[0] != fields.length()) {
-				throw ApiError.parameter("invalidParameter", "Invalid field selection " + fields, "fields");
-			}
-			answer = selectFields(answer, selection);
+		if (params.get("fields") != null && params.get("fields").length() > 0) {
+			answer = selectFields(answer, fieldPaths(params.get("fields"), ""), "");
 		}
 		sendJson(ex, 200, answer);
 	}
@@ -238,172 +199,118 @@ public class YouTubeStandInServer {
 	/** The bearer token of a request: the Authorization header, or the access_token parameter. */
 	private static String bearer(HttpExchange ex, Map<String, String> params) {
 		String header = ex.getRequestHeaders().getFirst("Authorization");
-		if (header != null && header.regionMatches(true, 0, "Bearer ", 0, 7)) {
-			return header.substring(7).trim();
-		}
-		return isEmpty(params.get("access_token")) ? null : params.get("access_token");
+		return header != null && header.regionMatches(true, 0, "Bearer ", 0, 7) ? header.substring(7).trim() : params.get("access_token");
 	}
 
 	/* ---------------------------------------------------------------- OAuth */
 
-	/** The sign-in page: it asks nothing and hands a one-time code back at once. */
+	/** The sign-in page: it asks nothing and hands a one-time code back at once (redirect, or a page for "oob"). */
 	private void authorize(HttpExchange ex, Map<String, String> params) throws IOException {
 		String redirect = params.get("redirect_uri");
-		String missing = isEmpty(params.get("client_id")) ? "client_id" : isEmpty(redirect) ? "redirect_uri"
-				: isEmpty(params.get("response_type")) ? "response_type" : null;
-		if (missing != null || !"code".equals(params.get("response_type"))) {
-			String text = missing != null ? "invalid_request: Missing required parameter: " + missing
-					: "unsupported_response_type: " + params.get("response_type");
-			send(ex, 400, "text/html; charset=UTF-8", page("Error 400", text));
+		for (String name : new String[] { "client_id", "redirect_uri", "response_type" }) {
+			if (params.get(name) == null || params.get(name).length() == 0) {
+				send(ex, 400, "text/html; charset=UTF-8", page("Error 400: invalid_request", "Missing required parameter: " + name));
+				return;
+			}
+		}
+		if (!params.get("response_type").equals("code")) {
+			send(ex, 400, "text/html; charset=UTF-8", page("Error 400: unsupported_response_type", params.get("response_type")));
 			return;
 		}
-		String scope = isEmpty(params.get("scope")) ? StandInCatalogue.SCOPE : params.get("scope");
+		String scope = params.containsKey("scope") ? params.get("scope") : StandInCatalogue.SCOPE;
 		String code = "4/sv-" + randomToken(24);
 		codes.put(code, scope);
 		if (redirect.startsWith("urn:ietf:wg:oauth:2.0:oob")) {
 			send(ex, 200, "text/html; charset=UTF-8", page("Success code=" + code, code));
 			return;
 		}
-		String location = redirect + (redirect.indexOf('?') < 0 ? "?" : "&") + "code=" + encode(code);
-		if (!isEmpty(params.get("state"))) {
-			location += "&state=" + encode(params.get("state"));
-		}
-		location += "&scope=" + encode(scope);
+		String location = redirect + (redirect.indexOf('?') < 0 ? "?" : "&") + "code=" + encode(code)
+				+ (params.containsKey("state") ? "&state=" + encode(params.get("state")) : "") + "&scope=" + encode(scope);
 		ex.getResponseHeaders().set("Location", location);
 		send(ex, 302, "text/html; charset=UTF-8", page("Moved", location));
 	}
 
+	/** The token endpoint: grant_type authorization_code (a one-time code) or refresh_token (of a grant not revoked). */
 	private void token(HttpExchange ex, Map<String, String> params) throws IOException {
-		String grantType = params.get("grant_type");
-		JsonObject answer = new JsonObject();
-		Grant grant;
-		if ("authorization_code".equals(grantType)) {
-			String scope = params.get("code") == null ? null : codes.remove(params.get("code"));
-			if (scope == null) {
-				sendJson(ex, 400, oauthError("invalid_grant", "Malformed auth code."));
-				return;
-			}
-			grant = newGrant(scope);
-			answer.addProperty("access_token", newAccessToken(grant));
-			answer.addProperty("expires_in", TOKEN_LIFETIME_SECONDS);
-			answer.addProperty("refresh_token", grant.refreshToken);
-		} else if ("refresh_token".equals(grantType)) {
-			grant = params.get("refresh_token") == null ? null : grants.get(params.get("refresh_token"));
-			if (grant == null) {
-				sendJson(ex, 400, oauthError("invalid_grant", "Token has been expired or revoked."));
-				return;
-			}
-			answer.addProperty("access_token", newAccessToken(grant));
-			answer.addProperty("expires_in", TOKEN_LIFETIME_SECONDS);
+		String grantType = String.valueOf(params.get("grant_type"));
+		boolean code = grantType.equals("authorization_code");
+		String refresh = !code ? params.get("refresh_token") : codes.containsKey(params.get("code")) ? newGrant(codes.remove(params.get("code")))
+				: null;
+		if (!code && !grantType.equals("refresh_token")) {
+			sendJson(ex, 400, StandInCatalogue.json("error", "unsupported_grant_type", "error_description", "Invalid grant_type: " + grantType));
+		} else if (refresh == null || !grants.containsKey(refresh)) {
+			sendJson(ex, 400, StandInCatalogue.json("error", "invalid_grant", "error_description", code ? "Malformed auth code."
+					: "Token has been expired or revoked."));
 		} else {
-			sendJson(ex, 400, oauthError("unsupported_grant_type", "Invalid grant_type: " + (grantType == null ? "" : grantType)));
-			return;
+			sendJson(ex, 200, StandInCatalogue.json("access_token", newAccessToken(refresh), "expires_in", TOKEN_SECONDS,
+					"refresh_token", code ? refresh : null, "scope", grants.get(refresh), "token_type", "Bearer"));
 		}
-		answer.addProperty("scope", grant.scope);
-		answer.addProperty("token_type", "Bearer");
-		sendJson(ex, 200, answer);
 	}
 
-	/** Revokes the grant an access or refresh token belongs to, with all its tokens. */
-	private void revoke(HttpExchange ex, Map<String, String> params) throws IOException {
-		String token = params.get("token");
-		Grant grant = token == null ? null : grants.containsKey(token) ? grants.get(token) : accessGrants.get(token);
-		if (grant == null) {
-			sendJson(ex, 400, oauthError("invalid_token", "Token expired or revoked"));
-			return;
+	/** Revokes the grant an access or refresh token belongs to, and with it all its tokens. */
+	private void revoke(HttpExchange ex, String token) throws IOException {
+		String refresh = grants.containsKey(token) ? token : tokens.containsKey(token) ? tokens.get(token)[0] : null;
+		if (refresh == null || grants.remove(refresh) == null) {
+			sendJson(ex, 400, StandInCatalogue.json("error", "invalid_token", "error_description", "Token expired or revoked"));
+		} else {
+			sendJson(ex, 200, new JsonObject());
 		}
-		grants.remove(grant.refreshToken);
-		for (String access : grant.accessTokens) {
-			accessGrants.remove(access);
-			accessExpiry.remove(access);
-		}
-		sendJson(ex, 200, new JsonObject());
 	}
 
-	private void userInfo(HttpExchange ex, boolean v3, Map<String, String> params) throws IOException {
-		String token = bearer(ex, params);
-		if (token == null || !validAccessToken(token)) {
-			throw new ApiError(401, "authError", "Invalid Credentials", "Authorization", "header");
-		}
-		sendJson(ex, 200, catalogue.userInfo(v3));
+	private String newGrant(String scope) {
+		String refresh = "1//sv-" + randomToken(32);
+		grants.put(refresh, scope);
+		return refresh;
 	}
 
-	private Grant newGrant(String scope) {
-		Grant grant = new Grant("1//sv-" + randomToken(32), scope);
-		grants.put(grant.refreshToken, grant);
-		return grant;
-	}
-
-	private String newAccessToken(Grant grant) {
+	private String newAccessToken(String refresh) {
 		String token = "sv-at." + randomToken(40);
-		grant.accessTokens.add(token);
-		accessGrants.put(token, grant);
-		accessExpiry.put(token, System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000);
+		tokens.put(token, new String[] { refresh, String.valueOf(System.currentTimeMillis() + TOKEN_SECONDS * 1000) });
 		return token;
 	}
 
 	private boolean validAccessToken(String token) {
-		Long expiry = accessExpiry.get(token);
-		return expiry != null && expiry.longValue() > System.currentTimeMillis();
+		String[] t = token == null ? null : tokens.get(token);
+		return t != null && grants.containsKey(t[0]) && Long.parseLong(t[1]) > System.currentTimeMillis();
 	}
 
 	private String randomToken(int length) {
 		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < length; i++) {
+		while (sb.length() < length) {
 			sb.append(chars.charAt(random.nextInt(chars.length())));
 		}
 		return sb.toString();
 	}
 
-	private static JsonObject oauthError(String error, String description) {
-		JsonObject o = new JsonObject();
-		o.addProperty("error", error);
-		o.addProperty("error_description", description);
-		return o;
-	}
-
 	private static String page(String title, String text) {
 		String t = title.replace("&", "&amp;").replace("<", "&lt;");
-		String b = text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-		return "<!DOCTYPE html><html><head><title>" + t + "</title></head><body><p>" + t + "</p><input id=\"code\" readonly value=\""
-				+ b + "\"></body></html>";
+		return "<!DOCTYPE html><html><head><title>" + t + "</title></head><body><h1>" + t + "</h1><p id=\"text\">"
+				+ text.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>";
 	}
 
 	/* ---------------------------------------------------------------- images */
 
-	/** A solid-colour JPEG whose colour follows the video or channel id; sizes as the real names say. */
+	/** A solid-colour JPEG whose colour follows the video or channel id, at the size its name says. */
 	private void image(HttpExchange ex, String path) throws IOException {
 		String[] segments = path.split("/");
-		if (segments.length < 3 || !path.endsWith(".jpg")
-				|| (path.startsWith("/vi/") && (segments.length != 4 || !catalogue.hasVideo(segments[2])))) {
+		if (segments.length < 4 || !path.endsWith(".jpg") || (path.startsWith("/vi/") && !catalogue.hasVideo(segments[2]))) {
 			throw new ApiError(404, "notFound", "Not Found");
 		}
-		int width = 120;
-		int height = 90;
+		String name = segments[segments.length - 1];
+		int width = name.startsWith("mq") ? 320 : name.startsWith("hq") ? 480 : name.startsWith("sd") ? 640 : 120;
+		int height = name.startsWith("mq") ? 180 : width * 3 / 4;
 		Matcher square = SQUARE.matcher(path);
-		if (path.endsWith("/mqdefault.jpg")) {
-			width = 320;
-			height = 180;
-		} else if (path.endsWith("/hqdefault.jpg")) {
-			width = 480;
-			height = 360;
-		} else if (path.endsWith("/sddefault.jpg")) {
-			width = 640;
-			height = 480;
-		} else if (square.find()) {
+		if (square.find()) {
 			width = Math.min(Integer.parseInt(square.group(1)), 1024);
 			height = width;
 		}
 		byte[] bytes = images.get(path);
 		if (bytes == null) {
-			int hash = segments[2].hashCode();
-			int rgb = Color.HSBtoRGB((hash & 0xffff) / 65536f, 0.55f, 0.8f);
+			int rgb = Color.HSBtoRGB((segments[2].hashCode() & 0xffff) / 65536f, 0.55f, 0.8f);
 			BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-			for (int y = 0; y < height; y++) {
-				for (int x = 0; x < width; x++) {
-					img.setRGB(x, y, rgb);
-				}
+			for (int i = 0; i < width * height; i++) {
+				img.setRGB(i % width, i / width, rgb);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(img, "jpg", out);
@@ -415,78 +322,55 @@ public class YouTubeStandInServer {
 
 	/* ---------------------------------------------------------------- partial responses ("fields") */
 
-	/** Parses a field selection such as "pageInfo,items(id,snippet/title)"; a null value selects a whole member. */
-	static Map<String, Object> parseFields(String s, int[] at) {
-		Map<String, Object> selection = new LinkedHashMap<String, Object>();
-		while (true) {
-			parseField(s, at, selection);
-			if (at[0] < s.length() && s.charAt(at[0]) == ',') {
-				at[0]++;
-			} else {
-				return selection;
+	/** Expands a field selection such as "pageInfo,items(id,snippet/title)" into paths: pageInfo, items/id, items/snippet/title. */
+	private static List<String> fieldPaths(String fields, String prefix) {
+		List<String> paths = new ArrayList<String>();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i <= fields.length() && depth >= 0; i++) {
+			char c = i < fields.length() ? fields.charAt(i) : ',';
+			depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (c == ',' && depth == 0) {
+				String field = fields.substring(start, i).trim();
+				int open = field.indexOf('(');
+				start = i + 1;
+				if (field.length() == 0 || open == 0 || (open > 0 && !field.endsWith(")"))) {
+					depth = -1;
+				} else if (open < 0) {
+					paths.add(prefix + field);
+				} else {
+					paths.addAll(fieldPaths(field.substring(open + 1, field.length() - 1), prefix + field.substring(0, open) + "/"));
+				}
 			}
 		}
+		if (depth != 0) {
+			throw ApiError.parameter("invalidParameter", "Invalid field selection " + fields, "fields");
+		}
+		return paths;
 	}
 
-	private static void parseField(String s, int[] at, Map<String, Object> selection) {
-		int start = at[0];
-		while (at[0] < s.length() && ",()/".indexOf(s.charAt(at[0])) < 0) {
-			at[0]++;
-		}
-		String name = s.substring(start, at[0]).trim();
-		if (name.length() == 0) {
-			throw ApiError.parameter("invalidParameter", "Invalid field selection " + s, "fields");
-		}
-		Map<String, Object> sub = null;
-		if (at[0] < s.length() && s.charAt(at[0]) == '/') {
-			at[0]++;
-			sub = new LinkedHashMap<String, Object>();
-			parseField(s, at, sub);
-		} else if (at[0] < s.length() && s.charAt(at[0]) == '(') {
-			at[0]++;
-			sub = parseFields(s, at);
-			if (at[0] >= s.length() || s.charAt(at[0]) != ')') {
-				throw ApiError.parameter("invalidParameter", "Invalid field selection " + s, "fields");
-			}
-			at[0]++;
-		}
-		mergeField(selection, name, sub);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void mergeField(Map<String, Object> selection, String name, Map<String, Object> sub) {
-		if (!selection.containsKey(name)) {
-			selection.put(name, sub);
-		} else if (selection.get(name) == null || sub == null) {
-			selection.put(name, null);
-		} else {
-			Map<String, Object> existing = (Map<String, Object>) selection.get(name);
-			for (Map.Entry<String, Object> e : sub.entrySet()) {
-				mergeField(existing, e.getKey(), (Map<String, Object>) e.getValue());
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	static JsonElement selectFields(JsonElement e, Map<String, Object> selection) {
-		if (selection == null) {
-			return e;
-		}
+	/** The members of e on the selected paths (at is the path of e); arrays pass the selection to their elements. */
+	private static JsonElement selectFields(JsonElement e, List<String> paths, String at) {
 		if (e.isJsonArray()) {
 			JsonArray a = new JsonArray();
 			for (JsonElement x : e.getAsJsonArray()) {
-				a.add(selectFields(x, selection));
+				a.add(selectFields(x, paths, at));
 			}
 			return a;
-		}
-		if (!e.isJsonObject()) {
+		} else if (!e.isJsonObject()) {
 			return e;
 		}
 		JsonObject o = new JsonObject();
 		for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
-			String key = selection.containsKey(m.getKey()) ? m.getKey() : selection.containsKey("*") ? "*" : null;
-			if (key != null) {
-				o.add(m.getKey(), selectFields(m.getValue(), (Map<String, Object>) selection.get(key)));
+			String path = at + m.getKey();
+			boolean whole = false;
+			boolean part = false;
+			for (String p : paths) {
+				whole |= p.equals(path) || p.equals(at + "*");
+				part |= p.startsWith(path + "/");
+			}
+			if (whole || part) {
+				o.add(m.getKey(), whole ? m.getValue() : selectFields(m.getValue(), paths, path + "/"));
 			}
 		}
 		return o;
@@ -494,62 +378,28 @@ public class YouTubeStandInServer {
 
 	/* ---------------------------------------------------------------- plumbing */
 
-	private static byte[] readBody(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
-			in = new GZIPInputStream(in);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
+	private static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null) {
-			return params;
-		}
-		for (String pair : query.split("&")) {
-			if (pair.length() == 0) {
-				continue;
-			}
+		for (String pair : query == null ? new String[0] : query.split("&")) {
 			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			if (pair.length() > 0) {
+				params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
 		}
 		return params;
 	}
 
 	private static void sendError(HttpExchange ex, ApiError e) throws IOException {
-		JsonObject item = new JsonObject();
-		item.addProperty("message", e.getMessage());
-		item.addProperty("domain", GLOBAL_REASONS.contains("," + e.reason + ",") ? "global" : "youtube.api");
-		item.addProperty("reason", e.reason);
-		if (e.location != null) {
-			item.addProperty("location", e.location);
-			item.addProperty("locationType", e.locationType);
-		}
 		JsonArray errors = new JsonArray();
-		errors.add(item);
-		JsonObject error = new JsonObject();
-		error.addProperty("code", e.code);
-		error.addProperty("message", e.getMessage());
-		error.add("errors", errors);
-		if (e.code == 401) {
-			error.addProperty("status", "UNAUTHENTICATED");
-		} else if (e.code == 403 && e.reason.equals("forbidden")) {
-			error.addProperty("status", "PERMISSION_DENIED");
-		}
-		JsonObject o = new JsonObject();
-		o.add("error", error);
+		errors.add(StandInCatalogue.json("message", e.getMessage(), "domain", GLOBAL_REASONS.contains("," + e.reason + ",") ? "global"
+				: "youtube.api", "reason", e.reason, "location", e.location, "locationType", e.locationType));
+		String status = e.code == 401 ? "UNAUTHENTICATED" : e.reason.equals("forbidden") ? "PERMISSION_DENIED" : null;
 		if (e.code == 401) {
 			ex.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"https://accounts.google.com/\"");
 		}
-		sendJson(ex, e.code, o);
+		sendJson(ex, e.code, StandInCatalogue.json("error", StandInCatalogue.json("code", e.code, "message", e.getMessage(),
+				"errors", errors, "status", status)));
 	}
 
 	private static void sendJson(HttpExchange ex, int code, JsonElement json) throws IOException {
@@ -562,24 +412,11 @@ public class YouTubeStandInServer {
 
 	private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(code, head ? -1 : bytes.length);
-		if (!head) {
-			OutputStream out = ex.getResponseBody();
-			out.write(bytes);
-			out.close();
-		}
+		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+		ex.getResponseBody().write(bytes);
 	}
 
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static boolean isEmpty(String s) {
-		return s == null || s.length() == 0;
+	private static String encode(String s) throws UnsupportedEncodingException {
+		return URLEncoder.encode(s, "UTF-8");
 	}
 }
