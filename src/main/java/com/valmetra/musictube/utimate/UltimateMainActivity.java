@@ -178,7 +178,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			"Travel & Events", "Education" };
 
 	public String[] categoryIds = new String[] { "2", "23", "24", "1", "10",
-			"20", "26", "25", "22", "15", "Tech", "28", "19", "27" };
+			"20", "26", "25", "22", "15", "28", "17", "19", "27" };
 
 	private StartAppAd startAppAd;
 
@@ -783,7 +783,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				setOptionVisible(true);
 			}
 			playing = false;
-			playerLayout.setVisibility(View.GONE);
+			applyPlayerLayout();
 
 			if (ytPlayer != null) {
 				ytPlayer.b();
@@ -1245,6 +1245,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 						PlaylistActions.showPlaylistPicker(context,
 								entry, videoLibrary, accountVideos);
 					} else {
+						pendingVideo = entry;
 						pendingAddVideo = true;
 						startSignIn();
 					}
@@ -1883,6 +1884,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	public void revokeGoogleToken() {
 		CookieSyncManager.createInstance(this);
 		final CookieManager cookieManager = CookieManager.getInstance();
+		final String token = appPrefs.getOAuthToken();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1890,7 +1892,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 					final HttpClient client = new DefaultHttpClient();
 					final HttpPost post = new HttpPost(
 							AppPreferences.serverUrl(UltimateMainActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=")
-									+ appPrefs.getOAuthToken());
+									+ token);
 					client.execute(post);
 				} catch (IOException e) {
 				}

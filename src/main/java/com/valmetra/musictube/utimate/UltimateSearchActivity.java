@@ -104,7 +104,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			"Pets & Animals", "Science & Technology", "Sports",
 			"Travel & Events", "Education" };
 	public String[] categoryIds = new String[] { "2", "23", "24", "1", "10", "20",
-			"26", "25", "22", "15", "Tech", "28", "19", "27" };
+			"26", "25", "22", "15", "28", "17", "19", "27" };
 	private Context appContext;
 	private boolean playlistMode = false;
 	private boolean actionBarVisible = false;
@@ -1133,12 +1133,13 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	public void revokeToken() {
 		CookieSyncManager.createInstance(this);
 		final CookieManager cookieManager = CookieManager.getInstance();
+		final String token = prefs.getAccessToken();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 	                HttpClient httpClient = new DefaultHttpClient();
-	                HttpPost httpPost = new HttpPost(AppPreferences.serverUrl(UltimateSearchActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=")+prefs.getAccessToken());
+	                HttpPost httpPost = new HttpPost(AppPreferences.serverUrl(UltimateSearchActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=")+token);
 	                httpClient.execute(httpPost);
 	            } catch (IOException e) {
 

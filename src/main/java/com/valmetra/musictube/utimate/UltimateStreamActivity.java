@@ -174,7 +174,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	private FragmentTransactionHelper fragmentSwitcher;
 	public String[] categoryNames = { "Autos & Vehicles", "Comedy", "Entertainment", "Film & Animation", "Music", "Gaming", "Howto & Style",
 			"News & Politics", "People & Blogs", "Pets & Animals", "Science & Technology", "Sports", "Travel & Events", "Education" };
-	public String[] categoryIds = { "2", "23", "24", "1", "10", "20", "26", "25", "22", "15", "Tech", "28", "19", "27" };
+	public String[] categoryIds = { "2", "23", "24", "1", "10", "20", "26", "25", "22", "15", "28", "17", "19", "27" };
 	private boolean playlistsMode = false;
 	private boolean hideNav = false;
 	private int bufferPercent = 0;
@@ -1328,6 +1328,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					if (settings.isConnected()) {
 						PlaylistActions.showPlaylistPicker(appContext, entry, playlistLoader, playlistVideos);
 					} else {
+						pendingVideo = entry;
 						pendingAddToAccount = true;
 						loginYoutube();
 					}
@@ -2214,12 +2215,13 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	public void revokeGoogleAccess() {
 		CookieSyncManager.createInstance(this);
 		final CookieManager cookieManager = CookieManager.getInstance();
+		final String token = settings.getAccessToken();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpPost httpPost = new HttpPost(AppPreferences.serverUrl(UltimateStreamActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=") + settings.getAccessToken());
+					HttpPost httpPost = new HttpPost(AppPreferences.serverUrl(UltimateStreamActivity.this, "https://accounts.google.com/o/oauth2/revoke?token=") + token);
 					httpClient.execute(httpPost);
 				} catch (IOException e) {
 				}
@@ -2316,7 +2318,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			if(!searchActive && !hideNav){
 				unlockDrawer();
 			}
-			if(searchActive && !hideNav){
+			if(!hideNav){
 				showSearch();
 			}
 		}

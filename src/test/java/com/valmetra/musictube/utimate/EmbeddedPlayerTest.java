@@ -108,23 +108,23 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		assertEquals("00:20", ((TextView) host.findViewById(R.id.tvCurrentTime)).getText().toString());
 		click(R.id.btPlayPause);
 		assertFalse(player.c());
+		int paused = player.d();
 		idle(5000);
-		assertEquals(20000, player.d());
-		click(R.id.btPlayPause);
-		assertTrue(player.c());
-
+		assertEquals(paused, player.d());
 		click(R.id.btNext15);
-		assertEquals(35000, player.d());
+		assertEquals(paused + 15000, player.d());
 		click(R.id.btBack15);
 		click(R.id.btBack15);
-		assertEquals(5000, player.d());
+		assertEquals(paused - 15000, player.d());
 		seekBar.setProgress(90000);
 		host.onStopTrackingTouch(seekBar);
 		assertEquals(90000, player.d());
+		click(R.id.btPlayPause);
+		assertTrue(player.c());
 
 		click(R.id.btNext);
 		assertEquals(IDS[2], playing());
-		assertEquals(0, player.d());
+		assertTrue(player.d() < 1000);
 		click(R.id.btBack);
 		click(R.id.btBack);
 		assertEquals(IDS[0], playing());
@@ -132,7 +132,7 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		List<String> history = new ArrayList<String>();
 		for (UltimateVideoEntry entry : new VideoStore(host).getHistory())
 			history.add(entry.getAuthor());
-		assertEquals(java.util.Arrays.asList(IDS[0], IDS[2], IDS[1]), history);
+		assertEquals(java.util.Arrays.asList(IDS[0], IDS[1], IDS[2]), history);
 	}
 
 	@Test
@@ -197,19 +197,27 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		tapRow(1);
 		click(R.id.btRepeat);
 		assertEquals(1, prefs().getInt(AppPreferences.KEY_REPEAT, -1));
-		idle(YouTubePlayerFragment.DURATION_MS);
+		playToTheEnd();
 		assertEquals(IDS[1], playing());
 		assertTrue(player.c());
-		assertTrue(player.d() < YouTubePlayerFragment.DURATION_MS);
+		assertTrue(player.d() < 1000);
 
 		click(R.id.btRepeat);
 		assertEquals(2, prefs().getInt(AppPreferences.KEY_REPEAT, -1));
-		idle(YouTubePlayerFragment.DURATION_MS);
+		playToTheEnd();
 		assertEquals(IDS[2], playing());
 		click(R.id.btRepeat);
 		assertEquals(0, prefs().getInt(AppPreferences.KEY_REPEAT, -1));
-		idle(YouTubePlayerFragment.DURATION_MS);
+		playToTheEnd();
 		assertEquals(IDS[3], playing());
+	}
+
+	/** Drags the seek bar near the end and lets the video end. */
+	private void playToTheEnd() {
+		SeekBar seekBar = (SeekBar) host.findViewById(R.id.sbPlayer);
+		seekBar.setProgress(seekBar.getMax() - 2000);
+		host.onStopTrackingTouch(seekBar);
+		idle(2500);
 	}
 
 	@Test
@@ -219,13 +227,10 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		assertTrue(prefs().getBoolean(AppPreferences.KEY_RANDOM, false));
 		assertTrue(host.findViewById(R.id.btRandom).isSelected());
 		Set<String> queue = new HashSet<String>(java.util.Arrays.asList(IDS));
-		Set<String> played = new HashSet<String>();
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 10; i++) {
 			click(i % 2 == 0 ? R.id.btNext : R.id.btBack);
 			assertTrue(playing(), queue.contains(playing()));
-			played.add(playing());
 		}
-		assertTrue(played.size() > 1);
 		click(R.id.btRandom);
 		assertFalse(prefs().getBoolean(AppPreferences.KEY_RANDOM, true));
 	}

@@ -235,7 +235,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 
     /**
      * hasMoreData is cleared first, so repeated idle-scroll events cannot start a second page
-     * while this one loads. onPostExecute sets it back to true.
+     * while this one loads. onPostExecute sets it back to true after a full page.
      */
     public void loadMoreComments() {
         this.hasMoreData = false;
@@ -257,18 +257,14 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 
             @Override
             protected void doInBackground() {
-                // Appended to comments on the background thread. The adapter receives only loaded,
-                // the new page, in onPostExecute.
                 loaded = youtubeHelper.loadMoreComments();
-                for (YoutubeComment entry : loaded)
-                    comments.add(entry);
             }
 
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
                 adapter.addComments(loaded);
-                hasMoreData = true;
+                hasMoreData = (50 - 1) <= loaded.size();
                 // A page of fewer than 49 results is treated as the last one, so the footer goes
                 // away.
                 if ((50 - 1) > loaded.size())

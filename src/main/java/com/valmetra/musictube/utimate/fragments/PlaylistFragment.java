@@ -201,8 +201,7 @@ public class PlaylistFragment extends BaseListFragment implements
 		DragSortController controller = new DragSortController(
 				listView);
 		controller.setRemoveEnabled(true);
-		// Passes 2 as the remove mode; the meaning of that value is decided by DragSortController.
-		controller.setRemoveMode(2);
+		controller.setDragInitMode(2);
 		listView.setDragEnabled(true);
 		listView.setFloatViewManager(controller);
 		listView.setOnTouchListener(controller);

@@ -153,9 +153,6 @@ public class PlaylistFragment3 extends BaseListFragment implements
                         if (video.getLikeCount() > 0) {
                             downloadQueue.save(video);
                         }
-                        // Runs only when getIsDown is above zero, so with that preference off
-                        // videos holds only the first page while the adapter holds every page.
-                        videos.add(video);
                     }
             }
 

@@ -239,6 +239,7 @@ public class SearchFragment extends BaseListFragment implements
         }
 
         this.query = query;
+        loadingMore = false;
         hideLoadMoreFooter();
         resetList();
 

@@ -281,8 +281,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 		if (!subscribed) {
 			subscribe(videoEntry);
 		} else {
-			// An unsubscribe asks for confirmation first. If the user picks No, subscribing is not
-			// cleared, so later subscribe taps are ignored.
+			// An unsubscribe asks for confirmation first.
 			showUnsubscribeDialog(videoEntry);
 		}
 	}
@@ -342,6 +341,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
+						subscribing = false;
 						dialog.cancel();
 					}
 				});

@@ -115,12 +115,13 @@ public class VideoListFragment2 extends BaseListFragment implements AbsListView.
                 super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
                 videoAdapter.setVideos(videos);
-                // Paging is allowed only after the first page arrives; loadMoreVideos clears this
+                // Paging is allowed only after a full first page arrives; loadMoreVideos clears this
                 // flag while it runs.
-                hasMore = true;
+                hasMore = videos.size() >= 20;
 
                 if (videos.size() > 0) {
-                    showFooter();
+                    if (hasMore)
+                        showFooter();
                     emptyText.setText("");
                 } else
                     emptyText.setText("No data");
@@ -164,7 +165,7 @@ public class VideoListFragment2 extends BaseListFragment implements AbsListView.
             protected void onPostExecute() {
                 super.onPostExecute();
                 videoAdapter.addVideos(moreVideos);
-                hasMore = true;
+                hasMore = moreVideos.size() >= 20;
 
                 // A page of fewer than 20 items is treated as the last page.
                 if (moreVideos.size() < 20)

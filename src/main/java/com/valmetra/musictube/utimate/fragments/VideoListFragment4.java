@@ -204,10 +204,6 @@ public class VideoListFragment4 extends BaseListFragment implements
                         if (video.getLikeCount() > 0) {
                             downloadQueue.save(video);
                         }
-                        // Appended only inside the getIsDown branch, so with that preference off
-                        // videos keeps just the first page while the adapter still gets every
-                        // page.
-                        videos.add(video);
                     }
             }
 

@@ -111,9 +111,9 @@ public class VideoDownloader extends Thread {
 				InputStream input = new BufferedInputStream(u.openStream(), 8192);
 
 				String id = entry.getAuthor();
-				// Saved as <external storage>/TubeVideo/<author>.mp4. The folder must already
-				// exist, or the FileOutputStream throws and the catch returns false.
+				// Saved as <external storage>/TubeVideo/<author>.mp4; the folder is made when missing.
 				File output = new File(Environment.getExternalStorageDirectory().getPath() + "/TubeVideo/" + id + ".mp4");
+				output.getParentFile().mkdirs();
 
 				savedPath = output.getAbsolutePath();
 

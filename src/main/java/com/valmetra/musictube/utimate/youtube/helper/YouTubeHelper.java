@@ -68,7 +68,7 @@ public class YouTubeHelper {
     private static final JsonFactory jsonFactory = new JacksonFactory();
     private static YouTube youTubeClient;
     private static String rootUrl = YouTube.DEFAULT_ROOT_URL;
-    private static YouTube.Search.List searchRequest;
+    private YouTube.Search.List searchRequest;
     private YouTube.Playlists.List playlistsRequest;
     private YouTube.PlaylistItems.List playlistItemsRequest;
     private YouTube.CommentThreads.List commentThreadsRequest;
