@@ -1265,9 +1265,10 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		@Override
 		public void drop(int fromPosition, int toPosition) {
 			if (fromPosition != toPosition) {
+				String playing = currentVideo().getAuthor();
 				listAdapter.moveVideo(fromPosition, toPosition);
 				playList = listAdapter.getVideos();
-				currentIndex = toPosition;
+				currentIndex = listAdapter.indexOfVideo(playing);
 			}
 		}
 	};

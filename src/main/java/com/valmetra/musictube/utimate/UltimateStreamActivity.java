@@ -363,7 +363,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				queueAdapter.moveVideo(from, to);
 				playlistItems = queueAdapter.getVideos();
 				if (musicPlayer != null) {
-					musicPlayer.setPlaylist(playlistItems, to);
+					musicPlayer.setPlaylist(playlistItems, queueAdapter.indexOfVideo(musicPlayer.getCurrentVideo().getAuthor()));
 				}
 			}
 		}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -103,7 +102,7 @@ public class CacheTest extends AppTestSupport {
 
 	@Test
 	public void deletingThePlayingCachedVideoRemovesItsFileAndMark() throws Exception {
-		File cached = StreamPlayerTest.cachedFile(IDS[1]);
+		StreamPlayerTest.cachedFile(IDS[1]);
 		final UltimateStreamActivity host = launch(1, null);
 		final UltimateMusicPlayer service = service(UltimateMusicPlayer.class);
 		ListView list = StreamPlayerTest.firstList(host);

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,9 +33,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedPlayerTest extends AppTestSupport {
 
-	// The category list of the first screen, in the stand-in's order.
-	private static final String[] IDS = { "svAuto00006", "svAuto00003", "svAuto00001", "svAuto00002", "svAuto00004",
-			"svAuto00005" };
+	private static final String[] IDS = StreamPlayerTest.IDS;
 
 	private UltimateMainActivity host;
 	private YouTubePlayer player;
@@ -46,15 +41,7 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 	/** Starts variant 0 and taps the row at the given position of the first list. */
 	private void tapRow(int position) {
 		host = launch(0, null);
-		StartTest.firstScreen(host);
-		ListView list = null;
-		for (AbsListView shown : shownLists(host)) {
-			if (!(shown instanceof ExpandableListView) && shown.getCount() > 0) {
-				list = (ListView) shown;
-				break;
-			}
-		}
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		StreamPlayerTest.tap(StreamPlayerTest.firstList(host), position);
 		idle(0);
 		player = player(host);
 	}

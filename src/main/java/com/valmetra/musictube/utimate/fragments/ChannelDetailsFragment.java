@@ -228,9 +228,6 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 						for (UltimateVideoEntry vd : loadedVideos) {
 							if (vd.getLikeCount() > 0) {
 								videoStore.save(vd);
-								// Only saved items are added to this list; the adapter receives
-								// every loaded item, so videos and the adapter can differ in size.
-								videos.add(vd);
 							}
 						}
 					}

@@ -160,7 +160,6 @@ public class SearchVideoListFragment extends BaseListFragment
 								if (entry.getLikeCount() > 0) {
 									historyStore.save(entry);
 								}
-								entries.add(entry);
 							}
 						}
 					}

@@ -151,10 +151,6 @@ public class VideoListFragment3 extends BaseListFragment implements
 								for (UltimateVideoEntry video : moreVideos) {
 									if (video.getLikeCount() > 0)
 										cache.save(video);
-									// New videos join the backing list only inside the store
-									// check. The adapter still receives every one through
-									// addVideos.
-									videos.add(video);
 								}
 							}
 						};

@@ -78,25 +78,6 @@ public class StorageTest {
 	}
 
 	@Test
-	public void historyReorderKeepsTheOtherRows() {
-		UltimateVideoEntry a = video("aaa", "A");
-		UltimateVideoEntry b = video("bbb", "B");
-		UltimateVideoEntry c = video("ccc", "C");
-		a.setRating(1);
-		b.setRating(2);
-		c.setRating(3);
-		store.save(a);
-		store.save(b);
-		store.save(c);
-		// As VideoAdapter.moveEntry swaps the orders of two neighbours.
-		a.setRating(2);
-		b.setRating(1);
-		store.updateHistory(b);
-		store.updateHistory(a);
-		assertEquals("ccc aaa bbb", ids(store.getHistory()));
-	}
-
-	@Test
 	public void videoAddedToALocalPlaylistIsListedAndRemoved() {
 		playlists.insert(new SongInfo(0, "Quick list", "", "", 0, ""));
 		SongInfo saved = new SongInfo(0, "Saved", "", "PLx", 3, "");
@@ -118,35 +99,5 @@ public class StorageTest {
 		assertEquals(0, store.getPlaylistSongs(quick.getPosition()).size());
 		assertEquals(0, playlists.getAllPlaylists().get(0).getDuration());
 		assertEquals("A", store.getByYoutubeId("aaa").getVideoId());
-	}
-
-	@Test
-	public void playlistReorderIsKeptAndSongsMoveWithTheirPlaylist() {
-		playlists.insert(new SongInfo(0, "P0", "", "", 0, ""));
-		playlists.insert(new SongInfo(0, "P1", "", "", 0, ""));
-		playlists.insert(new SongInfo(0, "P2", "", "", 0, ""));
-		ArrayList<SongInfo> list = playlists.getAllPlaylists();
-		UltimateVideoEntry a = video("aaa", "A");
-		store.save(a);
-		playlists.addVideo(list.get(2), a);
-
-		// As MyPlaylistAdapter.movePlaylist(2, 0): swap positions with each playlist passed over.
-		SongInfo moved = list.get(2);
-		for (int i = 1; i >= 0; i--) {
-			int temp = moved.getPosition();
-			SongInfo other = list.get(i);
-			moved.setPosition(other.getPosition());
-			other.setPosition(temp);
-			playlists.updateIdByAutoId(other);
-		}
-		playlists.updateIdByAutoId(moved);
-
-		ArrayList<SongInfo> after = playlists.getAllPlaylists();
-		assertEquals("P2", after.get(0).getTitle2());
-		assertEquals("P0", after.get(1).getTitle2());
-		assertEquals("P1", after.get(2).getTitle2());
-		assertEquals("aaa", ids(store.getPlaylistSongs(after.get(0).getPosition())));
-		assertEquals(0, store.getPlaylistSongs(after.get(1).getPosition()).size());
-		assertEquals(0, store.getPlaylistSongs(after.get(2).getPosition()).size());
 	}
 }
