@@ -102,7 +102,7 @@ public class BrowseTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aCategoryListsItsVideosAndStopsPagingAtItsLastPage() {
+	public void aCategoryListsItsVideosAndPagesToItsLastPage() {
 		Activity host = launch(0, null);
 		StartTest.firstScreen(host);
 		openCategory(host, "Music");
@@ -125,6 +125,23 @@ public class BrowseTest extends AppTestSupport {
 		settle(1000);
 		assertEquals(8, list.getAdapter().getCount());
 		assertEquals(rows, rows(list));
+
+		// A full first page of twenty has the footer; the end of the list loads the last two, and then nothing more.
+		openCategory(host, "Pets & Animals");
+		final ListView pets = awaitRows(host, "Teaching a Puppy to Sit");
+		assertEquals(20, pets.getCount() - pets.getFooterViewsCount());
+		assertEquals(1, pets.getFooterViewsCount());
+		scrollToEnd(pets);
+		await("the second page", new Callable<Boolean>() {
+			public Boolean call() {
+				return pets.getFooterViewsCount() == 0;
+			}
+		});
+		assertEquals(22, pets.getCount());
+		assertTrue(rows(pets).get(21), rows(pets).get(21).contains("Snake Shedding Explained | Paws and Tails"));
+		scrollToEnd(pets);
+		settle(1000);
+		assertEquals(22, pets.getCount());
 	}
 
 	@Test

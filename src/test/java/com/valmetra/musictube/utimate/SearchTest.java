@@ -111,11 +111,19 @@ public class SearchTest extends AppTestSupport {
 				return results.getCount() > 21;
 			}
 		});
+		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(41, list.getCount());
+		BrowseTest.scrollToEnd(list);
+		await("the last page", new Callable<Boolean>() {
+			public Boolean call() {
+				return results.getCount() > 41;
+			}
+		});
 		assertEquals(0, list.getFooterViewsCount());
-		assertEquals(31, list.getCount());
+		assertEquals(53, list.getCount());
 		BrowseTest.scrollToEnd(list);
 		settle(500);
-		assertEquals(31, list.getCount());
+		assertEquals(53, list.getCount());
 
 		// The options: most viewed first, this month, under four minutes.
 		host.findViewById(R.id.actionOption).performClick();

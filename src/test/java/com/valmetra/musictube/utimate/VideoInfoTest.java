@@ -96,6 +96,6 @@ public class VideoInfoTest extends AppTestSupport {
 				return searchResults.getCount() > 21;
 			}
 		});
-		assertEquals(31, results.getCount());
+		assertEquals(41, results.getCount());
 	}
 }
