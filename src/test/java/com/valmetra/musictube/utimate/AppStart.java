@@ -43,9 +43,12 @@ public class AppStart extends AppTestSupport {
 		settle(1000);
 		System.out.println("== " + host.getClass().getSimpleName() + " (variant " + variant + ")");
 		System.out.println("Title: " + ((AppCompatActivity) host).getSupportActionBar().getTitle());
-		for (AbsListView list : shownLists(host)) {
+		List<AbsListView> lists = shownLists(host);
+		lists.add(0, (AbsListView) host.findViewById(com.valmetra.musictube.ultimate.R.id.expandListview));
+		for (AbsListView list : lists) {
 			List<String> rows = rows(list);
-			System.out.println("-- " + list.getClass().getSimpleName() + " (" + rows.size() + " rows)");
+			System.out.println("-- " + (list instanceof android.widget.ExpandableListView ? "Drawer" : "List")
+					+ " (" + rows.size() + " rows)");
 			for (String row : rows) {
 				System.out.println("   " + row);
 			}
