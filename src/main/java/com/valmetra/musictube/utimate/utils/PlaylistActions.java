@@ -175,18 +175,14 @@ public class PlaylistActions {
 
 	public static void showDeletePlaylistDialog(final Context context, final PlaylistRepository repository,
 			final SongInfo playlist) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("Delete Playlist");
-		builder.setMessage("Do you want to delete \"" + playlist.getTitle2() + "\"?");
-		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		confirmDelete(context, "Delete Playlist", "Do you want to delete \"" + playlist.getTitle2() + "\"?",
+				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				repository.delete(playlist);
 				context.sendBroadcast(new Intent(ACTION_REFRESH_PLAYLIST));
 			}
 		});
-		builder.setNegativeButton("Cancel", null);
-		builder.create().show();
 	}
 
 	/**
@@ -274,17 +270,13 @@ public class PlaylistActions {
 
 	public static void confirmDeletePlaylist(Context context, final YouTubeDataHelper helper,
 			final ItemInfo playlist) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("Delete Playlist");
-		builder.setMessage("Do you want to delete \"" + playlist.getName() + "\"?");
-		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		confirmDelete(context, "Delete Playlist", "Do you want to delete \"" + playlist.getName() + "\"?",
+				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				helper.deletePlaylist(playlist);
 			}
 		});
-		builder.setNegativeButton("Cancel", null);
-		builder.create().show();
 	}
 
 	/**
@@ -293,15 +285,22 @@ public class PlaylistActions {
 	 */
 	public static void confirmDeleteVideo(Context context, final YouTubeDataHelper helper,
 			final UltimateVideoEntry entry) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("Delete Video");
-		builder.setMessage("Do you want to delete \"" + entry.getVideoId() + "\" from this playlist?");
-		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		confirmDelete(context, "Delete Video", "Do you want to delete \"" + entry.getVideoId() + "\" from this playlist?",
+				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				helper.removeVideoFromPlaylist(entry);
 			}
 		});
+	}
+
+	/** Asks before a deletion: Delete runs onDelete, Cancel does nothing. */
+	private static void confirmDelete(Context context, String title, String message,
+			DialogInterface.OnClickListener onDelete) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton("Delete", onDelete);
 		builder.setNegativeButton("Cancel", null);
 		builder.create().show();
 	}
