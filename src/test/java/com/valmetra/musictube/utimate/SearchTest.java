@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -204,5 +205,29 @@ public class SearchTest extends AppTestSupport {
 		settle(100);
 		assertEquals("Search for 'road trip'", BrowseTest.title(host));
 		assertEquals(playlists, BrowseTest.topList(host));
+	}
+
+	@Test
+	public void viewDetailsOpensTheRowOfTheListShownAndNothingElse() {
+		final Activity host = launch(0, null);
+		StartTest.firstScreen(host);
+		openSearch(host).setQuery("and", true);
+		host.findViewById(R.id.rb_chennels).performClick();
+		AccountTest.rowMenu(BrowseTest.awaitRows(host, "Pixel Arcade"), 2, "View Details");
+		BrowseTest.awaitRows(host, "Retro Console Collection Tour");
+		assertEquals("Pixel Arcade", BrowseTest.title(host));
+
+		// The channel's first playlist is sent as position 0, which is also the search's first channel.
+		host.findViewById(R.id.rb_playlists).performClick();
+		int opened = ((FragmentActivity) host).getSupportFragmentManager().getBackStackEntryCount();
+		AccountTest.rowMenu(BrowseTest.awaitRows(host, "Retro Gaming"), 0, "View Details");
+		await("the playlist", new Callable<Boolean>() {
+			public Boolean call() {
+				return BrowseTest.title(host).equals("Retro Gaming");
+			}
+		});
+		assertEquals(Arrays.asList("Retro Console Collection Tour", "Top Ten Platformers of All Time",
+				"Speedrun: Castle Level in Under Four Minutes", "Funniest Game Glitches Compilation"), titles(BrowseTest.topList(host)));
+		assertEquals(opened + 1, ((FragmentActivity) host).getSupportFragmentManager().getBackStackEntryCount());
 	}
 }

@@ -497,6 +497,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 				if (currentTab == playlistsTab && playlistEntries != null
 						&& position >= 0 && position < playlistEntries.size()) {
 					ItemInfo playlistInfo = playlistEntries.get(position);
+					context = activity;
 					openedVideo = new VideoListFragment3(playlistInfo);
 					detailsPanel.addFragment(openedVideo, true);
 

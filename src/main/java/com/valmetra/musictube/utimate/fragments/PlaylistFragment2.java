@@ -275,8 +275,9 @@ public class PlaylistFragment2 extends BaseListFragment implements
 				if (!isValidPosition(position)) {
 					return;
 				}
-				// This does the same as onItemClick, but casts the broadcast context. That context
-				// must be the hosting activity of the type chosen by the setting.
+				// This does the same as onItemClick, through the fragment's activity: the
+				// broadcast's context is not the host.
+				context = activity;
 				selected = playlists.get(position);
 				detailsFragment = new PlaylistFragment3(selected);
 				slidingPanel.addFragment(detailsFragment, true);

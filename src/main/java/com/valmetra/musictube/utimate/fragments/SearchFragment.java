@@ -103,10 +103,13 @@ public class SearchFragment extends BaseListFragment implements
                 if (videoAdapter != null) {
                     videoAdapter.notifyDataSetChanged();
                 }
-            } else if (action.equals("anytube.intent.load.details")) {
+            } else if (action.equals("anytube.intent.load.details")
+                    && (playlistFragment == null || !playlistFragment.isVisible())
+                    && (channelFragment == null || !channelFragment.isVisible())) {
                 // The position defaults to 0 if the extra is missing. It indexes the current
-                // mode's list, so the sender must use positions from this fragment's playlists or
-                // channels.
+                // mode's list, so it is answered only while nothing is opened above that list.
+                // The host is the fragment's activity, not the broadcast's context.
+                context = activity;
                 int posDetail = intent.getIntExtra("this.Position", 0);
                 if (searchMode == modePlaylist) {
                     ItemInfo info = playlists.get(posDetail);

@@ -244,6 +244,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 					return;
 				}
 				final MediaInfo subscription = subscriptions.get(position);
+				context = activity;
 				selected = new ChannelDetailsFragment(subscription);
 				slidingPanel.addFragment(selected, true);
 				if (settings.getIsEnablePlayer() == 0) {
