@@ -209,7 +209,7 @@ public class SearchTest extends AppTestSupport {
 
 	@Test
 	public void viewDetailsOpensTheRowOfTheListShownAndNothingElse() {
-		final Activity host = launch(0, null);
+		Activity host = launch(0, null);
 		StartTest.firstScreen(host);
 		openSearch(host).setQuery("and", true);
 		host.findViewById(R.id.rb_chennels).performClick();
@@ -221,11 +221,8 @@ public class SearchTest extends AppTestSupport {
 		host.findViewById(R.id.rb_playlists).performClick();
 		int opened = ((FragmentActivity) host).getSupportFragmentManager().getBackStackEntryCount();
 		AccountTest.rowMenu(BrowseTest.awaitRows(host, "Retro Gaming"), 0, "View Details");
-		await("the playlist", new Callable<Boolean>() {
-			public Boolean call() {
-				return BrowseTest.title(host).equals("Retro Gaming");
-			}
-		});
+		BrowseTest.awaitRows(host, "Funniest Game Glitches Compilation");
+		assertEquals("Retro Gaming", BrowseTest.title(host));
 		assertEquals(Arrays.asList("Retro Console Collection Tour", "Top Ten Platformers of All Time",
 				"Speedrun: Castle Level in Under Four Minutes", "Funniest Game Glitches Compilation"), titles(BrowseTest.topList(host)));
 		assertEquals(opened + 1, ((FragmentActivity) host).getSupportFragmentManager().getBackStackEntryCount());
