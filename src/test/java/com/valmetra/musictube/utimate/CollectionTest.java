@@ -1,8 +1,10 @@
 package com.valmetra.musictube.utimate;
 
+import static com.valmetra.musictube.utimate.AccountTest.awaitTitles;
+import static com.valmetra.musictube.utimate.AccountTest.choose;
+import static com.valmetra.musictube.utimate.AccountTest.rowMenu;
+import static com.valmetra.musictube.utimate.AccountTest.titles;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,9 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Favourites, history and local playlists through the drawer's My Collection screens. */
@@ -101,47 +100,6 @@ public class CollectionTest extends AppTestSupport {
 			}
 		}
 		throw new AssertionError("no drag-sort list shown");
-	}
-
-	/** The title of each video row, the name of each playlist row. */
-	private static List<String> titles(AbsListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (String row : rows(list)) {
-			String[] parts = row.split(" \\| ");
-			titles.add(parts[0].matches("[0-9:]+") ? parts[1] : parts[0]);
-		}
-		return titles;
-	}
-
-	/** Waits until the list shows these titles, in this order. */
-	private static void awaitTitles(final AbsListView list, String... expected) {
-		final List<String> want = Arrays.asList(expected);
-		try {
-			await("rows " + want, new Callable<Boolean>() {
-				public Boolean call() {
-					return titles(list).equals(want);
-				}
-			});
-		} catch (AssertionError e) {
-			assertEquals(want, titles(list));
-		}
-	}
-
-	/** Chooses an item of the dialog shown last, by its label. */
-	private static void choose(String label) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no dialog for " + label, dialog);
-		List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
-		assertTrue(label + " not in " + items, items.contains(label));
-		shadowOf(dialog).clickOnItem(items.indexOf(label));
-		settle(100);
-	}
-
-	/** Taps a row's option button and the given item of the menu it opens. */
-	private static void rowMenu(AbsListView list, int position, String label) {
-		View row = list.getAdapter().getView(position, null, list);
-		row.findViewById(R.id.imgOption).performClick();
-		choose(label);
 	}
 
 	/** Types into the name field of the dialog shown last and presses its first button. */

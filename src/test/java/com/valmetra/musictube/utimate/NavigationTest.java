@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -85,26 +83,11 @@ public class NavigationTest extends AppTestSupport {
 		});
 	}
 
-	static <V extends View> V find(View root, Class<V> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				V found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the search action and submits the query. */
 	static void search(Activity host, String query) {
 		host.findViewById(R.id.action_search).performClick();
 		settle(100);
-		find(host.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
+		SearchTest.find(host.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
 	}
 
 	/** Opens the menu of a row of the list shown on top and taps one of its items. */
