@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.AbsListView;
 
 import com.valmetra.musictube.ultimate.R;
@@ -100,6 +102,29 @@ public class SubscriptionTest extends AppTestSupport {
 		host.onBackPressed();
 		settle(100);
 		assertEquals("Subscriptions", AccountTest.title(host));
+	}
+
+	@Test
+	public void viewDetailsInAChannelOpenedFromTheSubscriptionsOpensThatPlaylistOnly() {
+		AccountTest.storeAccount(server);
+		Activity host = launch(0, null);
+		AccountTest.awaitAccountGroup(host, AccountTest.ACCOUNT_ITEMS);
+		AccountTest.accountItem(host, "Subscriptions");
+		BrowseTest.awaitRows(host, "Blue Note Hall").performItemClick(null, 1, 1);
+		settle(100);
+		assertEquals("Blue Note Hall", AccountTest.title(host));
+
+		// "Jazz Evenings" is the channel's row 1, as "Blue Note Hall" is in the subscriptions.
+		host.findViewById(R.id.rb_playlists).performClick();
+		FragmentManager fragments = ((FragmentActivity) host).getSupportFragmentManager();
+		int opened = fragments.getBackStackEntryCount();
+		AccountTest.rowMenu(BrowseTest.awaitRows(host, "Jazz Evenings"), 1, "View Details");
+		BrowseTest.awaitRows(host, "Acoustic Guitar Ballad - Live at the Hall");
+		assertEquals("Jazz Evenings", AccountTest.title(host));
+		assertEquals(opened + 1, fragments.getBackStackEntryCount());
+		host.onBackPressed();
+		settle(100);
+		assertEquals("Blue Note Hall", AccountTest.title(host));
 	}
 
 	@Test

@@ -492,7 +492,9 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 				if (videoAdapter != null)
 					videoAdapter.notifyDataSetChanged();
 			} 
-			else if(action.equals("anytube.intent.load.details")){
+			else if(action.equals("anytube.intent.load.details")
+					&& getFragmentManager().findFragmentById(R.id.root) == ChannelDetailsFragment.this){
+				// Answered only while this channel is shown, with nothing opened above it.
 				int position = intent.getIntExtra("this.Position", 0);
 				if (currentTab == playlistsTab && playlistEntries != null
 						&& position >= 0 && position < playlistEntries.size()) {

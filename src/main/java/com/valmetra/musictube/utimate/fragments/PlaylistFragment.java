@@ -50,7 +50,9 @@ public class PlaylistFragment extends BaseListFragment implements
 			String action = intent.getAction();
 			if (action.equals("anytube.intent.refresh.playlist")) {
 				reloadPlaylists();
-			} else if (action.equals("anytube.intent.load.details")) {
+			} else if (action.equals("anytube.intent.load.details")
+					&& getFragmentManager().findFragmentById(R.id.root) == PlaylistFragment.this) {
+				// Answered only while this list is shown, with nothing opened above it.
 				int value = intent.getIntExtra("this.Position", 0);
 				openItem(value);
 			}

@@ -270,7 +270,9 @@ public class PlaylistFragment2 extends BaseListFragment implements
 				// The reset only clears the list and shows the spinner. The spinner stays until a
 				// later load finishes.
 				resetList();
-			} else if (action.equals("anytube.intent.load.details")) {
+			} else if (action.equals("anytube.intent.load.details")
+					&& getFragmentManager().findFragmentById(R.id.root) == PlaylistFragment2.this) {
+				// Answered only while this list is shown, with nothing opened above it.
 				int position = intent.getIntExtra("this.Position", 0);
 				if (!isValidPosition(position)) {
 					return;

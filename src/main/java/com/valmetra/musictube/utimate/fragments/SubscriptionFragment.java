@@ -235,7 +235,9 @@ public class SubscriptionFragment extends BaseListFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("anytube.intent.load.details")) {
+			if (action.equals("anytube.intent.load.details")
+					&& getFragmentManager().findFragmentById(R.id.root) == SubscriptionFragment.this) {
+				// Answered only while this list is shown, with nothing opened above it.
 				int position = intent.getIntExtra("this.Position", 0);
 				// A missing or stale position is ignored instead of throwing when the list has
 				// changed.
