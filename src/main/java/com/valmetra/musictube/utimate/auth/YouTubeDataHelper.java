@@ -1288,7 +1288,7 @@ public class YouTubeDataHelper {
 
 	/**
 	 * Toggles a like: none or dislike becomes like, and like becomes none. The like count is
-	 * adjusted locally rather than reread, while dislikes are reread from statistics. A value of
+	 * adjusted locally rather than reread, while dislikes are reread from statistics when given. A value of
 	 * extraInfo outside the three known states leaves status empty, and the rate call then fails
 	 * and returns false.
 	 */
@@ -1327,9 +1327,9 @@ public class YouTubeDataHelper {
 						+ video.getStatistics().getDislikeCount());
 				yvi.setExtraInfo(status);
 				yvi.setFlag(likes);
-				// The API may omit dislike counts, and a null here throws into the catch. The
-				// method then returns false even though the rating was already applied.
-				yvi.setIndex(video.getStatistics().getDislikeCount().intValue());
+				// The API may omit dislike counts; the entry's count then stays as it was.
+				if (video.getStatistics().getDislikeCount() != null)
+					yvi.setIndex(video.getStatistics().getDislikeCount().intValue());
 			}
 			return true;
 		} catch (Exception e) {
@@ -1341,8 +1341,8 @@ public class YouTubeDataHelper {
 
 	/**
 	 * Toggles a dislike: none or like becomes dislike, and dislike becomes none. Only the like
-	 * count is kept locally, lowered by one when replacing a like. The dislike count is reread,
-	 * with the same null risk as in rateLike2.
+	 * count is kept locally, lowered by one when replacing a like. The dislike count is reread
+	 * when given, as in rateLike2.
 	 */
 	public boolean rateDislike(UltimateVideoEntry yvi) {
 		refreshService();
@@ -1377,7 +1377,8 @@ public class YouTubeDataHelper {
 
 				yvi.setExtraInfo(status);
 				yvi.setFlag(likes);
-				yvi.setIndex(video.getStatistics().getDislikeCount().intValue());
+				if (video.getStatistics().getDislikeCount() != null)
+					yvi.setIndex(video.getStatistics().getDislikeCount().intValue());
 			}
 
 			return true;
