@@ -269,7 +269,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are built anew below; saved ones, made with their entries, cannot be restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		context = this;
 

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.view.MenuItemCompat;
@@ -77,8 +78,10 @@ import com.valmetra.musictube.utimate.youtube.helper.UltimateServicePlayerFloati
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -145,7 +148,8 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are built anew below; saved ones, made with their entries, cannot be restored.
+		super.onCreate(null);
 		setContentView(R.layout.floating_activity);
 		startService(new Intent(UltimateSearchActivity.this,
 				UltimateServiceFloating.class));
@@ -777,7 +781,11 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		intentFilter.addAction("intent.scr.lock.un");
 		intentFilter.addAction("intent.ser.add.plist");
 		intentFilter.addAction("anytube.intent.no.internet.connect");
-		registerReceiver(receiver, intentFilter);
+		// Only this app's broadcasts reach it: one of them deletes the file it names.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, intentFilter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -889,7 +897,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	private String email = "";
 	private ArrayList<ItemInfo> playlists = new ArrayList<ItemInfo>();
 	public ArrayList<UltimateVideoEntry> playHistory = new ArrayList<UltimateVideoEntry>();
-	public HashMap<String, UltimateVideoEntry> videoCache = new HashMap<String, UltimateVideoEntry>();
+	public Map<String, UltimateVideoEntry> videoCache = Collections.synchronizedMap(new HashMap<String, UltimateVideoEntry>());
 	private boolean isScreen = false;
 	private boolean screenLocked = false;
 

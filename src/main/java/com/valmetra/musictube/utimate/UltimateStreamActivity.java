@@ -106,8 +106,10 @@ import com.valmetra.musictube.utimate.youtube.helper.UltimateServicePlayerFloati
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -429,7 +431,8 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are built anew below; saved ones, made with their entries, cannot be restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main_boder);
 		appContext = this;
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1021,7 +1024,11 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		filter.addAction("anytube.intent.signin.account");
 		filter.addAction("anytube.intent.view.video.info");
 		filter.addAction("anytube.intent.reload.youtube.playlist");
-		registerReceiver(actionReceiver, filter);
+		// Only this app's broadcasts reach it: one of them deletes the file it names.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(actionReceiver, filter);
 	}
 
 	@Override
@@ -2045,7 +2052,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		lockScreenButton.setBackgroundResource(R.drawable.icon_selector_ic_lock_off);
 	}
 	public void toggleQuality() {
-		if (musicPlayer.getQualityMode() == 1) {
+		if (musicPlayer != null && musicPlayer.getQualityMode() == 1) {
 			if (musicPlayer != null) {
 				Intent intent = new Intent("anytube.intent.play.sd");
 				intent.putExtra("currentTime", musicPlayer.getCurrentPosition());
@@ -2353,7 +2360,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		return false;
 	}
 	
-	public HashMap<String, UltimateVideoEntry> videoById = new HashMap<String, UltimateVideoEntry>();
+	public Map<String, UltimateVideoEntry> videoById = Collections.synchronizedMap(new HashMap<String, UltimateVideoEntry>());
 	
 	public void setDelCacheVisible(boolean show){
 		optionMenuItem.setVisible(show);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -28,6 +29,7 @@ import com.valmetra.musictube.utimate.adapters.PlaylistVideoAdapter;
 import com.valmetra.musictube.utimate.adapters.VideoListAdapter2;
 import com.valmetra.musictube.utimate.adapters.VideoListAdapter3;
 import com.valmetra.musictube.utimate.model.KeyValue;
+import com.valmetra.musictube.utimate.storage.DatabaseManager;
 import com.valmetra.musictube.utimate.storage.VideoStore;
 
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Favourites, history and local playlists through the drawer's My Collection screens. */
@@ -152,7 +155,7 @@ public class CollectionTest extends AppTestSupport {
 	}
 
 	/** A short touch on a row, through the window as a finger gives it (a drag-sort list may take it for a drag). */
-	private static void tap(Activity host, AbsListView list, int position) {
+	static void tap(Activity host, AbsListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		int[] at = new int[2];
 		row.getLocationOnScreen(at);
@@ -201,6 +204,28 @@ public class CollectionTest extends AppTestSupport {
 		awaitTitles(sortList(host), BRAKE_PADS, ROADSTER_2);
 		openCollection(host, "History");
 		awaitTitles(sortList(host), ROAD_TRIP);
+
+		// A row tapped while the list reloads plays from the rows shown.
+		openCollection(host, "Favorites");
+		awaitTitles(sortList(host), BRAKE_PADS, ROADSTER_2);
+		synchronized (DatabaseManager.class) {
+			// The reload's read of the store waits for this lock, so the tap comes first.
+			host.sendBroadcast(new Intent("anytube.intent.refresh.bookmark"));
+			shadowOf(Looper.getMainLooper()).idle();
+			sortList(host).performItemClick(null, 1, 1);
+		}
+		assertEquals(2, lastPlayed().getParcelableArrayListExtra("listPlay").size());
+	}
+
+	/** The last list sent to be played from a tapped row. */
+	private static Intent lastPlayed() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if ("anytube.intent.item.clickplay".equals(sent.get(i).getAction())) {
+				return sent.get(i);
+			}
+		}
+		throw new AssertionError("no row played");
 	}
 
 	@Test
@@ -227,6 +252,10 @@ public class CollectionTest extends AppTestSupport {
 
 		rowMenu(sortList(host), 1, "Delete from History");
 		awaitTitles(sortList(host), ROADSTER_1, ROAD_TRIP);
+
+		// A tapped row's list goes to this app alone.
+		sortList(host).performItemClick(null, 0, 0);
+		assertEquals(host.getPackageName(), lastPlayed().getPackage());
 	}
 
 	@Test

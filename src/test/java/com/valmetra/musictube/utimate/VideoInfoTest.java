@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valmetra.musictube.ultimate.R;
+import com.valmetra.musictube.utimate.adapters.VideoListAdapter2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -97,5 +101,17 @@ public class VideoInfoTest extends AppTestSupport {
 			}
 		});
 		assertEquals(41, results.getCount());
+	}
+
+	/** The host made anew by the system while a video's information is shown opens on its first screen. */
+	@Test
+	public void theHostMadeAnewWhileAVideoIsShownOpensAgain() {
+		prefs().edit().putInt(AppPreferences.KEY_IS_ENABLE_PLAYER, 0).commit();
+		ActivityController<UltimateMainActivity> controller = Robolectric.buildActivity(UltimateMainActivity.class, new Intent()).setup();
+		final Activity host = controller.get();
+		StartTest.firstScreen(host);
+		AccountTest.openVideoInfo(host, AccountTest.shownList(host, VideoListAdapter2.class), 0);
+		controller.recreate();
+		StartTest.firstScreen(controller.get());
 	}
 }

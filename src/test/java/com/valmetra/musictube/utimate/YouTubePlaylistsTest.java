@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -171,5 +172,33 @@ public class YouTubePlaylistsTest extends AppTestSupport {
 		settle(100);
 		AccountTest.awaitTitles(AccountTest.shownList(host, PlaylistVideoAdapter2.class), "Puzzle Game Walkthrough, Chapter 1",
 				"Mountain Pass Road Trip");
+	}
+
+	/** A full first page of twenty: a reload leaves one "load more" footer, and a tap on it opens nothing. */
+	@Test
+	public void aFullPageKeepsOneFooterThatATapLeavesAlone() throws Exception {
+		String token = AccountTest.storeAccount(server)[0];
+		for (int i = 3; i <= 20; i++) {
+			assertEquals("200", AccountTest.api(server, "POST", "playlists?part=snippet", token, "{\"snippet\":{\"title\":\"Mix " + i + "\"}}")[0]);
+		}
+		final Activity host = launch(0, null);
+		AccountTest.awaitAccountGroup(host, AccountTest.ACCOUNT_ITEMS);
+		AccountTest.accountItem(host, "My Playlists");
+		final ListView list = (ListView) AccountTest.shownList(host, PlaylistAdapter2.class);
+		Callable<Boolean> fullPage = new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() - list.getFooterViewsCount() == 20;
+			}
+		};
+		await("a full page", fullPage);
+		host.sendBroadcast(new Intent("anytube.intent.reload.youtube.playlist"));
+		await("the page again", fullPage);
+		assertEquals(1, list.getFooterViewsCount());
+
+		list.setSelection(19);
+		settle(100);
+		CollectionTest.tap(host, list, 20);
+		settle(100);
+		assertEquals("My Playlists", AccountTest.title(host));
 	}
 }

@@ -74,7 +74,7 @@ public class SearchSuggestionAdapter extends android.support.v4.widget.CursorAda
 		params.add(new BasicNameValuePair("name", String.valueOf(query.trim())));
 		
 		try {
-			String mainUrl = String.format(AppPreferences.serverUrl(context, "http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json"),
+			String mainUrl = String.format(AppPreferences.serverUrl(context, "https://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json"),
 	                 URLEncoder.encode(query, "UTF-8"), settings.getYoutubeApiKey());
 			String result = HttpFetcher.fetch(mainUrl);
 			// Element 1 of the response holds the suggestions, each an array whose first entry is the text

@@ -184,9 +184,8 @@ public class BookmarkFragment extends BaseListFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent("anytube.intent.item.clickplay");
-        // Sends the list from the last completed load, so the position matches what the adapter
-        // shows only if the adapter holds that same list.
-        intent.putParcelableArrayListExtra("listPlay", bookmarks);
+        // Sends the list the adapter shows, also while a reload is under way.
+        intent.putParcelableArrayListExtra("listPlay", adapter.getVideos());
         intent.putExtra("this.Position", position);
         getActivity().sendBroadcast(intent);
     }

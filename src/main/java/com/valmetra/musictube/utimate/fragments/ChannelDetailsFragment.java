@@ -45,7 +45,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	private VideoListAdapter2 videoAdapter;
 
 	private BackgroundTask loadTask;
-	private View footerView;
+	private View footerView, playlistFooterView;
 	private RelativeLayout rootLayout;
 	private MediaInfo channelInfo;
 
@@ -383,10 +383,10 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	public void showVideoFooter() {
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// footerView is a single field used by both lists; showing one footer replaces the
-		// reference, so hiding the other list's footer later would try to remove the wrong view.
+		// Each list keeps its own footer; one already shown is taken off first.
+		hideVideoFooter();
 		footerView = inflater.inflate(R.layout.layout_load_more, null, false);
-		videoList.addFooterView(footerView);
+		videoList.addFooterView(footerView, null, false);
 		videoFooterShown = true;
 	}
 
@@ -400,14 +400,15 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	public void showPlaylistFooter() {
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		footerView = inflater.inflate(R.layout.layout_load_more, null, false);
-		playlistList.addFooterView(footerView);
+		hidePlaylistFooter();
+		playlistFooterView = inflater.inflate(R.layout.layout_load_more, null, false);
+		playlistList.addFooterView(playlistFooterView, null, false);
 		playlistFooterShown = true;
 	}
 
 	public void hidePlaylistFooter() {
 		if (playlistFooterShown) {
-			playlistList.removeFooterView(footerView);
+			playlistList.removeFooterView(playlistFooterView);
 			playlistFooterShown = false;
 		}
 	}

@@ -407,13 +407,14 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
         messageEditText.setHint(activity.getResources().getString(R.string.hint_comment));
         messageEditText.clearFocus();
         progress.setVisibility(View.VISIBLE);
+        // The text is read here, on the UI thread, before onPostExecute clears the field.
+        final String message = messageEditText.getText().toString();
         new BackgroundTask(activity) {
 
             boolean added = false;
             @Override
             protected void doInBackground() {
-                // The text is read here, before onPostExecute clears the field.
-                added = commentSender.postComment(videoId, messageEditText.getText().toString());
+                added = commentSender.postComment(videoId, message);
             }
 
             @Override

@@ -177,9 +177,10 @@ public class HistoryFragment extends BaseListFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent("anytube.intent.item.clickplay");
-        // Sends the list from the most recent load, with the tapped index as the starting
-        // position.
-        intent.putParcelableArrayListExtra("listPlay", history);
+        // Sends the list the adapter shows, with the tapped index as the starting position; only
+        // this app's receivers get it.
+        intent.setPackage(getActivity().getPackageName());
+        intent.putParcelableArrayListExtra("listPlay", adapter.getEntries());
         intent.putExtra("this.Position", position);
         getActivity().sendBroadcast(intent);
     }

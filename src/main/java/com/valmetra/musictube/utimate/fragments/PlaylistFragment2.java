@@ -130,9 +130,8 @@ public class PlaylistFragment2 extends BaseListFragment implements
 
 					@Override
 					protected void doInBackground() {
-						// The new playlists go only to the adapter, not to the playlists list. A
-						// tap on a row past the first load indexes that list and can go past its
-						// end.
+						// The adapter appends them to the list it shares with playlists, so taps
+						// and row menus reach them too.
 						morePlaylists = playlistStore.loadNextPlaylists();
 					};
 
@@ -166,10 +165,12 @@ public class PlaylistFragment2 extends BaseListFragment implements
 	}
 
 	public void showFooter() {
+		// A footer already shown is taken off first, so the list never holds two.
+		hideFooter();
 		footerView = ((LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.layout_load_more, null, false);
-		listView.addFooterView(footerView);
+		listView.addFooterView(footerView, null, false);
 		footerShown = true;
 	}
 

@@ -193,7 +193,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
             footerView = ((LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_load_more, null, false);
-            listView.addFooterView(footerView);
+            listView.addFooterView(footerView, null, false);
             footerShown = true;
         }
     }

@@ -46,9 +46,8 @@ public class PlaylistVideosFragment extends BaseListFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		Intent intent = new Intent("anytube.intent.item.clickplay");
-		// Sends the fragment's own list, which is the same list given to the adapter on the last
-		// load.
-		intent.putParcelableArrayListExtra("listPlay", videos);
+		// Sends the list the adapter shows, also while a reload is under way.
+		intent.putParcelableArrayListExtra("listPlay", videoAdapter.getVideos());
 		intent.putExtra("this.Position", arg2);
 		getActivity().sendBroadcast(intent);
 	}

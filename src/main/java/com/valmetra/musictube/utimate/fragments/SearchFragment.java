@@ -216,7 +216,7 @@ public class SearchFragment extends BaseListFragment implements
         loadMoreFooter = ((LayoutInflater) activity
                 .getSystemService(activity.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.layout_load_more, null, false);
-        videoList.addFooterView(loadMoreFooter);
+        videoList.addFooterView(loadMoreFooter, null, false);
         footerAdded = true;
     }
 

@@ -209,7 +209,7 @@ public class SearchVideoListFragment extends BaseListFragment
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			footerView = inflater.inflate(R.layout.layout_load_more, null,
 					false);
-			videoList.addFooterView(footerView);
+			videoList.addFooterView(footerView, null, false);
 			footerShown = true;
 		}
 	}

@@ -125,9 +125,8 @@ public class SubscriptionFragment extends BaseListFragment implements
 
 						@Override
 						protected void doInBackground() {
-							// The extra channels go only to the adapter and not to the
-							// subscriptions list. onItemClick indexes that list, so rows past the
-							// first load can go past its end.
+							// The adapter appends them to the list it shares with subscriptions,
+							// so onItemClick reaches them too.
 							moreSubscriptions = subscriptionStore
 									.loadNextSubscriptions();
 						};
@@ -164,10 +163,12 @@ public class SubscriptionFragment extends BaseListFragment implements
 	}
 
 	public void showFooter() {
+		// A footer already shown is taken off first, so the list never holds two.
+		hideFooter();
 		footerView = ((LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.layout_load_more, null, false);
-		listView.addFooterView(footerView);
+		listView.addFooterView(footerView, null, false);
 		footerShown = true;
 	}
 

@@ -300,17 +300,16 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			@Override
 			protected void doInBackground() {
 				success = subscriptionManager.subscribeChannel(entry);
-			}
-			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
 				try {
-					// Sleeps one second on the thread that runs onPostExecute before hiding the
-					// progress bar.
+					// Waits one second on the worker thread before the progress bar is hidden.
 					Thread.sleep(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+			@Override
+			protected void onPostExecute() {
+				super.onPostExecute();
 				progressBar.setVisibility(View.GONE);
 				if (success) {
 					AndroidUtils.showToast(activity, "Subscribed");

@@ -202,7 +202,7 @@ public class VideoListFragment extends BaseListFragment implements AbsListView.O
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			footerView = inflater.inflate(R.layout.layout_load_more, null, false);
-			videoList.addFooterView(footerView);
+			videoList.addFooterView(footerView, null, false);
 			footerShown = true;
 		}
 	}

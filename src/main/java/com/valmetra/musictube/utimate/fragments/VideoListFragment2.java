@@ -179,7 +179,7 @@ public class VideoListFragment2 extends BaseListFragment implements AbsListView.
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.layout_load_more, null, false);
-        videoList.addFooterView(footerView);
+        videoList.addFooterView(footerView, null, false);
     }
 
     public void hideFooter() {

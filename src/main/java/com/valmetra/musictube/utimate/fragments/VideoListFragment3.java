@@ -201,7 +201,7 @@ public class VideoListFragment3 extends BaseListFragment implements
 		footerView = ((LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.layout_load_more, null, false);
-		listView.addFooterView(footerView);
+		listView.addFooterView(footerView, null, false);
 		footerShown = true;
 	}
 
