@@ -31,8 +31,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 10: a video downloaded into the cache, and a cached video deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +169,30 @@ public class CacheTest extends AppTestSupport {
 				return !rows(list).get(2).contains("Cached");
 			}
 		});
+	}
+
+	/** A download that fails is tried again a second later, not over and over at once. */
+	@Test
+	public void aFailingDownloadIsTriedAgainASecondLater() throws Exception {
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				requests.incrementAndGet();
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+			}
+		});
+		refusing.start();
+		UltimateVideoEntry entry = new UltimateVideoEntry();
+		entry.setAuthor(IDS[1]);
+		entry.setStreamUrl("http://127.0.0.1:" + refusing.getAddress().getPort() + "/" + IDS[1] + ".mp4");
+		VideoDownloader downloader = VideoDownloader.getInstance(RuntimeEnvironment.getApplication());
+		downloader.startCaching(entry);
+		Thread.sleep(2500);
+		downloader.setRunning(false);
+		refusing.stop(0);
+		// Each try asks twice; three tries fit in the time.
+		assertTrue(requests + " requests", requests.get() <= 6);
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -311,4 +312,28 @@ public class FloatingPlayerTest extends AppTestSupport {
 		awaitPlaying(IDS[0]);
 		assertTrue(service.getCurrentPosition() < 5000);
 	}
+
+	/** A play command with an empty list leaves the player idle. */
+	@Test
+	public void aPlayCommandWithAnEmptyListLeavesThePlayerIdle() throws Exception {
+		start();
+		host.sendBroadcast(new Intent("anytube.intent.item.clickplay")
+				.putParcelableArrayListExtra("listPlay", new ArrayList<UltimateVideoEntry>()).putExtra("this.Position", 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(isPlaying());
+	}
+
+	/** Every fourth tap on the collapsed overlay is an ad's turn; with no ad set up it opens the overlay as the others do. */
+	@Test
+	public void theFourthTapWithNoAdSetUpOpensTheOverlay() throws Exception {
+		start();
+		playRow(1);
+		for (int i = 0; i < 4; i++) {
+			touch(0);
+			assertTrue(expanded());
+			click(R.id.btBackMain);
+		}
+		awaitPlaying(IDS[1]);
+	}
+
 }

@@ -344,6 +344,15 @@ public class StreamPlayerTest extends AppTestSupport {
 		awaitPlaying(IDS[3]);
 	}
 
+	/** A "play first" command that comes before any video is queued leaves the player idle. */
+	@Test
+	public void playFirstWithAnEmptyQueueLeavesThePlayerIdle() throws Exception {
+		start(-1);
+		host.sendBroadcast(new Intent("anytube.intent.play.first"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(service.isPlaying());
+	}
+
 	private void endTheVideo() {
 		SeekBar seekBar = (SeekBar) host.findViewById(R.id.sbPlayer);
 		seekBar.setProgress(DURATION_MS - 1000);

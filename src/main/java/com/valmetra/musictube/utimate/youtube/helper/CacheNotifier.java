@@ -28,6 +28,7 @@ public class CacheNotifier {
 	private Context context;
 	private NotificationManager notificationManager;
 	private Bitmap bitmap;
+	private volatile int lastRequest = 0;
 
 	public CacheNotifier(Context context) {
 		this.context = context;
@@ -38,16 +39,20 @@ public class CacheNotifier {
 
 	/**
 	 * The thumbnail is fetched off the main thread because downloadBitmap does network I/O. Each
-	 * call starts a new thread, and the bitmap field is shared between them.
+	 * call starts a new thread, and only the latest call's thread posts.
 	 */
 	public void showNotification(final UltimateVideoEntry entry) {
+		final int request = ++lastRequest;
 		new Thread(new Runnable() {
 			public void run() {
-				bitmap = ImageDownloader.downloadBitmap(entry.getThumbnailUrl());
+				Bitmap bitmap = ImageDownloader.downloadBitmap(entry.getThumbnailUrl());
 				// A failed download falls back to the launcher icon, so the bitmap passed on is
 				// never null.
 				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+				}
+				if (request != lastRequest) {
+					return;
 				}
 				// API 16 and up gets the custom RemoteViews layout, and older releases get the
 				// builder's standard layout.

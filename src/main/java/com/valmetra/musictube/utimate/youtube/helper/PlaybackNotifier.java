@@ -34,6 +34,7 @@ public class PlaybackNotifier {
 	private NotificationManager notificationManager;
 
 	private Bitmap bitmap;
+	private volatile int lastRequest = 0;
 
 	public PlaybackNotifier(Context context) {
 		// The application context is kept so the notifier cannot hold an Activity alive after it
@@ -50,13 +51,17 @@ public class PlaybackNotifier {
 	 */
 	public void showPlaybackNotification(final UltimateVideoEntry entry, final boolean isPlaying) {
 		active = true;
+		final int request = ++lastRequest;
 		new Thread(new Runnable() {
 			public void run() {
 
 				// Every update re-downloads the thumbnail, even when only the play state changed.
-				bitmap = ImageDownloader.downloadBitmap(entry.getThumbnailUrl());
+				Bitmap bitmap = ImageDownloader.downloadBitmap(entry.getThumbnailUrl());
 				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+				}
+				if (request != lastRequest) {
+					return;
 				}
 				if (Build.VERSION.SDK_INT >= 16) {
 					showExpanded(entry, bitmap, isPlaying);

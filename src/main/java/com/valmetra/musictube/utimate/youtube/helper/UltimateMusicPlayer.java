@@ -109,6 +109,7 @@ public class UltimateMusicPlayer extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releasePlayer();
 
         downloadManager = VideoDownloader.getInstance(this.getApplicationContext());
         downloadManager.setRunning(false);
@@ -427,6 +428,9 @@ public class UltimateMusicPlayer extends Service
             @Override
             public void run() {
                 boolean isSuccess = AndroidUtils.loadVideoStreams(getApplicationContext(), entry);
+                if (entry != activeMediaItem) {
+                    return;
+                }
 
                 if (isSuccess) {
                     if (streamProcessorThread != null && !streamProcessorThread.isInterrupted()) {
@@ -511,6 +515,9 @@ public class UltimateMusicPlayer extends Service
             @Override
             public void run() {
                 boolean isSuccess = AndroidUtils.loadVideoStreamsOnce(getApplicationContext(), entry);
+                if (entry != activeMediaItem) {
+                    return;
+                }
 
                 if (isSuccess) {
                     if (streamProcessorThread != null && !streamProcessorThread.isInterrupted()) {
@@ -634,13 +641,13 @@ public class UltimateMusicPlayer extends Service
 
         if (mediaController != null && isActive()) {
             if (!mediaController.isPlaying()) {
-                new Thread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         mediaController.start();
                         sendBroadcast(new Intent("anytube.intent.reload.control"));
                     }
-                }).start();
+                });
             }
             currentPlaybackState = PlaybackState.STARTED;
             startProgressUpdates();
@@ -671,13 +678,13 @@ public class UltimateMusicPlayer extends Service
             if (mediaController != null) {
                 currentPlaybackState = PlaybackState.PAUSED;
 
-                new Thread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         mediaController.pause();
                         sendBroadcast(new Intent("anytube.intent.reload.control"));
                     }
-                }).start();
+                });
 
                 if (notificationsActive) {
                     updateNotification();
@@ -726,8 +733,8 @@ public class UltimateMusicPlayer extends Service
                 @Override
                 public void run() {
                     currentPlaybackState = PlaybackState.LOADING_MORE;
-                    mediaController.seekTo(position);
                     stopProgressUpdates();
+                    mediaController.seekTo(position);
                 }
             }).start();
         }
@@ -791,7 +798,9 @@ public class UltimateMusicPlayer extends Service
             playAt(currentPlaybackIndex);
         } else if (position == mediaQueue.size()) {
             setCurrentIndex(0);
-            playAt(0);
+            if (position > 0) {
+                playAt(0);
+            }
         } else {
             activeMediaItem = mediaQueue.get(position);
             currentPlaybackIndex = position;
@@ -924,7 +933,9 @@ public class UltimateMusicPlayer extends Service
                         synchronized (playbackGuard) {
                             sendBroadcast(new Intent("anytube.intent.play.loading"));
                             try {
-                                playbackGuard.wait();
+                                while (currentPlaybackState == PlaybackState.LOADING_MORE) {
+                                    playbackGuard.wait();
+                                }
                             } catch (InterruptedException e) {
 
                             }

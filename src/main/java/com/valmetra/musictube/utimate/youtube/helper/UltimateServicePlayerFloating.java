@@ -3,6 +3,7 @@ package com.valmetra.musictube.utimate.youtube.helper;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -540,7 +541,13 @@ public class UltimateServicePlayerFloating extends Service implements
 					Uri.parse("vnd.youtube:" + idVideo));
 			intent.putExtra("VIDEO_ID", idVideo);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("https://www.youtube.com/watch?v=" + idVideo))
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
 		}
 	}
 
@@ -674,7 +681,7 @@ public class UltimateServicePlayerFloating extends Service implements
 				tapCount++;
 
 				if (tapCount >= 4) {
-					if (playerSettings.getAdmobEnable() == 0) {
+					if (playerSettings.getAdmobEnable() == 0 && startAppAd != null) {
 						showStartAppAd();
 					}
 					tapCount = 0;
@@ -1280,6 +1287,9 @@ public class UltimateServicePlayerFloating extends Service implements
 			public void run() {
 				boolean ok = AndroidUtils.loadVideoStreams(
 						getApplicationContext(), entry);
+				if (entry != currentVideo) {
+					return;
+				}
 				if (ok) {
 					if (loaderThread != null && !loaderThread.isInterrupted()) {
 						loaderThread = null;
@@ -1344,6 +1354,9 @@ public class UltimateServicePlayerFloating extends Service implements
 			public void run() {
 				boolean ok = AndroidUtils.loadVideoStreamsOnce(
 						getApplicationContext(), entry);
+				if (entry != currentVideo) {
+					return;
+				}
 				if (ok) {
 					if (loaderThread != null && !loaderThread.isInterrupted()) {
 						loaderThread = null;
@@ -1432,13 +1445,13 @@ public class UltimateServicePlayerFloating extends Service implements
 															// khac null va
 															// dang phat
 			if (mediaPlayer.isPlaying() == false) {
-				new Thread(new Runnable() {
+				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						mediaPlayer.start();
 						sendBroadcast(new Intent("anytube.intent.reload.control"));
 					}
-				}).start();
+				});
 			}
 			playbackState = PlaybackState.STARTED;
 			startProgressTracking();
@@ -1458,13 +1471,13 @@ public class UltimateServicePlayerFloating extends Service implements
 		if ((playbackState == PlaybackState.STARTED || playbackState == PlaybackState.LOADING_MORE)
 				&& mediaPlayer != null) {
 			playbackState = PlaybackState.PAUSED;
-			new Thread(new Runnable() {
+			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					mediaPlayer.pause();
 					sendBroadcast(new Intent("anytube.intent.reload.control"));
 				}
-			}).start();
+			});
 
 			return true;
 		} else {
@@ -1505,8 +1518,8 @@ public class UltimateServicePlayerFloating extends Service implements
 				@Override
 				public void run() {
 					playbackState = PlaybackState.LOADING_MORE;
-					mediaPlayer.seekTo(position);
 					stopProgressTracking();
+					mediaPlayer.seekTo(position);
 				}
 			}).start();
 		}
@@ -1555,7 +1568,9 @@ public class UltimateServicePlayerFloating extends Service implements
 		} else if (index == playlist.size()) {
 			syncIndex = 0;
 			setCurrentIndex(syncIndex);
-			playVideoAt(syncIndex);
+			if (index > 0) {
+				playVideoAt(syncIndex);
+			}
 		} else {
 			currentVideo = playlist.get(index);
 			currentIndex = index;

@@ -23,14 +23,14 @@ import java.net.URLConnection;
  * one.
  */
 public class VideoDownloader extends Thread {
-	private boolean running = false;
+	private volatile boolean running = false;
 	public String savedPath = "";
 	private static VideoDownloader instance;
 
 	private Context context;
 	private VideoStore database;
 	AppPreferences cacheStore;
-	private UltimateVideoEntry currentVideo;
+	private volatile UltimateVideoEntry currentVideo;
 
 	public VideoDownloader(Context context) {
 		this.context = context;
@@ -50,10 +50,17 @@ public class VideoDownloader extends Thread {
 
 	public void run() {
 		super.run();
-		// The loop retries cacheVideo until a download succeeds or running is cleared. With empty
-		// stream and audio URLs it spins without end.
+		// The loop retries cacheVideo, a second apart, until a download succeeds or running is
+		// cleared.
 		while (running && currentVideo != null) {
 			cacheVideo(currentVideo);
+			if (running) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		instance = null;
 	}
@@ -67,21 +74,21 @@ public class VideoDownloader extends Thread {
 			isDownload = downloadFile(entry, link);
 			if (isDownload) {
 				// Like count 1 is used here as the "saved" marker before the entry is persisted.
-				currentVideo.setLikeCount(1);
-				currentVideo.setVideoUrl(savedPath);
+				entry.setLikeCount(1);
+				entry.setVideoUrl(savedPath);
 				database.updateSave(entry);
 
 				Intent intent = new Intent("anytube.intent.video.successed");
 				// The author field carries the video id throughout this class, and it also names
 				// the output file.
-				intent.putExtra("youtubeId", currentVideo.getAuthor());
+				intent.putExtra("youtubeId", entry.getAuthor());
 				intent.putExtra("linkSave", savedPath);
-				intent.putExtra("videoObject", currentVideo);
+				intent.putExtra("videoObject", entry);
 				this.context.sendBroadcast(intent);
 				running = false;
 				intent = new Intent("anytube.intent.message.show");
 				intent.putExtra("show", "Cached");
-				intent.putExtra("name", currentVideo.getVideoId());
+				intent.putExtra("name", entry.getVideoId());
 				context.sendBroadcast(intent);
 			}
 		}
@@ -128,6 +135,7 @@ public class VideoDownloader extends Thread {
 						AndroidUtils.deleteFile(savedPath);
 						fos.flush();
 						fos.close();
+						input.close();
 						return false;
 					}
 
