@@ -27,14 +27,11 @@ public class CacheNotifier {
 
 	private Context context;
 	private NotificationManager notificationManager;
-	private Bitmap bitmap;
 	private volatile int lastRequest = 0;
 
 	public CacheNotifier(Context context) {
 		this.context = context;
 		notificationManager = (NotificationManager) this.context.getSystemService(this.context.NOTIFICATION_SERVICE);
-
-		bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 	}
 
 	/**

@@ -33,7 +33,6 @@ public class PlaybackNotifier {
 	private Context context;
 	private NotificationManager notificationManager;
 
-	private Bitmap bitmap;
 	private volatile int lastRequest = 0;
 
 	public PlaybackNotifier(Context context) {
@@ -41,8 +40,6 @@ public class PlaybackNotifier {
 		// is destroyed.
 		this.context = context.getApplicationContext();
 		notificationManager = (NotificationManager) this.context.getSystemService(this.context.NOTIFICATION_SERVICE);
-
-		bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 	}
 
 	/**
