@@ -59,7 +59,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	// playlist
 	private PlaylistAdapter playlistAdapter;
 	private BackgroundTask playlistLoadTask;
-	private FragmentTransactionHelper detailsPanel;
+	private FragmentTransactionHelper fragmentHelper;
 	private VideoListFragment3 openedVideo;
 	public ArrayList<ItemInfo> playlistEntries;
 	/**
@@ -82,7 +82,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	@Override
 	protected void initViews(View view) {
 
-		detailsPanel = new FragmentTransactionHelper(getActivity(), R.id.root);
+		fragmentHelper = new FragmentTransactionHelper(getActivity(), R.id.root);
 
 		videoAdapter = new VideoListAdapter2(activity);
 		settings = new AppPreferences(activity);
@@ -439,7 +439,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 			// list the adapter shows.
 			ItemInfo playlistInfo = playlistEntries.get(arg2);
 			openedVideo = new VideoListFragment3(playlistInfo);
-			detailsPanel.addFragment(openedVideo, true);
+			fragmentHelper.addFragment(openedVideo, true);
 
 			// The host activity type is chosen from getIsEnablePlayer: 0 for main, 1 for stream,
 			// anything else for search. A mismatch would make the cast fail.
@@ -502,7 +502,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 					ItemInfo playlistInfo = playlistEntries.get(position);
 					context = activity;
 					openedVideo = new VideoListFragment3(playlistInfo);
-					detailsPanel.addFragment(openedVideo, true);
+					fragmentHelper.addFragment(openedVideo, true);
 
 					if (settings.getIsEnablePlayer() == 0)
 						((UltimateMainActivity) context).setTitle(playlistInfo.getName());
@@ -570,7 +570,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 		// putting the channel title back.
 		if (openedVideo != null && openedVideo.isVisible()) {
 
-			detailsPanel.goBack();
+			fragmentHelper.goBack();
 			if (settings.getIsEnablePlayer() == 0)
 				((UltimateMainActivity) activity).setTitle(channelInfo.getTitle());
 			else if (settings.getIsEnablePlayer() == 1)

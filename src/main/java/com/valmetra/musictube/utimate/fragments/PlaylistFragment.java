@@ -39,7 +39,7 @@ public class PlaylistFragment extends BaseListFragment implements
 	private PlaylistRepository playlistRepository;
 	private BackgroundTask loadTask;
 	private AppPreferences accountHelper;
-	private FragmentTransactionHelper fragmentNavigator;
+	private FragmentTransactionHelper fragmentHelper;
 	private ChannelDetailsFragment streamFragment;
 	private VideoListFragment3 videoListFragment;
 	private PlaylistVideosFragment playlistFragment;
@@ -77,7 +77,7 @@ public class PlaylistFragment extends BaseListFragment implements
 		if (TextUtils.isEmpty(song.getArtist())
 				&& TextUtils.isEmpty(song.getUrl())) {
 			playlistFragment = new PlaylistVideosFragment(song);
-			fragmentNavigator.addFragment(playlistFragment, true);
+			fragmentHelper.addFragment(playlistFragment, true);
 			// getIsEnablePlayer picks which host activity to cast to: 0 main, 1 stream, anything
 			// else search. A mismatch throws ClassCastException.
 			if (accountHelper.getIsEnablePlayer() == 0){
@@ -107,7 +107,7 @@ public class PlaylistFragment extends BaseListFragment implements
 			item.setAuthor(song.getArtist());
 			item.setName(song.getTitle2());
 			videoListFragment = new VideoListFragment3(item);
-			fragmentNavigator.addFragment(videoListFragment, true);
+			fragmentHelper.addFragment(videoListFragment, true);
 			if (accountHelper.getIsEnablePlayer() == 0){
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
@@ -133,7 +133,7 @@ public class PlaylistFragment extends BaseListFragment implements
 			mediaInfo2.setAuthor(song.getUrl());
 			mediaInfo2.setTitle(song.getTitle2());
 			streamFragment = new ChannelDetailsFragment(mediaInfo2);
-			fragmentNavigator.addFragment(streamFragment, true);
+			fragmentHelper.addFragment(streamFragment, true);
 			if (accountHelper.getIsEnablePlayer() == 0){
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
@@ -191,7 +191,7 @@ public class PlaylistFragment extends BaseListFragment implements
 		// Registered before the adapter and repository exist. A broadcast arriving before
 		// reloadPlaylists finishes is held back by openItem's bounds check.
 		registerReceivers();
-		fragmentNavigator = new FragmentTransactionHelper(getActivity(), R.id.root);
+		fragmentHelper = new FragmentTransactionHelper(getActivity(), R.id.root);
 		accountHelper = new AppPreferences(getActivity());
 		playlistAdapter = new MyPlaylistAdapter(activity);
 		playlistRepository = new PlaylistRepository(activity);
@@ -296,7 +296,7 @@ public class PlaylistFragment extends BaseListFragment implements
 				((UltimateSearchActivity) activity).unlockDrawer();
 				((UltimateSearchActivity) activity).setKeepOpen(false);
 			}
-			fragmentNavigator.goBack();
+			fragmentHelper.goBack();
 			// Returns false when this fragment handled back; true means the caller should deal
 			// with it.
 			return false;

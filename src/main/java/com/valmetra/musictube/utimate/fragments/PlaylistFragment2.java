@@ -38,7 +38,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 	private PlaylistAdapter2 adapter;
 	private View footerView;
 	private BackgroundTask loadTask;
-	private FragmentTransactionHelper slidingPanel;
+	private FragmentTransactionHelper fragmentHelper;
 
 	private boolean ready = false;
 	private boolean footerShown = false;
@@ -53,7 +53,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 
 	@Override
 	protected void initViews(View root) {
-		slidingPanel = new FragmentTransactionHelper(getActivity(), R.id.root);
+		fragmentHelper = new FragmentTransactionHelper(getActivity(), R.id.root);
 		settings = new AppPreferences(activity);
 		adapter = new PlaylistAdapter2(activity);
 		progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
@@ -193,7 +193,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 		// header would shift every index by one.
 		this.selected = playlists.get(position);
 		detailsFragment = new PlaylistFragment3(selected);
-		slidingPanel.addFragment(detailsFragment, true);
+		fragmentHelper.addFragment(detailsFragment, true);
 		// The player setting decides the host activity type: 0 is the main activity, 1 is the
 		// stream activity, any other value is the search activity. The cast fails if the setting
 		// and the real host disagree.
@@ -283,7 +283,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 				context = activity;
 				selected = playlists.get(position);
 				detailsFragment = new PlaylistFragment3(selected);
-				slidingPanel.addFragment(detailsFragment, true);
+				fragmentHelper.addFragment(detailsFragment, true);
 				if (settings.getIsEnablePlayer() == 0) {
 					((UltimateMainActivity) context).lockDrawer();
 					((UltimateMainActivity) context).hideSearch();
@@ -348,7 +348,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 				((UltimateSearchActivity) activity).setKeepOpen(false);
 				((UltimateSearchActivity) activity).setTitle("My Playlists");
 			}
-			slidingPanel.goBack();
+			fragmentHelper.goBack();
 			return false;
 		}
 		return true;

@@ -71,7 +71,7 @@ public class SearchFragment extends BaseListFragment implements
     private PlaylistAdapter playlistAdapter;
     private ChannelListAdapter channelAdapter;
     private View loadMoreFooter;
-    private FragmentTransactionHelper contentNavigator;
+    private FragmentTransactionHelper fragmentHelper;
 
     private ChannelDetailsFragment channelFragment;
     private VideoListFragment3 playlistFragment;
@@ -114,7 +114,7 @@ public class SearchFragment extends BaseListFragment implements
                 if (searchMode == modePlaylist) {
                     ItemInfo info = playlists.get(posDetail);
                     playlistFragment = new VideoListFragment3(info);
-                    contentNavigator.addFragment(playlistFragment, true);
+                    fragmentHelper.addFragment(playlistFragment, true);
                     // getIsEnablePlayer selects which host activity this fragment lives in: 0 is
                     // UltimateMainActivity, 1 is UltimateStreamActivity, and anything else is
                     // UltimateSearchActivity. A cast to the wrong host throws ClassCastException.
@@ -138,7 +138,7 @@ public class SearchFragment extends BaseListFragment implements
                 } else if (searchMode == modeChannel) {
                     MediaInfo info = channels.get(posDetail);
                     channelFragment = new ChannelDetailsFragment(info);
-                    contentNavigator.addFragment(channelFragment, true);
+                    fragmentHelper.addFragment(channelFragment, true);
                     if (sourceSettings.getIsEnablePlayer() == 0) {
                         ((UltimateMainActivity) context).lockDrawer();
                         ((UltimateMainActivity) context).hideSearch();
@@ -174,7 +174,7 @@ public class SearchFragment extends BaseListFragment implements
         // Registration happens on every initViews call and is undone only in onDestroy, so the two
         // must stay paired to avoid leaking the receiver.
         registerReceivers();
-        contentNavigator = new FragmentTransactionHelper(getActivity(), R.id.root);
+        fragmentHelper = new FragmentTransactionHelper(getActivity(), R.id.root);
         sourceSettings = new AppPreferences(getActivity());
         youTubeHelper = new YouTubeHelper(activity);
         playHistory = new VideoStore(activity);
@@ -692,7 +692,7 @@ public class SearchFragment extends BaseListFragment implements
         } else if (searchMode == modePlaylist) {
             ItemInfo info = playlists.get(position);
             playlistFragment = new VideoListFragment3(info);
-            contentNavigator.addFragment(playlistFragment, true);
+            fragmentHelper.addFragment(playlistFragment, true);
             if (sourceSettings.getIsEnablePlayer() == 0) {
                 ((UltimateMainActivity) activity).lockDrawer();
                 ((UltimateMainActivity) activity).hideSearch();
@@ -713,7 +713,7 @@ public class SearchFragment extends BaseListFragment implements
         } else if (searchMode == modeChannel) {
             MediaInfo info = channels.get(position);
             channelFragment = new ChannelDetailsFragment(info);
-            contentNavigator.addFragment(channelFragment, true);
+            fragmentHelper.addFragment(channelFragment, true);
             if (sourceSettings.getIsEnablePlayer() == 0) {
                 ((UltimateMainActivity) activity).lockDrawer();
                 ((UltimateMainActivity) activity).hideSearch();
@@ -762,7 +762,7 @@ public class SearchFragment extends BaseListFragment implements
                     ((UltimateSearchActivity) activity).setActionTitle("Search for '" + query + "'");
                     ((UltimateSearchActivity) activity).setKeepOpen(false);
                 }
-                contentNavigator.goBack();
+                fragmentHelper.goBack();
                 // Returning false tells the caller the back press was handled here. True means the
                 // caller should process it.
                 ret = false;

@@ -37,7 +37,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 	private ChannelAdapter adapter;
 	private View footerView;
 	private BackgroundTask loadTask;
-	private FragmentTransactionHelper slidingPanel;
+	private FragmentTransactionHelper fragmentHelper;
 
 	private boolean ready = false;
 	private boolean footerShown = false;
@@ -51,7 +51,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 
 	@Override
 	protected void initViews(View root) {
-		slidingPanel = new FragmentTransactionHelper(getActivity(), R.id.root);
+		fragmentHelper = new FragmentTransactionHelper(getActivity(), R.id.root);
 		settings = new AppPreferences(activity);
 		adapter = new ChannelAdapter(activity);
 		progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
@@ -191,7 +191,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 		// header views.
 		MediaInfo subscription = subscriptions.get(position);
 		this.selected = new ChannelDetailsFragment(subscription);
-		slidingPanel.addFragment(selected, true);
+		fragmentHelper.addFragment(selected, true);
 		// The player setting chooses which activity class to cast to: 0 main, 1 stream, otherwise
 		// search. The wrong host type throws ClassCastException.
 		if (settings.getIsEnablePlayer() == 0) {
@@ -249,7 +249,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 				final MediaInfo subscription = subscriptions.get(position);
 				context = activity;
 				selected = new ChannelDetailsFragment(subscription);
-				slidingPanel.addFragment(selected, true);
+				fragmentHelper.addFragment(selected, true);
 				if (settings.getIsEnablePlayer() == 0) {
 					((UltimateMainActivity) context).lockDrawer();
 					((UltimateMainActivity) context).hideSearch();
@@ -299,7 +299,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 					((UltimateSearchActivity) activity).setTitle("Subscriptions");
 					((UltimateSearchActivity) activity).setKeepOpen(false);
 				}
-				slidingPanel.goBack();
+				fragmentHelper.goBack();
 				return false;
 			}
 		}
