@@ -43,7 +43,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
     private View             headerView;
     private View             footerView;
 
-    private YouTubeDataHelper commentSender;
+    private YouTubeDataHelper youTubeDataHelper;
     private TextView         noDataView;
     private YouTubeHelper    youtubeHelper;
     private CommentListAdapter  adapter;
@@ -65,8 +65,8 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
         youtubeHelper = new YouTubeHelper(activity);
         userSession = new AppPreferences(activity);
 
-        if (commentSender == null)
-            commentSender = new YouTubeDataHelper(activity);
+        if (youTubeDataHelper == null)
+            youTubeDataHelper = new YouTubeDataHelper(activity);
 
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -414,7 +414,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
             boolean added = false;
             @Override
             protected void doInBackground() {
-                added = commentSender.postComment(videoId, message);
+                added = youTubeDataHelper.postComment(videoId, message);
             }
 
             @Override

@@ -46,7 +46,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 	private boolean loadComplete = false;
 
 	private ArrayList<ItemInfo> playlists;
-	private YouTubeDataHelper playlistStore;
+	private YouTubeDataHelper youTubeDataHelper;
 	public ItemInfo selected;
 	private PlaylistFragment3 detailsFragment;
 	private AppPreferences settings;
@@ -64,9 +64,9 @@ public class PlaylistFragment2 extends BaseListFragment implements
 		listView.setAdapter(adapter);
 		emptyText = (TextView) root.findViewById(R.id.tvNodata);
 		emptyText.setText("");
-		// The store is created only once, so its paging state survives a second initViews.
-		if (playlistStore == null) {
-			playlistStore = new YouTubeDataHelper(activity);
+		// The helper is created only once, so its paging state survives a second initViews.
+		if (youTubeDataHelper == null) {
+			youTubeDataHelper = new YouTubeDataHelper(activity);
 		}
 
 		// The receiver is registered before the ready flag is set. A reload broadcast handled in
@@ -88,7 +88,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 				protected void doInBackground() {
 					// This replaces the list that onItemClick and the receiver index into.
 					// Positions are therefore only valid against the last finished load.
-					playlists = playlistStore.loadPlaylists();
+					playlists = youTubeDataHelper.loadPlaylists();
 				};
 
 				@Override
@@ -117,10 +117,10 @@ public class PlaylistFragment2 extends BaseListFragment implements
 
 	public void loadMore() {
 		loadComplete = false;
-		if (ready && playlistStore != null) {
-			// Paging continues while the store reports more results than the adapter shows.
+		if (ready && youTubeDataHelper != null) {
+			// Paging continues while the helper reports more results than the adapter shows.
 			// Nothing here checks the size of the last page.
-			if (playlistStore.getTotalResults2() > adapter.getCount()) {
+			if (youTubeDataHelper.getTotalResults2() > adapter.getCount()) {
 				if (loadTask != null) {
 					loadTask.cancel();
 				}
@@ -132,7 +132,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 					protected void doInBackground() {
 						// The adapter appends them to the list it shares with playlists, so taps
 						// and row menus reach them too.
-						morePlaylists = playlistStore.loadNextPlaylists();
+						morePlaylists = youTubeDataHelper.loadNextPlaylists();
 					};
 
 					@Override
@@ -140,7 +140,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 						super.onPostExecute();
 						adapter.addItems(morePlaylists);
 						loadComplete = true;
-						if (playlistStore.getTotalResults2() <= adapter
+						if (youTubeDataHelper.getTotalResults2() <= adapter
 								.getCount())
 							hideFooter();
 					};
@@ -256,14 +256,14 @@ public class PlaylistFragment2 extends BaseListFragment implements
 				if (!isValidPosition(position)) {
 					return;
 				}
-				PlaylistActions.showEditPlaylistDialog(context, playlistStore,
+				PlaylistActions.showEditPlaylistDialog(context, youTubeDataHelper,
 						playlists.get(position));
 			} else if (action.equals("anytube.intent.delete.youtube.playlist")) {
 				int position = intent.getIntExtra("this.Position", 0);
 				if (!isValidPosition(position)) {
 					return;
 				}
-				PlaylistActions.confirmDeletePlaylist(context, playlistStore,
+				PlaylistActions.confirmDeletePlaylist(context, youTubeDataHelper,
 						playlists.get(position));
 			} else if (action.equals("anytube.intent.reload.video.account")) {
 				loadPlaylists();

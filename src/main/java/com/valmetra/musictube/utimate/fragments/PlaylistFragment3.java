@@ -44,7 +44,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
     private boolean canLoadMore = false;
     private View footerView;
     private ItemInfo account;
-    private YouTubeDataHelper database;
+    private YouTubeDataHelper youTubeDataHelper;
 
     /**
      * No no-argument constructor exists, so the system cannot recreate this fragment on its own
@@ -56,8 +56,8 @@ public class PlaylistFragment3 extends BaseListFragment implements
 
     @Override
     protected void initViews(View view) {
-        if (database == null)
-            database = new YouTubeDataHelper(activity);
+        if (youTubeDataHelper == null)
+            youTubeDataHelper = new YouTubeDataHelper(activity);
         adapter = new PlaylistVideoAdapter2(activity);
         prefs = new AppPreferences(activity);
         downloadQueue = new VideoStore(activity);
@@ -95,7 +95,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
             protected void doInBackground() {
                 // account.getAuthor() selects the playlist; a null account fails here on the
                 // background thread.
-                videos = database.loadPlaylistVideos(account.getAuthor());
+                videos = youTubeDataHelper.loadPlaylistVideos(account.getAuthor());
 
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : videos) {
@@ -129,14 +129,14 @@ public class PlaylistFragment3 extends BaseListFragment implements
 
     public void loadMore() {
         canLoadMore = false;
-        if (!viewsReady || database == null)
+        if (!viewsReady || youTubeDataHelper == null)
             return;
 
         // A last page shorter than 20 rows marks the end of the playlist.
-        if (20 > database.getLastPageSize())
+        if (20 > youTubeDataHelper.getLastPageSize())
             return;
 
-        if (database.getTotalResults2() <= adapter.getCount())
+        if (youTubeDataHelper.getTotalResults2() <= adapter.getCount())
             return;
 
         if (loadTask != null)
@@ -147,7 +147,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
 
             @Override
             protected void doInBackground() {
-                newVideos = database.loadNextPlaylistVideos();
+                newVideos = youTubeDataHelper.loadNextPlaylistVideos();
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : newVideos) {
                         if (video.getLikeCount() > 0) {
@@ -165,10 +165,10 @@ public class PlaylistFragment3 extends BaseListFragment implements
 
                 // Either a short page or reaching the reported total ends paging; both checks only
                 // remove the footer.
-                if (20 > database.getLastPageSize())
+                if (20 > youTubeDataHelper.getLastPageSize())
                     hideFooter();
 
-                if (database.getTotalResults2() <= adapter.getCount()) {
+                if (youTubeDataHelper.getTotalResults2() <= adapter.getCount()) {
                     hideFooter();
                 }
             }

@@ -45,7 +45,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 	private boolean loadComplete = false;
 
 	private ArrayList<MediaInfo> subscriptions;
-	private YouTubeDataHelper subscriptionStore;
+	private YouTubeDataHelper youTubeDataHelper;
 	private ChannelDetailsFragment selected;
 	private AppPreferences settings;
 
@@ -62,10 +62,10 @@ public class SubscriptionFragment extends BaseListFragment implements
 		listView.setAdapter(adapter);
 		emptyText = (TextView) root.findViewById(R.id.tvNodata);
 		emptyText.setText("");
-		if (subscriptionStore == null) {
-			subscriptionStore = new YouTubeDataHelper(activity);
+		if (youTubeDataHelper == null) {
+			youTubeDataHelper = new YouTubeDataHelper(activity);
 		}
-		// The ready flag is set before the receiver is registered, so the store and views already
+		// The ready flag is set before the receiver is registered, so the helper and views already
 		// exist when the first broadcast arrives.
 		ready = true;
 		registerReceiver4();
@@ -82,7 +82,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 			loadTask = new BackgroundTask(activity) {
 				@Override
 				protected void doInBackground() {
-					subscriptions = subscriptionStore.loadSubscriptions();
+					subscriptions = youTubeDataHelper.loadSubscriptions();
 				};
 
 				@Override
@@ -111,11 +111,11 @@ public class SubscriptionFragment extends BaseListFragment implements
 
 	public void loadMore() {
 		loadComplete = false;
-		if (ready && subscriptionStore != null) {
+		if (ready && youTubeDataHelper != null) {
 			// Paging needs both a full last page of 20 or more and a reported total above the
 			// adapter count. For example, a page of 12 stops paging even if the total is higher.
-			if (20 <= subscriptionStore.getLastPageSize()) {
-				if (subscriptionStore.getTotalResults2() > adapter.getCount()) {
+			if (20 <= youTubeDataHelper.getLastPageSize()) {
+				if (youTubeDataHelper.getTotalResults2() > adapter.getCount()) {
 					if (loadTask != null) {
 						loadTask.cancel();
 					}
@@ -127,7 +127,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 						protected void doInBackground() {
 							// The adapter appends them to the list it shares with subscriptions,
 							// so onItemClick reaches them too.
-							moreSubscriptions = subscriptionStore
+							moreSubscriptions = youTubeDataHelper
 									.loadNextSubscriptions();
 						};
 
@@ -136,7 +136,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 							super.onPostExecute();
 							adapter.addChannels(moreSubscriptions);
 							loadComplete = true;
-							if (subscriptionStore.getTotalResults2() <= adapter
+							if (youTubeDataHelper.getTotalResults2() <= adapter
 									.getCount()) {
 								hideFooter();
 							}

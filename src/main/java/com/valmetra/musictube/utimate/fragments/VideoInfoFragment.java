@@ -41,7 +41,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 	private boolean viewCreated = false, subscribing = false, subscribed = false;
 	private AppPreferences accountHelper;
 	private YouTubeHelper videoHelper;
-	private YouTubeDataHelper subscriptionManager;
+	private YouTubeDataHelper youTubeDataHelper;
 	public VideoInfoFragment(UltimateVideoEntry videoEntry) {
 		this.videoEntry = videoEntry;
 	}
@@ -82,11 +82,11 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			protected void doInBackground() {
 				// Sets the subscribed flag before fillVideoInfo can replace videoEntry, so the ids
 				// it loads go onto the entry passed in, not onto the one that comes back.
-				subscribed = subscriptionManager.loadSubscriptionIds(videoEntry);
+				subscribed = youTubeDataHelper.loadSubscriptionIds(videoEntry);
 				videoEntry= videoHelper.fillVideoInfo(activity, videoEntry);
 				// Runs after fillVideoInfo so the rating is loaded onto the entry that showVideo
 				// will display.
-				subscriptionManager.loadRating(videoEntry);
+				youTubeDataHelper.loadRating(videoEntry);
 
 			};
 			@Override
@@ -146,8 +146,8 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 		videoHelper = new YouTubeHelper(activity);
 		// Keeps an existing helper, so only the first call creates one; the other helpers are
 		// recreated on every call.
-		if(subscriptionManager==null){
-			subscriptionManager = new YouTubeDataHelper(activity);
+		if(youTubeDataHelper==null){
+			youTubeDataHelper = new YouTubeDataHelper(activity);
 		}
 		thumbLoader = new ImageLoader(activity);
 		circularLoader = new CircularImageLoader(activity);
@@ -299,7 +299,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			boolean success = false;
 			@Override
 			protected void doInBackground() {
-				success = subscriptionManager.subscribeChannel(entry);
+				success = youTubeDataHelper.subscribeChannel(entry);
 				try {
 					// Waits one second on the worker thread before the progress bar is hidden.
 					Thread.sleep(1000);
@@ -353,7 +353,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			@Override
 			protected void doInBackground() {
 				// Sends the entry's subtitle to unsubscribeChannel, not the entry itself.
-				success = subscriptionManager.unsubscribeChannel(entry.getSubtitle());
+				success = youTubeDataHelper.unsubscribeChannel(entry.getSubtitle());
 			}
 			@Override
 			protected void onPostExecute() {
@@ -377,7 +377,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			boolean success = false;
 			@Override
 			protected void doInBackground() {
-				success = subscriptionManager.rateLike2(entry);
+				success = youTubeDataHelper.rateLike2(entry);
 			}
 			@Override
 			protected void onPostExecute() {
@@ -397,7 +397,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			boolean success = false;
 			@Override
 			protected void doInBackground() {
-				success = subscriptionManager.rateDislike(entry);
+				success = youTubeDataHelper.rateDislike(entry);
 			}
 			@Override
 			protected void onPostExecute() {

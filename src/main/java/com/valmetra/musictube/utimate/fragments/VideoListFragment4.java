@@ -48,7 +48,7 @@ public class VideoListFragment4 extends BaseListFragment implements
     private boolean atBottom = false;
     private boolean canLoadMore = false;
     private View footerView;
-    private YouTubeDataHelper database;
+    private YouTubeDataHelper youTubeDataHelper;
     private ArrayList<UltimateVideoEntry> videos;
 
     @Override
@@ -64,8 +64,8 @@ public class VideoListFragment4 extends BaseListFragment implements
         emptyText = (TextView) view.findViewById(R.id.tvNodata);
         emptyText.setText("");
 
-        if (database == null)
-            database = new YouTubeDataHelper(activity);
+        if (youTubeDataHelper == null)
+            youTubeDataHelper = new YouTubeDataHelper(activity);
         viewsReady = true;
         // resetList runs only after viewsReady is set and the adapter, list and empty text exist,
         // since it touches all three.
@@ -102,22 +102,22 @@ public class VideoListFragment4 extends BaseListFragment implements
                 // Category names must match these literals exactly; any other name loads nothing,
                 // leaving videos as the empty list created above.
                 if (category.equals("What To Watch")) {
-                    videos = database.loadActivities();
+                    videos = youTubeDataHelper.loadActivities();
 
                 } else if (category.equals("Watch Later")) {
-                    videos = database.loadWatchLater();
+                    videos = youTubeDataHelper.loadWatchLater();
 
                 } else if (category.equals("Uploaded")) {
-                    videos = database.loadUploads();
+                    videos = youTubeDataHelper.loadUploads();
 
                 } else if (category.equals("Liked Videos")) {
-                    videos = database.loadLikes();
+                    videos = youTubeDataHelper.loadLikes();
 
                 } else if (category.equals("Favorites")) {
-                    videos = database.loadFavorites();
+                    videos = youTubeDataHelper.loadFavorites();
 
                 } else if (category.equals("History")) {
-                    videos = database.loadWatchHistory();
+                    videos = youTubeDataHelper.loadWatchHistory();
                 }
 
                 // Only when the getIsDown preference is above zero are entries with a like count
@@ -160,16 +160,16 @@ public class VideoListFragment4 extends BaseListFragment implements
         // onPostExecute sets it again, and on an early return it stays false until the next full
         // load.
         canLoadMore = false;
-        if (!viewsReady || database == null)
+        if (!viewsReady || youTubeDataHelper == null)
             return;
 
         // A last page with fewer than 20 rows means the end of the results was reached.
-        if (20 > database.getLastPageSize())
+        if (20 > youTubeDataHelper.getLastPageSize())
             return;
 
         // Also stop once the adapter already holds as many rows as the reported total, e.g. total
         // 40 with 40 rows shown.
-        if (database.getTotalResults2() <= adapter.getCount())
+        if (youTubeDataHelper.getTotalResults2() <= adapter.getCount())
             return;
 
         if (loadTask != null)
@@ -181,22 +181,22 @@ public class VideoListFragment4 extends BaseListFragment implements
             @Override
             protected void doInBackground() {
                 if (category.equals("What To Watch")) {
-                    newVideos = database.loadNextActivities();
+                    newVideos = youTubeDataHelper.loadNextActivities();
 
                 } else if (category.equals("Watch Later")) {
-                    newVideos = database.loadNextWatchLater();
+                    newVideos = youTubeDataHelper.loadNextWatchLater();
 
                 } else if (category.equals("Uploaded")) {
-                    newVideos = database.loadNextUploads();
+                    newVideos = youTubeDataHelper.loadNextUploads();
 
                 } else if (category.equals("Liked Videos")) {
-                    newVideos = database.loadNextLikes();
+                    newVideos = youTubeDataHelper.loadNextLikes();
 
                 } else if (category.equals("Favorites")) {
-                    newVideos = database.loadNextFavorites();
+                    newVideos = youTubeDataHelper.loadNextFavorites();
 
                 } else if (category.equals("History")) {
-                    newVideos = database.loadNextWatchHistory();
+                    newVideos = youTubeDataHelper.loadNextWatchHistory();
                 }
 
                 if (prefs.getIsDown() > 0)
@@ -215,7 +215,7 @@ public class VideoListFragment4 extends BaseListFragment implements
                 canLoadMore = true;
                 // Drop the footer once every reported result is shown, so the list stops offering
                 // more.
-                if (database.getTotalResults2() <= adapter.getCount()) {
+                if (youTubeDataHelper.getTotalResults2() <= adapter.getCount()) {
                     hideFooter();
                 }
             }
