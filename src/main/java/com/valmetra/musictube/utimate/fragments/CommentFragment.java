@@ -47,7 +47,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
     private TextView         noDataView;
     private YouTubeHelper    youtubeHelper;
     private CommentListAdapter  adapter;
-    private AppPreferences         userSession;
+    private AppPreferences         settings;
     private Button commentEditText;
 
     private BackgroundTask              loadTask;
@@ -63,7 +63,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
     @Override
     protected void initViews(View rootView) {
         youtubeHelper = new YouTubeHelper(activity);
-        userSession = new AppPreferences(activity);
+        settings = new AppPreferences(activity);
 
         if (youTubeDataHelper == null)
             youTubeDataHelper = new YouTubeDataHelper(activity);
@@ -170,7 +170,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
             protected void doInBackground() {
                 // Runs off the UI thread, and only the reference is swapped. The adapter is
                 // updated in onPostExecute, on the UI thread.
-                comments = youtubeHelper.fetchVideoComments(videoId , userSession.getYoutubeApiKey());
+                comments = youtubeHelper.fetchVideoComments(videoId , settings.getYoutubeApiKey());
             }
 
             @Override
@@ -210,7 +210,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 
             @Override
             protected void doInBackground() {
-                comments = youtubeHelper.fetchVideoComments(videoId , userSession.getYoutubeApiKey());
+                comments = youtubeHelper.fetchVideoComments(videoId , settings.getYoutubeApiKey());
             }
 
             @Override
@@ -366,7 +366,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
             AndroidUtils.showToast(activity, "Please write a comment!");
         }else{
             // The signingIn check stops a second tap from posting twice while a post is in flight.
-            if(userSession.isConnected()){
+            if(settings.isConnected()){
                 if(!signingIn){
                     postComment();
                 }

@@ -38,7 +38,7 @@ public class PlaylistFragment extends BaseListFragment implements
 	private ArrayList<SongInfo> playlists;
 	private PlaylistRepository playlistRepository;
 	private BackgroundTask loadTask;
-	private AppPreferences accountHelper;
+	private AppPreferences settings;
 	private FragmentTransactionHelper fragmentHelper;
 	private ChannelDetailsFragment streamFragment;
 	private VideoListFragment3 videoListFragment;
@@ -80,14 +80,14 @@ public class PlaylistFragment extends BaseListFragment implements
 			fragmentHelper.addFragment(playlistFragment, true);
 			// getIsEnablePlayer picks which host activity to cast to: 0 main, 1 stream, anything
 			// else search. A mismatch throws ClassCastException.
-			if (accountHelper.getIsEnablePlayer() == 0){
+			if (settings.getIsEnablePlayer() == 0){
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
 				((UltimateMainActivity) activity).setTitle(song
 						.getTitle2());
 				((UltimateMainActivity) activity).hideNewButton();
 				((UltimateMainActivity) activity).setKeepOpen(true);
-			}else if(accountHelper.getIsEnablePlayer() == 1) {
+			}else if(settings.getIsEnablePlayer() == 1) {
 				((UltimateStreamActivity) activity).lockDrawer();
 				((UltimateStreamActivity) activity).hideSearch();
 				((UltimateStreamActivity) activity).setTitle(song
@@ -108,13 +108,13 @@ public class PlaylistFragment extends BaseListFragment implements
 			item.setName(song.getTitle2());
 			videoListFragment = new VideoListFragment3(item);
 			fragmentHelper.addFragment(videoListFragment, true);
-			if (accountHelper.getIsEnablePlayer() == 0){
+			if (settings.getIsEnablePlayer() == 0){
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
 				((UltimateMainActivity) activity).setTitle(item.getName());
 				((UltimateMainActivity) activity).hideNewButton();
 				((UltimateMainActivity) activity).setKeepOpen(true);
-			}else if(accountHelper.getIsEnablePlayer() == 1) {
+			}else if(settings.getIsEnablePlayer() == 1) {
 				((UltimateStreamActivity) activity).lockDrawer();
 				((UltimateStreamActivity) activity).hideSearch();
 				((UltimateStreamActivity) activity).setTitle(item.getName());
@@ -134,14 +134,14 @@ public class PlaylistFragment extends BaseListFragment implements
 			mediaInfo2.setTitle(song.getTitle2());
 			streamFragment = new ChannelDetailsFragment(mediaInfo2);
 			fragmentHelper.addFragment(streamFragment, true);
-			if (accountHelper.getIsEnablePlayer() == 0){
+			if (settings.getIsEnablePlayer() == 0){
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
 				((UltimateMainActivity) activity).setTitle(mediaInfo2
 						.getTitle());
 				((UltimateMainActivity) activity).hideNewButton();
 				((UltimateMainActivity) activity).setKeepOpen(true);
-			}else if(accountHelper.getIsEnablePlayer() == 1) {
+			}else if(settings.getIsEnablePlayer() == 1) {
 				((UltimateStreamActivity) activity).lockDrawer();
 				((UltimateStreamActivity) activity).hideSearch();
 				((UltimateStreamActivity) activity).setTitle(mediaInfo2
@@ -192,7 +192,7 @@ public class PlaylistFragment extends BaseListFragment implements
 		// reloadPlaylists finishes is held back by openItem's bounds check.
 		registerReceivers();
 		fragmentHelper = new FragmentTransactionHelper(getActivity(), R.id.root);
-		accountHelper = new AppPreferences(getActivity());
+		settings = new AppPreferences(getActivity());
 		playlistAdapter = new MyPlaylistAdapter(activity);
 		playlistRepository = new PlaylistRepository(activity);
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
@@ -277,13 +277,13 @@ public class PlaylistFragment extends BaseListFragment implements
 					&& streamFragment.handleBackPress()) {
 				return false;
 			}
-			if (accountHelper.getIsEnablePlayer() == 0) {
+			if (settings.getIsEnablePlayer() == 0) {
 				((UltimateMainActivity) activity).showNewButton();
 				((UltimateMainActivity) activity).showSearch();
 				((UltimateMainActivity) activity).unlockDrawer();
 				((UltimateMainActivity) activity).setTitle("Playlists");
 				((UltimateMainActivity) activity).setKeepOpen(false);
-			} else if (accountHelper.getIsEnablePlayer() == 1) {
+			} else if (settings.getIsEnablePlayer() == 1) {
 				((UltimateStreamActivity) activity).showNewMenu();
 				((UltimateStreamActivity) activity).showSearch();
 				((UltimateStreamActivity) activity).setTitle("Playlists");

@@ -35,7 +35,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
     private ProgressBar progressBar;
     private ArrayList<UltimateVideoEntry> videos;
     private BackgroundTask loadTask;
-    private VideoStore downloadQueue;
+    private VideoStore videoStore;
     private AppPreferences prefs;
 
     private boolean viewsReady = false;
@@ -60,7 +60,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
             youTubeDataHelper = new YouTubeDataHelper(activity);
         adapter = new PlaylistVideoAdapter2(activity);
         prefs = new AppPreferences(activity);
-        downloadQueue = new VideoStore(activity);
+        videoStore = new VideoStore(activity);
         listView = (ListView) view.findViewById(R.id.lvVideo);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
@@ -100,7 +100,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : videos) {
                         if (video.getLikeCount() > 0) {
-                            downloadQueue.save(video);
+                            videoStore.save(video);
                         }
                     }
             }
@@ -151,7 +151,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : newVideos) {
                         if (video.getLikeCount() > 0) {
-                            downloadQueue.save(video);
+                            videoStore.save(video);
                         }
                     }
             }

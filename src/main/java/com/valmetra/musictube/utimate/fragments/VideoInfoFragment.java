@@ -39,7 +39,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 	private ImageLoader thumbLoader;
 	private CircularImageLoader circularLoader;
 	private boolean viewCreated = false, subscribing = false, subscribed = false;
-	private AppPreferences accountHelper;
+	private AppPreferences settings;
 	private YouTubeHelper videoHelper;
 	private YouTubeDataHelper youTubeDataHelper;
 	public VideoInfoFragment(UltimateVideoEntry videoEntry) {
@@ -69,7 +69,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 		subscribeButton.setOnClickListener(this);
 		likeButton.setOnClickListener(this);
 		dislikeButton.setOnClickListener(this);
-		accountHelper = new AppPreferences(activity);
+		settings = new AppPreferences(activity);
 		registerReceivers();
 		refresh();
 	};
@@ -172,7 +172,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			// subscribe or unsubscribe.
 			if(!subscribing){
 				subscribing = true;
-				if(accountHelper.isSignedIn()){
+				if(settings.isSignedIn()){
 					toggleSubscription();
 				}else{
 					showSignInPrompt();
@@ -181,14 +181,14 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			break;
 		case R.id.btLike:
 			// Like and dislike set no in-flight flag, so a second tap starts a second request.
-			if(accountHelper.isSignedIn()){
+			if(settings.isSignedIn()){
 				like(videoEntry);
 			}else{
 				showSignInPrompt();
 			}
 			break;
 		case R.id.btDislike:
-			if(accountHelper.isSignedIn()){
+			if(settings.isSignedIn()){
 				dislike(videoEntry);
 			}else{
 				showSignInPrompt();

@@ -36,7 +36,7 @@ public class VideoListFragment4 extends BaseListFragment implements
     private String category;
 
     private BackgroundTask loadTask;
-    private VideoStore downloadQueue;
+    private VideoStore videoStore;
     AppPreferences prefs;
 
     /**
@@ -56,7 +56,7 @@ public class VideoListFragment4 extends BaseListFragment implements
         prefs = new AppPreferences(activity);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         adapter = new PlaylistVideoAdapter2(activity);
-        downloadQueue = new VideoStore(activity);
+        videoStore = new VideoStore(activity);
         listView = (ListView) view.findViewById(R.id.lvVideo);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
@@ -121,11 +121,11 @@ public class VideoListFragment4 extends BaseListFragment implements
                 }
 
                 // Only when the getIsDown preference is above zero are entries with a like count
-                // above zero passed to downloadQueue.save.
+                // above zero passed to videoStore.save.
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : videos) {
                         if (video.getLikeCount() > 0) {
-                            downloadQueue.save(video);
+                            videoStore.save(video);
                         }
                     }
             }
@@ -202,7 +202,7 @@ public class VideoListFragment4 extends BaseListFragment implements
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : newVideos) {
                         if (video.getLikeCount() > 0) {
-                            downloadQueue.save(video);
+                            videoStore.save(video);
                         }
                     }
             }
