@@ -57,7 +57,7 @@ public class PlaylistVideosFragment extends BaseListFragment implements
 
 		// Registered before the views exist; a refresh broadcast that arrives now reaches
 		// loadPlaylistVideos, which returns because initialized is false.
-		registerReceiver3();
+		registerReceivers();
 
 		videoAdapter = new PlaylistVideoAdapter(activity);
 		videoStore = new VideoStore(activity);
@@ -117,7 +117,7 @@ public class PlaylistVideosFragment extends BaseListFragment implements
 		loadTask.start();
 	}
 
-	private void registerReceiver3() {
+	private void registerReceivers() {
 		IntentFilter contentFilter = new IntentFilter();
 		contentFilter.addAction("anytube.intent.removedd.success");
 		contentFilter.addAction("anytube.intent.play.started");

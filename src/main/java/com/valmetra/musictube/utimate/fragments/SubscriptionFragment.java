@@ -68,7 +68,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 		// The ready flag is set before the receiver is registered, so the helper and views already
 		// exist when the first broadcast arrives.
 		ready = true;
-		registerReceiver4();
+		registerReceivers();
 	}
 
 	public void loadSubscriptions() {
@@ -226,13 +226,13 @@ public class SubscriptionFragment extends BaseListFragment implements
 		}
 	}
 
-	private void registerReceiver4() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("anytube.intent.load.details");
-		getActivity().registerReceiver(this.receiver4, filter);
+		getActivity().registerReceiver(this.receiver, filter);
 	}
 
-	private BroadcastReceiver receiver4 = new BroadcastReceiver() {
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -310,7 +310,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			activity.unregisterReceiver(receiver4);
+			activity.unregisterReceiver(receiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

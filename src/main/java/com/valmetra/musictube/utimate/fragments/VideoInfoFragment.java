@@ -46,7 +46,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 		this.videoEntry = videoEntry;
 	}
 
-	private void initViews2(View v) {
+	private void setupViews(View v) {
 		scrollView = (ScrollView) v.findViewById(R.id.scrollView);
 		scrollView.setVisibility(View.GONE);
 
@@ -151,10 +151,10 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 		}
 		thumbLoader = new ImageLoader(activity);
 		circularLoader = new CircularImageLoader(activity);
-		// Must run after the helpers and loaders are built, because initViews2 ends with
+		// Must run after the helpers and loaders are built, because setupViews ends with
 		// refresh(), which uses them on a background thread.
-		initViews2(v);
-		// Set after initViews2, so a load that finishes inside initViews2 would find viewCreated
+		setupViews(v);
+		// Set after setupViews, so a load that finishes inside setupViews would find viewCreated
 		// false and draw nothing.
 		viewCreated = true;
 	}

@@ -75,7 +75,7 @@ public class VideoListFragment2 extends BaseListFragment implements AbsListView.
 
         loadVideos(sourceType);
 
-        registerReceiver2();
+        registerReceivers();
     }
 
     // Initial load of videos, show progress indicator
@@ -246,7 +246,7 @@ public class VideoListFragment2 extends BaseListFragment implements AbsListView.
 
     };
 
-    private void registerReceiver2() {
+    private void registerReceivers() {
         IntentFilter contentFilter = new IntentFilter();
         contentFilter.addAction("anytube.intent.removedd.success");
         contentFilter.addAction("anytube.intent.video.successed");
