@@ -60,7 +60,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	private PlaylistAdapter playlistAdapter;
 	private BackgroundTask playlistLoadTask;
 	private FragmentTransactionHelper fragmentHelper;
-	private VideoListFragment3 openedVideo;
+	private VideoListFragment3 playlistFragment;
 	public ArrayList<ItemInfo> playlistEntries;
 	/**
 	 * Tab ids are 1 for videos and 2 for playlists; currentTab starts at 1 but initViews sets it
@@ -424,7 +424,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (currentTab == videosTab) {
 
 			// Playback is handled elsewhere: the full adapter list and the tapped position are
@@ -432,14 +432,14 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 			Intent intent = new Intent("anytube.intent.item.clickplay");
 			intent.putParcelableArrayListExtra("listPlay",
 					videoAdapter.getVideos());
-			intent.putExtra("this.Position", arg2);
+			intent.putExtra("this.Position", position);
 			getActivity().sendBroadcast(intent);
 		} else if (currentTab == playlistsTab) {
 			// The index goes into playlistEntries, so it relies on that field holding the same
 			// list the adapter shows.
-			ItemInfo playlistInfo = playlistEntries.get(arg2);
-			openedVideo = new VideoListFragment3(playlistInfo);
-			fragmentHelper.addFragment(openedVideo, true);
+			ItemInfo playlistInfo = playlistEntries.get(position);
+			playlistFragment = new VideoListFragment3(playlistInfo);
+			fragmentHelper.addFragment(playlistFragment, true);
 
 			// The host activity type is chosen from getIsEnablePlayer: 0 for main, 1 for stream,
 			// anything else for search. A mismatch would make the cast fail.
@@ -501,8 +501,8 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 						&& position >= 0 && position < playlistEntries.size()) {
 					ItemInfo playlistInfo = playlistEntries.get(position);
 					context = activity;
-					openedVideo = new VideoListFragment3(playlistInfo);
-					fragmentHelper.addFragment(openedVideo, true);
+					playlistFragment = new VideoListFragment3(playlistInfo);
+					fragmentHelper.addFragment(playlistFragment, true);
 
 					if (settings.getIsEnablePlayer() == 0)
 						((UltimateMainActivity) context).setTitle(playlistInfo.getName());
@@ -568,7 +568,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 	{
 		// Returns true when it handles back itself by closing an open playlist-details panel and
 		// putting the channel title back.
-		if (openedVideo != null && openedVideo.isVisible()) {
+		if (playlistFragment != null && playlistFragment.isVisible()) {
 
 			fragmentHelper.goBack();
 			if (settings.getIsEnablePlayer() == 0)

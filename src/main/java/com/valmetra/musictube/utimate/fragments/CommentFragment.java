@@ -48,7 +48,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
     private YouTubeHelper    youtubeHelper;
     private CommentListAdapter  adapter;
     private AppPreferences         settings;
-    private Button commentEditText;
+    private Button sendButton;
 
     private BackgroundTask              loadTask;
     private boolean                     started      = false;
@@ -279,8 +279,8 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         headerView = inflater.inflate(R.layout.header_comment_fragment, null, false);
         listView.addHeaderView(headerView);
-        commentEditText = (Button)headerView.findViewById(R.id.btSend);
-        commentEditText.setOnClickListener(this);
+        sendButton = (Button)headerView.findViewById(R.id.btSend);
+        sendButton.setOnClickListener(this);
         messageEditText = (EditText)headerView.findViewById(R.id.editTextComment);
         // Returning false leaves the default IME action handling in place.
         messageEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

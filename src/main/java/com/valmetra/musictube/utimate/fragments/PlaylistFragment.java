@@ -40,7 +40,7 @@ public class PlaylistFragment extends BaseListFragment implements
 	private BackgroundTask loadTask;
 	private AppPreferences settings;
 	private FragmentTransactionHelper fragmentHelper;
-	private ChannelDetailsFragment streamFragment;
+	private ChannelDetailsFragment channelFragment;
 	private VideoListFragment3 videoListFragment;
 	private PlaylistVideosFragment playlistFragment;
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -53,8 +53,8 @@ public class PlaylistFragment extends BaseListFragment implements
 			} else if (action.equals("anytube.intent.load.details")
 					&& getFragmentManager().findFragmentById(R.id.root) == PlaylistFragment.this) {
 				// Answered only while this list is shown, with nothing opened above it.
-				int value = intent.getIntExtra("this.Position", 0);
-				openItem(value);
+				int position = intent.getIntExtra("this.Position", 0);
+				openItem(position);
 			}
 		}
 	};
@@ -128,30 +128,30 @@ public class PlaylistFragment extends BaseListFragment implements
 				((UltimateSearchActivity) activity).setKeepOpen(true);
 			}
 		} else if (!TextUtils.isEmpty(song.getUrl())) {
-			MediaInfo mediaInfo2 = new MediaInfo();
+			MediaInfo channelInfo = new MediaInfo();
 			// The url is stored as the author of the MediaInfo passed to ChannelDetailsFragment.
-			mediaInfo2.setAuthor(song.getUrl());
-			mediaInfo2.setTitle(song.getTitle2());
-			streamFragment = new ChannelDetailsFragment(mediaInfo2);
-			fragmentHelper.addFragment(streamFragment, true);
+			channelInfo.setAuthor(song.getUrl());
+			channelInfo.setTitle(song.getTitle2());
+			channelFragment = new ChannelDetailsFragment(channelInfo);
+			fragmentHelper.addFragment(channelFragment, true);
 			if (settings.getIsEnablePlayer() == 0){
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
-				((UltimateMainActivity) activity).setTitle(mediaInfo2
+				((UltimateMainActivity) activity).setTitle(channelInfo
 						.getTitle());
 				((UltimateMainActivity) activity).hideNewButton();
 				((UltimateMainActivity) activity).setKeepOpen(true);
 			}else if(settings.getIsEnablePlayer() == 1) {
 				((UltimateStreamActivity) activity).lockDrawer();
 				((UltimateStreamActivity) activity).hideSearch();
-				((UltimateStreamActivity) activity).setTitle(mediaInfo2
+				((UltimateStreamActivity) activity).setTitle(channelInfo
 						.getTitle());
 				((UltimateStreamActivity) activity).hideNewMenu();
 				((UltimateStreamActivity) activity).setHideNav(true);
 			}else{
 				((UltimateSearchActivity) activity).lockDrawer();
 				((UltimateSearchActivity) activity).hideSearch();
-				((UltimateSearchActivity) activity).setTitle(mediaInfo2
+				((UltimateSearchActivity) activity).setTitle(channelInfo
 						.getTitle());
 				((UltimateSearchActivity) activity).hideNewButton();
 				((UltimateSearchActivity) activity).setKeepOpen(true);
@@ -271,10 +271,10 @@ public class PlaylistFragment extends BaseListFragment implements
 	}
 	public boolean handleBack() {
 		if ((videoListFragment != null && videoListFragment.isVisible())
-				|| (streamFragment != null && streamFragment.isVisible())
+				|| (channelFragment != null && channelFragment.isVisible())
 				|| (playlistFragment != null && playlistFragment.isVisible())) {
-			if (streamFragment != null && streamFragment.isVisible()
-					&& streamFragment.handleBackPress()) {
+			if (channelFragment != null && channelFragment.isVisible()
+					&& channelFragment.handleBackPress()) {
 				return false;
 			}
 			if (settings.getIsEnablePlayer() == 0) {

@@ -43,15 +43,15 @@ public class PlaylistFragment3 extends BaseListFragment implements
     private boolean atBottom = false;
     private boolean canLoadMore = false;
     private View footerView;
-    private ItemInfo account;
+    private ItemInfo playlist;
     private YouTubeDataHelper youTubeDataHelper;
 
     /**
      * No no-argument constructor exists, so the system cannot recreate this fragment on its own
      * after process death.
      */
-    public PlaylistFragment3(ItemInfo account) {
-        this.account = account;
+    public PlaylistFragment3(ItemInfo playlist) {
+        this.playlist = playlist;
     }
 
     @Override
@@ -93,9 +93,9 @@ public class PlaylistFragment3 extends BaseListFragment implements
         loadTask = new BackgroundTask(activity) {
             @Override
             protected void doInBackground() {
-                // account.getAuthor() selects the playlist; a null account fails here on the
+                // playlist.getAuthor() selects the playlist; a null playlist fails here on the
                 // background thread.
-                videos = youTubeDataHelper.loadPlaylistVideos(account.getAuthor());
+                videos = youTubeDataHelper.loadPlaylistVideos(playlist.getAuthor());
 
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : videos) {

@@ -46,7 +46,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 
 	private ArrayList<MediaInfo> subscriptions;
 	private YouTubeDataHelper youTubeDataHelper;
-	private ChannelDetailsFragment selected;
+	private ChannelDetailsFragment channelFragment;
 	private AppPreferences settings;
 
 	@Override
@@ -190,8 +190,8 @@ public class SubscriptionFragment extends BaseListFragment implements
 		// The position indexes subscriptions directly, which holds only while the list has no
 		// header views.
 		MediaInfo subscription = subscriptions.get(position);
-		this.selected = new ChannelDetailsFragment(subscription);
-		fragmentHelper.addFragment(selected, true);
+		this.channelFragment = new ChannelDetailsFragment(subscription);
+		fragmentHelper.addFragment(channelFragment, true);
 		// The player setting chooses which activity class to cast to: 0 main, 1 stream, otherwise
 		// search. The wrong host type throws ClassCastException.
 		if (settings.getIsEnablePlayer() == 0) {
@@ -248,8 +248,8 @@ public class SubscriptionFragment extends BaseListFragment implements
 				}
 				final MediaInfo subscription = subscriptions.get(position);
 				context = activity;
-				selected = new ChannelDetailsFragment(subscription);
-				fragmentHelper.addFragment(selected, true);
+				channelFragment = new ChannelDetailsFragment(subscription);
+				fragmentHelper.addFragment(channelFragment, true);
 				if (settings.getIsEnablePlayer() == 0) {
 					((UltimateMainActivity) context).lockDrawer();
 					((UltimateMainActivity) context).hideSearch();
@@ -279,8 +279,8 @@ public class SubscriptionFragment extends BaseListFragment implements
      * when no detail is visible, so the host handles back.
      */
     public boolean handleBack() {
-		if (selected != null && selected.isVisible()) {
-			if (selected.handleBackPress()) {
+		if (channelFragment != null && channelFragment.isVisible()) {
+			if (channelFragment.handleBackPress()) {
 				return false;
 			} else {
 				if (settings.getIsEnablePlayer() == 0) {
