@@ -76,7 +76,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
         registerReceivers();
     }
 
-    public void loadPlaylist(int i) {
+    public void loadPlaylist(int mode) {
         // Cleared before the viewsReady check, so later pages are appended to a fresh list.
         this.videos = new ArrayList<UltimateVideoEntry>();
 
@@ -84,7 +84,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
             return;
         progressBar.setVisibility(View.VISIBLE);
 
-        if (i == 0)
+        if (mode == 0)
             resetList();
 
         if (loadTask != null)

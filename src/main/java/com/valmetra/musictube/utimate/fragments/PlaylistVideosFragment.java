@@ -44,11 +44,11 @@ public class PlaylistVideosFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent("anytube.intent.item.clickplay");
 		// Sends the list the adapter shows, also while a reload is under way.
 		intent.putParcelableArrayListExtra("listPlay", videoAdapter.getVideos());
-		intent.putExtra("this.Position", arg2);
+		intent.putExtra("this.Position", position);
 		getActivity().sendBroadcast(intent);
 	}
 
@@ -80,14 +80,14 @@ public class PlaylistVideosFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * save == 0 is a user-visible load with the spinner; any other value refreshes quietly in the
+	 * mode == 0 is a user-visible load with the spinner; any other value refreshes quietly in the
 	 * background, for example after a playlist-changed broadcast.
 	 */
-	public void loadPlaylistVideos(int save) {
+	public void loadPlaylistVideos(int mode) {
 		videos = new ArrayList<UltimateVideoEntry>();
 		if (!initialized)
 			return;
-		if (save == 0)
+		if (mode == 0)
 			progressBar.setVisibility(View.VISIBLE);
 
 		if (loadTask != null) {

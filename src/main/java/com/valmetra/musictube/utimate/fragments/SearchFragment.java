@@ -110,9 +110,9 @@ public class SearchFragment extends BaseListFragment implements
                 // mode's list, so it is answered only while nothing is opened above that list.
                 // The host is the fragment's activity, not the broadcast's context.
                 context = activity;
-                int posDetail = intent.getIntExtra("this.Position", 0);
+                int position = intent.getIntExtra("this.Position", 0);
                 if (searchMode == modePlaylist) {
-                    ItemInfo info = playlists.get(posDetail);
+                    ItemInfo info = playlists.get(position);
                     playlistFragment = new VideoListFragment3(info);
                     fragmentHelper.addFragment(playlistFragment, true);
                     // getIsEnablePlayer selects which host activity this fragment lives in: 0 is
@@ -136,7 +136,7 @@ public class SearchFragment extends BaseListFragment implements
                     }
 
                 } else if (searchMode == modeChannel) {
-                    MediaInfo info = channels.get(posDetail);
+                    MediaInfo info = channels.get(position);
                     channelFragment = new ChannelDetailsFragment(info);
                     fragmentHelper.addFragment(channelFragment, true);
                     if (sourceSettings.getIsEnablePlayer() == 0) {
@@ -497,7 +497,7 @@ public class SearchFragment extends BaseListFragment implements
     /**
      * Search videos using query
      */
-    public void searchVideos(final String query, final int posDetail) {
+    public void searchVideos(final String query, final int mode) {
         // The video total is reset before the old task is cancelled and the new one starts, so
         // paging checks compare against this query's count.
         youTubeHelper.resetVideoTotalCount();

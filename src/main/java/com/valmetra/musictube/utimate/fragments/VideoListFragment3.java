@@ -220,12 +220,12 @@ public class VideoListFragment3 extends BaseListFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Intent playItent = new Intent("anytube.intent.item.clickplay");
+		Intent intent = new Intent("anytube.intent.item.clickplay");
 		// The whole adapter list and the tapped position go out as a broadcast. The receiver
 		// decides what to play.
-		playItent.putParcelableArrayListExtra("listPlay", adapter.getVideos());
-		playItent.putExtra("this.Position", position);
-		getActivity().sendBroadcast(playItent);
+		intent.putParcelableArrayListExtra("listPlay", adapter.getVideos());
+		intent.putExtra("this.Position", position);
+		getActivity().sendBroadcast(intent);
 	}
 
 	@Override

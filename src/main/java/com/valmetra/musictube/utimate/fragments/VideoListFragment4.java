@@ -74,10 +74,10 @@ public class VideoListFragment4 extends BaseListFragment implements
     }
 
     /**
-     * An i of 0 clears the list before loading; any other value keeps the current rows shown until
+     * A mode of 0 clears the list before loading; any other value keeps the current rows shown until
      * the new result replaces them.
      */
-    public void loadCategory(String newCategory, int i) {
+    public void loadCategory(String newCategory, int mode) {
         this.category = newCategory;
         // Replaced here, before the viewsReady check, so a later loadMore never appends to the
         // previous category's videos.
@@ -87,7 +87,7 @@ public class VideoListFragment4 extends BaseListFragment implements
             return;
         progressBar.setVisibility(View.VISIBLE);
 
-        if (i == 0)
+        if (mode == 0)
             resetList();
 
         // Only one load runs at a time; a newer request cancels the older one so its result cannot
