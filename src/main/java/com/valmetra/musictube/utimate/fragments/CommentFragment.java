@@ -339,10 +339,10 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
             if (action.equals("anytube.intent.removed.bookmark")) {
                 // nothing to do for this action
             } else if (action.equals("anytube.intent.reload.info.root")) {
-                UltimateVideoEntry obj = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
+                UltimateVideoEntry entry = intent.getParcelableExtra("videoObject");
                 // The id passed here is whatever getAuthor returns for the broadcast entry. A
                 // missing extra throws a NullPointerException.
-                setVideoId(obj.getAuthor());
+                setVideoId(entry.getAuthor());
             } else if (action.equals(AuthConstants.loginSuccessAction)) {
                 // Posts only if this fragment started the sign-in, so a login from another screen
                 // does not submit the draft.

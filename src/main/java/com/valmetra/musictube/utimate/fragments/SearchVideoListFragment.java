@@ -282,9 +282,9 @@ public class SearchVideoListFragment extends BaseListFragment
 				}
 			} else if (intent.getAction().equals(
 					"anytube.intent.reload.info.root")) {
-				UltimateVideoEntry objVideo = (UltimateVideoEntry) intent
+				UltimateVideoEntry entry = intent
 						.getParcelableExtra("videoObject");
-				setQuery(objVideo.getAuthor());
+				setQuery(entry.getAuthor());
 			}
 		}
 	};

@@ -275,8 +275,8 @@ public class VideoListFragment extends BaseListFragment implements AbsListView.O
 				}
 			} else if (intent.getAction().equals(
 					"anytube.intent.reload.info.root")) {
-				UltimateVideoEntry objVideo = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
-				setQuery(objVideo.getChannelName());
+				UltimateVideoEntry entry = intent.getParcelableExtra("videoObject");
+				setQuery(entry.getChannelName());
 			}
 		}
 	};
