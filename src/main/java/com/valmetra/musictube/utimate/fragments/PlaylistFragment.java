@@ -253,7 +253,7 @@ public class PlaylistFragment extends BaseListFragment implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("anytube.intent.refresh.playlist");
 		filter.addAction("anytube.intent.load.details");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(refreshReceiver, filter);

@@ -214,7 +214,7 @@ public class SearchFragment extends BaseListFragment implements
         // Each call inflates a new footer view. hideLoadMoreFooter removes only the latest one,
         // guarded by footerAdded.
         loadMoreFooter = ((LayoutInflater) activity
-                .getSystemService(activity.LAYOUT_INFLATER_SERVICE)).inflate(
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.layout_load_more, null, false);
         videoList.addFooterView(loadMoreFooter, null, false);
         footerAdded = true;
@@ -659,7 +659,7 @@ public class SearchFragment extends BaseListFragment implements
         // A value of 0 is SCROLL_STATE_IDLE, so paging starts only once scrolling has stopped at
         // the end, not on every scroll frame. The loadingMore check keeps a second page request
         // from starting while one is still running.
-        if (atListEnd && scrollState == 0) {
+        if (atListEnd && scrollState == SCROLL_STATE_IDLE) {
             if (!loadingMore) {
                 if (searchMode == modeVideo) {
                     loadMoreVideos();
@@ -935,7 +935,7 @@ public class SearchFragment extends BaseListFragment implements
 
     private Dialog createOptionsDialog() {
         LayoutInflater inflater = (LayoutInflater) activity
-                .getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View textEntryView = inflater.inflate(
                 R.layout.layout_option_search, null);

@@ -233,7 +233,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 		filter.addAction("anytube.intent.canceel.signin.account");
 		// From API 33 a runtime receiver must state whether it is exported. RECEIVER_NOT_EXPORTED
 		// accepts only broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(reloadReceiver, filter);
