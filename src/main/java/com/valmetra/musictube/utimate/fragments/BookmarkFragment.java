@@ -173,7 +173,7 @@ public class BookmarkFragment extends BaseListFragment implements AdapterView.On
             // linearly to 8.
             if (w > 0.8f)
             {
-                return ((float) adapter.getCount()) / 0.001f;
+                return adapter.getCount() / 0.001f;
             } else
             {
                 return 10.0f * w;

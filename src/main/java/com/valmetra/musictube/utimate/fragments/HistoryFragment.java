@@ -166,7 +166,7 @@ public class HistoryFragment extends BaseListFragment implements AdapterView.OnI
             // linear, up to 8.
             if (w > 0.8f)
             {
-                return ((float) adapter.getCount()) / 0.001f;
+                return adapter.getCount() / 0.001f;
             } else
             {
                 return 10.0f * w;

@@ -221,8 +221,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		atEnd = firstVisibleItem + visibleItemCount == totalItemCount ? true
-				: false;
+		atEnd = firstVisibleItem + visibleItemCount == totalItemCount;
 	}
 
 	@Override

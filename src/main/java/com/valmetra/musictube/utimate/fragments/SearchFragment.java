@@ -745,7 +745,7 @@ public class SearchFragment extends BaseListFragment implements
             if (channelFragment != null && channelFragment.isVisible()) {
                 // handleBackPress returning true means the channel screen consumed back, so ret
                 // becomes false and the search view is not restored.
-                ret = channelFragment.handleBackPress() ? false : true;
+                ret = !channelFragment.handleBackPress();
             }
 
             if (ret) {

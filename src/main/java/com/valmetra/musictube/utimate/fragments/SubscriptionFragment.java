@@ -215,8 +215,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		atEnd = firstVisibleItem + visibleItemCount == totalItemCount ? true
-				: false;
+		atEnd = firstVisibleItem + visibleItemCount == totalItemCount;
 	}
 
 	@Override

@@ -232,8 +232,7 @@ public class VideoListFragment3 extends BaseListFragment implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// True only when the last visible row is the last row, footer included.
-		atEnd = firstVisibleItem + visibleItemCount == totalItemCount ? true
-				: false;
+		atEnd = firstVisibleItem + visibleItemCount == totalItemCount;
 	}
 
 	@Override
