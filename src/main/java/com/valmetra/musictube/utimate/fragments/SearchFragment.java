@@ -937,7 +937,7 @@ public class SearchFragment extends BaseListFragment implements
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View textEntryView = inflater.inflate(
+        View optionsView = inflater.inflate(
                 R.layout.layout_option_search, null);
 
         // The dialog is built once per initViews and reused by showOptionsDialog. A translucent
@@ -947,7 +947,7 @@ public class SearchFragment extends BaseListFragment implements
                 android.R.style.Theme_Translucent_NoTitleBar);
         optionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         optionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
-        optionsDialog.setContentView(textEntryView);
+        optionsDialog.setContentView(optionsView);
 
         Window window = optionsDialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
