@@ -71,7 +71,7 @@ public class DrawerExpandableAdapter extends BaseExpandableListAdapter {
 	private List<String> groupTitles;
 	private HashMap<String, List<KeyValue>> childrenByGroup;
 	private CircularImageLoader imageLoader;
-	private AppPreferences session;
+	private AppPreferences settings;
 
 	public DrawerExpandableAdapter(Context context, List<String> groupTitles,
 			HashMap<String, List<KeyValue>> childrenByGroup) {
@@ -79,7 +79,7 @@ public class DrawerExpandableAdapter extends BaseExpandableListAdapter {
 		this.groupTitles = groupTitles;
 		this.childrenByGroup = childrenByGroup;
 		this.imageLoader = new CircularImageLoader(context);
-		this.session = new AppPreferences(context);
+		this.settings = new AppPreferences(context);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class DrawerExpandableAdapter extends BaseExpandableListAdapter {
 		if (groupPosition == 0) {
 			// The sign-in state picks the icon array, so the children for group 0 must change
 			// together with it.
-			if (session.isConnected()) {
+			if (settings.isConnected()) {
 
 				imgThumb.setImageResource(accountIcons[childPosition]);
 				tvTitle.setText(child.getKey());
@@ -180,11 +180,11 @@ public class DrawerExpandableAdapter extends BaseExpandableListAdapter {
 		if (groupPosition == 0) {
 			imgGroup.setVisibility(View.VISIBLE);
 			// Concatenating with "" turns a null email into the text "null" instead of failing.
-			tvEmail.setText("" + session.getEmail());
+			tvEmail.setText("" + settings.getEmail());
 
-			if (session.isConnected()) {
+			if (settings.isConnected()) {
 				tvEmail.setVisibility(View.VISIBLE);
-				imageLoader.displayImage(session.getPicture(), imgGroup);
+				imageLoader.displayImage(settings.getPicture(), imgGroup);
 			} else {
 				tvEmail.setVisibility(View.GONE);
 				// A placeholder string is passed so the image loader resets the circular image

@@ -30,14 +30,14 @@ public class VideoListAdapter extends BaseViewAdapter {
 	private ArrayList<UltimateVideoEntry> videos;
 	private VideoStore videoDatabase;
 	private ImageLoader imageLoader;
-	private AppPreferences session;
+	private AppPreferences settings;
 
 	public VideoListAdapter(Context context) {
 		this.context = context;
 
 		this.imageLoader = new ImageLoader(context);
 		this.videoDatabase = new VideoStore(context);
-		this.session = new AppPreferences(context);
+		this.settings = new AppPreferences(context);
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class VideoListAdapter extends BaseViewAdapter {
 			cacheView.setText("Cached");
 
 			// Player 1 is the stream activity, player 2 the search activity
-			if (session.getIsEnablePlayer() == 1
-					&& session.getIsDown() == 1) {
+			if (settings.getIsEnablePlayer() == 1
+					&& settings.getIsDown() == 1) {
 				// The context is cast to the activity that matches the player mode, so a different
 				// host activity would cause a ClassCastException.
 				if (((UltimateStreamActivity) context)
@@ -123,8 +123,8 @@ public class VideoListAdapter extends BaseViewAdapter {
 					cacheView.setText("Cached");
 				else
 					cacheView.setText("");
-			} else if (session.getIsEnablePlayer() == 2
-					&& session.getIsDown() == 1) {
+			} else if (settings.getIsEnablePlayer() == 2
+					&& settings.getIsDown() == 1) {
 				if (((UltimateSearchActivity) context).isVideoDownloaded(video
 						.getAuthor()))
 					cacheView.setText("Cached");
@@ -136,7 +136,7 @@ public class VideoListAdapter extends BaseViewAdapter {
 			 * Find videoID which is playing
 			 */
 
-			if (video.getAuthor().equals(session.getIdPlaying())) {
+			if (video.getAuthor().equals(settings.getIdPlaying())) {
 				gifView.setVisibility(View.VISIBLE);
 			} else {
 				gifView.setVisibility(View.GONE);
@@ -148,15 +148,15 @@ public class VideoListAdapter extends BaseViewAdapter {
 
 					// The cached-file menu appears only when the matching activity reports the
 					// video as downloaded and the download flag is 1.
-					if (session.getIsEnablePlayer() == 1
+					if (settings.getIsEnablePlayer() == 1
 							&& ((UltimateStreamActivity) context)
 									.isVideoDownloaded(video.getAuthor())
-							&& session.getIsDown() == 1)
+							&& settings.getIsDown() == 1)
 						showCachedVideoOptions(video, position);
-					else if (session.getIsEnablePlayer() == 2
+					else if (settings.getIsEnablePlayer() == 2
 							&& ((UltimateSearchActivity) context)
 									.isVideoDownloaded(video.getAuthor())
-							&& session.getIsDown() == 1)
+							&& settings.getIsDown() == 1)
 						showCachedVideoOptions(video, position);
 					else
 						showVideoOptions(video, position);
