@@ -30,14 +30,14 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 	private ArrayList<UltimateVideoEntry> videos;
 	private Context context;
 	private ImageLoader imageLoader;
-	private VideoStore playlistStore;
+	private VideoStore videoStore;
 	private AppPreferences settings;
 
 	public PlaylistVideoAdapter(Context context) {
 		super();
 		this.context = context;
 		this.imageLoader = new ImageLoader(context);
-		this.playlistStore = new VideoStore(context);
+		this.videoStore = new VideoStore(context);
 		this.settings = new AppPreferences(context);
 	}
 
@@ -110,7 +110,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
          			context.sendBroadcast(playIntent);
          	    	break;
          	    case 1:
-         	    	PlaylistActions.addToPlaylist(context, entry, playlistStore);
+         	    	PlaylistActions.addToPlaylist(context, entry, videoStore);
          	    	break;
          	    case 2:
          	    	Intent addAccountplaylist = new Intent("anytube.intent.add.video.account");
@@ -170,7 +170,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
          			context.sendBroadcast(playIntent);
          	    	break;
          	    case 1:
-         	    	PlaylistActions.addToPlaylist(context, entry, playlistStore);
+         	    	PlaylistActions.addToPlaylist(context, entry, videoStore);
          	    	break;
          	    case 2:
          	    	Intent addAccountplaylist = new Intent("anytube.intent.add.video.account");

@@ -35,13 +35,13 @@ public class PlaylistVideoAdapter2 extends BaseViewAdapter {
 
     private Context context;
     private ImageLoader imageLoader;
-    private VideoStore playlistStore;
+    private VideoStore videoStore;
     private AppPreferences settings;
 
     public PlaylistVideoAdapter2(Context context) {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
-        this.playlistStore = new VideoStore(context);
+        this.videoStore = new VideoStore(context);
         this.settings = new AppPreferences(context);
     }
 
@@ -128,7 +128,7 @@ public class PlaylistVideoAdapter2 extends BaseViewAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        PlaylistActions.showPlaylistChooser(context, entry, playlistStore);
+                        PlaylistActions.showPlaylistChooser(context, entry, videoStore);
                         break;
                     case 2:
                         Intent intent1 = new Intent("anytube.intent.add.video.account");
@@ -187,7 +187,7 @@ public class PlaylistVideoAdapter2 extends BaseViewAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        PlaylistActions.showPlaylistChooser(context, entry, playlistStore);
+                        PlaylistActions.showPlaylistChooser(context, entry, videoStore);
                         break;
                     case 2:
                         Intent intent1 = new Intent("anytube.intent.add.video.account");
@@ -251,7 +251,7 @@ public class PlaylistVideoAdapter2 extends BaseViewAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        PlaylistActions.showPlaylistChooser(context, entry, playlistStore);
+                        PlaylistActions.showPlaylistChooser(context, entry, videoStore);
                         break;
                     case 2:
                         Intent intent1 = new Intent("anytube.intent.add.video.account");
@@ -303,7 +303,7 @@ public class PlaylistVideoAdapter2 extends BaseViewAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        PlaylistActions.showPlaylistChooser(context, entry, playlistStore);
+                        PlaylistActions.showPlaylistChooser(context, entry, videoStore);
                         break;
                     case 2:
                         Intent intent1 = new Intent("anytube.intent.add.video.account");

@@ -29,14 +29,14 @@ public class VideoListAdapter2 extends BaseViewAdapter {
 	private ArrayList<UltimateVideoEntry> videos;
 	private Context context;
 	private ImageLoader imageLoader;
-	private VideoStore playlistStore;
+	private VideoStore videoStore;
 	private AppPreferences settings;
 
 	public VideoListAdapter2(Context context) {
 		super();
 		this.context = context;
 		this.imageLoader = new ImageLoader(context);
-		this.playlistStore = new VideoStore(context);
+		this.videoStore = new VideoStore(context);
 		this.settings = new AppPreferences(context);
 	}
 
@@ -119,7 +119,7 @@ public class VideoListAdapter2 extends BaseViewAdapter {
          			context.sendBroadcast(playIntent);
          	    	break;
          	    case 1:
-         	    	PlaylistActions.addToPlaylist(context, entry, playlistStore);
+         	    	PlaylistActions.addToPlaylist(context, entry, videoStore);
          	    	break;
          	    case 2:
          	    	Intent addAccountplaylist = new Intent("anytube.intent.add.video.account");
@@ -177,7 +177,7 @@ public class VideoListAdapter2 extends BaseViewAdapter {
          			context.sendBroadcast(playIntent);
          	    	break;
          	    case 1:
-         	    	PlaylistActions.addToPlaylist(context, entry, playlistStore);
+         	    	PlaylistActions.addToPlaylist(context, entry, videoStore);
          	    	break;
          	    case 2:
          	    	Intent addAccountplaylist = new Intent("anytube.intent.add.video.account");

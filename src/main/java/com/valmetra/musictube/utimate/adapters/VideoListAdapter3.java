@@ -30,13 +30,13 @@ public class VideoListAdapter3 extends BaseViewAdapter {
     private ArrayList<UltimateVideoEntry> videos;
 
     private ImageLoader imageLoader;
-    private VideoStore playlistStore;
+    private VideoStore videoStore;
     private AppPreferences settings;
 
     public VideoListAdapter3(Context context) {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
-        this.playlistStore = new VideoStore(context);
+        this.videoStore = new VideoStore(context);
         this.settings = new AppPreferences(context);
     }
 
@@ -123,7 +123,7 @@ public class VideoListAdapter3 extends BaseViewAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        PlaylistActions.showPlaylistChooser(context, entry, playlistStore);
+                        PlaylistActions.showPlaylistChooser(context, entry, videoStore);
                         break;
                     case 2:
                         Intent intent1 = new Intent("anytube.intent.add.video.account");
@@ -169,7 +169,7 @@ public class VideoListAdapter3 extends BaseViewAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        PlaylistActions.showPlaylistChooser(context, entry, playlistStore);
+                        PlaylistActions.showPlaylistChooser(context, entry, videoStore);
                         break;
                     case 2:
                         Intent intent1 = new Intent("anytube.intent.add.video.account");
