@@ -68,7 +68,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 
 	@Override
 	protected ViewHolder createViewHolder() {
-		return new PlaylistViewHolder();
+		return new VideoViewHolder();
 	}
 
 	public ArrayList<UltimateVideoEntry> getVideos() {
@@ -215,7 +215,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 		
 	}
 
-	private class PlaylistViewHolder implements ViewHolder {
+	private class VideoViewHolder implements ViewHolder {
 
 		public ImageView thumbView;
 		public ImageView optionView;

@@ -74,7 +74,7 @@ public class PlaylistVideoAdapter2 extends BaseViewAdapter {
 
     @Override
     protected BaseViewAdapter.ViewHolder createViewHolder() {
-        return new PlaylistViewHolder();
+        return new VideoViewHolder();
     }
 
     public ArrayList<UltimateVideoEntry> getVideos() {
@@ -345,7 +345,7 @@ public class PlaylistVideoAdapter2 extends BaseViewAdapter {
     /**
      * The holder caches the row's child views for reuse across recycled rows.
      */
-    private class PlaylistViewHolder implements BaseViewAdapter.ViewHolder {
+    private class VideoViewHolder implements BaseViewAdapter.ViewHolder {
 
         public ImageView optionButton;
         public ImageView thumbView;
