@@ -74,10 +74,10 @@ public class MyPlaylistAdapter extends BaseViewAdapter {
 		// The case numbers below match these option indices. Index 3 is a hint only.
 		CharSequence[] options = { "View Details", "Delete", "Rename", "Long Click to Change Order", "Cancel" };
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.setCancelable(true);
-		dialog.setTitle(playlist.getTitle2());
-		dialog.setItems(options, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setCancelable(true);
+		builder.setTitle(playlist.getTitle2());
+		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -105,7 +105,7 @@ public class MyPlaylistAdapter extends BaseViewAdapter {
 				dialog.dismiss();
 			}
 		});
-		dialog.show();
+		builder.show();
 	}
 
 	/**

@@ -84,10 +84,10 @@ public class PlaylistAdapter extends BaseViewAdapter {
 		// Index 2, "Cancel", falls through to default and only dismisses.
 		CharSequence[] options = { "View Details", "Add as Playlist", "Cancel" };
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.setTitle(playlist.getName());
-		dialog.setCancelable(true);
-		dialog.setItems(options, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(playlist.getName());
+		builder.setCancelable(true);
+		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -108,7 +108,7 @@ public class PlaylistAdapter extends BaseViewAdapter {
 				dialog.dismiss();
 			}
 		});
-		dialog.show();
+		builder.show();
 	}
 
 	private class PlaylistViewHolder implements ViewHolder {

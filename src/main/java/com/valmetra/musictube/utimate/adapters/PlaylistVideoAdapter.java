@@ -92,10 +92,10 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 		final CharSequence[] menu = {"Play","Add to Playlists","Add to Youtube Playlist", "Add to Favorite", "Delete from Playlist","Video info","Share video","Download ringtone",
          		"Cancel"};
 		
-		AlertDialog.Builder menuDialog = new AlertDialog.Builder(context);
-		menuDialog.setTitle(entry.getVideoId());
-		menuDialog.setCancelable(true);
-		menuDialog.setItems(menu, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(entry.getVideoId());
+		builder.setCancelable(true);
+		builder.setItems(menu, new DialogInterface.OnClickListener() {
 			
 			@SuppressWarnings("unchecked")
 			@Override
@@ -143,7 +143,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
             }
          });
          
-		menuDialog.show();
+		builder.show();
 		
 	}
 	
@@ -154,10 +154,10 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 	public void showCachedPlaylistMenu(final UltimateVideoEntry entry, final int position) {
 		final CharSequence[] menu = {"Play","Add to Playlists","Add to Youtube Playlist","Add to Favorite", "Delete cached file", "Delete from Playlist","Video info","Share video","Download ringtone","Cancel"};
 		
-		AlertDialog.Builder menuDialog = new AlertDialog.Builder(context);
-		menuDialog.setTitle(entry.getVideoId());
-		menuDialog.setCancelable(true);
-		menuDialog.setItems(menu, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(entry.getVideoId());
+		builder.setCancelable(true);
+		builder.setItems(menu, new DialogInterface.OnClickListener() {
 			
 			@SuppressWarnings("unchecked")
 			@Override
@@ -211,7 +211,7 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
             }
          });
          
-		menuDialog.show();
+		builder.show();
 		
 	}
 

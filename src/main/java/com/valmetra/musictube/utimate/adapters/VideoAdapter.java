@@ -101,10 +101,10 @@ public class VideoAdapter extends BaseViewAdapter implements OnClickListener
 		CharSequence[] items = { "Play", "Add to Playlists", "Add to Youtube Playlist", "Add to Favorite", "Delete from History",
 				"Delete all from History", "Video info", "Share video", "Download ringtone", "Long Click to Change Order", "Cancel" };
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.setTitle(entry.getVideoId());
-		dialog.setCancelable(true);
-		dialog.setItems(items, new DialogInterface.OnClickListener() 
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(entry.getVideoId());
+		builder.setCancelable(true);
+		builder.setItems(items, new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
@@ -172,7 +172,7 @@ public class VideoAdapter extends BaseViewAdapter implements OnClickListener
 				dialog.dismiss();
 			}
 		});
-		dialog.show();
+		builder.show();
 	}
 	
 	/**
@@ -183,10 +183,10 @@ public class VideoAdapter extends BaseViewAdapter implements OnClickListener
 		CharSequence[] items = { "Play", "Add to Playlists","Add to Youtube Playlist", "Add to Favorite", "Delete from History",
 				"Delete all from History","Delete cached file", "Video info", "Share video", "Download ringtone", "Long Click to Change Order", "Cancel" };
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.setTitle(entry.getVideoId());
-		dialog.setCancelable(true);
-		dialog.setItems(items, new DialogInterface.OnClickListener() 
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(entry.getVideoId());
+		builder.setCancelable(true);
+		builder.setItems(items, new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
@@ -251,7 +251,7 @@ public class VideoAdapter extends BaseViewAdapter implements OnClickListener
 				dialog.dismiss();
 			}
 		});
-		dialog.show();
+		builder.show();
 	}
 
 	/**

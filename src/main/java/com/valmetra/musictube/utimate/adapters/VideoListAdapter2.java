@@ -102,10 +102,10 @@ public class VideoListAdapter2 extends BaseViewAdapter {
 	public void showVideoMenu(final UltimateVideoEntry entry, final int position) {
 		final CharSequence[] menu = {"Play","Add to Playlists","Add to Youtube Playlist","Add to Favorite","Video info","Share video","Download ringtone", "Cancel"};
 		
-		AlertDialog.Builder menuDialog = new AlertDialog.Builder(context);
-		menuDialog.setTitle(entry.getVideoId());
-		menuDialog.setCancelable(true);
-		menuDialog.setItems(menu, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(entry.getVideoId());
+		builder.setCancelable(true);
+		builder.setItems(menu, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -150,7 +150,7 @@ public class VideoListAdapter2 extends BaseViewAdapter {
             }
          });
          
-		menuDialog.show();
+		builder.show();
 		
 	}
 	
@@ -162,10 +162,10 @@ public class VideoListAdapter2 extends BaseViewAdapter {
 	public void showCachedVideoMenu(final UltimateVideoEntry entry, final int position) {
 		final CharSequence[] menu = {"Play","Add to Playlists","Add to Youtube Playlist","Add to Favorite", "Delete cached file", "Video info","Share video","Download ringtone", "Cancel"};
 		
-		AlertDialog.Builder menuDialog = new AlertDialog.Builder(context);
-		menuDialog.setTitle(entry.getVideoId());
-		menuDialog.setCancelable(true);
-		menuDialog.setItems(menu, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(entry.getVideoId());
+		builder.setCancelable(true);
+		builder.setItems(menu, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -215,7 +215,7 @@ public class VideoListAdapter2 extends BaseViewAdapter {
             }
          });
          
-		menuDialog.show();
+		builder.show();
 		
 	}
 
