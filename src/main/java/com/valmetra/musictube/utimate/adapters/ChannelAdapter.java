@@ -69,8 +69,8 @@ public class ChannelAdapter extends BaseViewAdapter {
 	 * Appends for paging. setChannels must have set a non-null list first.
 	 */
 	public void addChannels(ArrayList<MediaInfo> channels) {
-		for (MediaInfo obj : channels) {
-			this.channels.add(obj);
+		for (MediaInfo channel : channels) {
+			this.channels.add(channel);
 		}
 		notifyDataSetChanged();
 	}

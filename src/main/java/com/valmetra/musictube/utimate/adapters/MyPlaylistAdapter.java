@@ -109,35 +109,35 @@ public class MyPlaylistAdapter extends BaseViewAdapter {
 	}
 
 	/**
-	 * Both positions must be valid indices. Each playlist passed over is saved as it moves, obj1
+	 * Both positions must be valid indices. Each playlist passed over is saved as it moves, the moved one
 	 * is saved once after the loop, and then the list is refreshed.
 	 */
 	public void movePlaylist(int oldPosition, int newPosition) {
 		if (playlists != null && playlists.size() > 0) {
-			SongInfo obj1 = playlists.get(oldPosition);
+			SongInfo movingPlaylist = playlists.get(oldPosition);
 			// Swap stored positions with every playlist passed over
 			if (oldPosition > newPosition) {
 				for (int i = oldPosition - 1; i >= newPosition; i--) {
-					int temp = obj1.getPosition();
-					SongInfo obj2 = playlists.get(i);
-					obj1.setPosition(obj2.getPosition());
-					obj2.setPosition(temp);
-					playlistDb.updateIdByAutoId(obj2);
+					int temp = movingPlaylist.getPosition();
+					SongInfo passedPlaylist = playlists.get(i);
+					movingPlaylist.setPosition(passedPlaylist.getPosition());
+					passedPlaylist.setPosition(temp);
+					playlistDb.updateIdByAutoId(passedPlaylist);
 				}
 			}
 			else {
 				for (int i = oldPosition + 1; i <= newPosition; i++) {
-					int temp = obj1.getPosition();
-					SongInfo obj2 = playlists.get(i);
-					obj1.setPosition(obj2.getPosition());
-					obj2.setPosition(temp);
-					playlistDb.updateIdByAutoId(obj2);
+					int temp = movingPlaylist.getPosition();
+					SongInfo passedPlaylist = playlists.get(i);
+					movingPlaylist.setPosition(passedPlaylist.getPosition());
+					passedPlaylist.setPosition(temp);
+					playlistDb.updateIdByAutoId(passedPlaylist);
 				}
 			}
-			playlistDb.updateIdByAutoId(obj1);
+			playlistDb.updateIdByAutoId(movingPlaylist);
 			context.sendBroadcast(new Intent("anytube.intent.refresh.playlist"));
-			playlists.remove(obj1);
-			playlists.add(newPosition, obj1);
+			playlists.remove(movingPlaylist);
+			playlists.add(newPosition, movingPlaylist);
 			notifyDataSetChanged();
 		}
 	}

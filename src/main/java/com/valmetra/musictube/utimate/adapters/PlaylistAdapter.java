@@ -74,8 +74,8 @@ public class PlaylistAdapter extends BaseViewAdapter {
 	 * the incoming list must not be null.
 	 */
 	public void addPlaylists(ArrayList<ItemInfo> playlists) {
-		for (ItemInfo obj : playlists) {
-			this.playlists.add(obj);
+		for (ItemInfo playlist : playlists) {
+			this.playlists.add(playlist);
 		}
 		notifyDataSetChanged();
 	}

@@ -260,37 +260,37 @@ public class VideoAdapter extends BaseViewAdapter implements OnClickListener
 	 */
 	public void moveEntry(int oldPosition, int newPosition) {
 		if (entries != null && entries.size() > 0) {
-			UltimateVideoEntry obj1 = entries.get(oldPosition);
+			UltimateVideoEntry movingEntry = entries.get(oldPosition);
 			// The rating holds the stored order: swap it with every entry passed over
 			if (oldPosition > newPosition) {
-				// Bubbles obj1's rating step by step. Moving from 3 to 1 swaps with index 2 and
-				// then index 1, so obj1 ends with index 1's old rating and each passed entry
+				// Bubbles movingEntry's rating step by step. Moving from 3 to 1 swaps with index 2 and
+				// then index 1, so movingEntry ends with index 1's old rating and each passed entry
 				// shifts by one slot.
 				for (int i = oldPosition - 1; i >= newPosition; i--) {
-					int temp = obj1.getRating();
-					UltimateVideoEntry obj2 = entries.get(i);
-					obj1.setRating(obj2.getRating());
-					obj2.setRating(temp);
-					historyDb.updateHistory(obj2);
+					int temp = movingEntry.getRating();
+					UltimateVideoEntry passedEntry = entries.get(i);
+					movingEntry.setRating(passedEntry.getRating());
+					passedEntry.setRating(temp);
+					historyDb.updateHistory(passedEntry);
 				}
 			}
 			else {
 				for (int i = oldPosition + 1; i <= newPosition; i++) {
-					int temp = obj1.getRating();
-					UltimateVideoEntry obj2 = entries.get(i);
-					obj1.setRating(obj2.getRating());
-					obj2.setRating(temp);
-					historyDb.updateHistory(obj2);
+					int temp = movingEntry.getRating();
+					UltimateVideoEntry passedEntry = entries.get(i);
+					movingEntry.setRating(passedEntry.getRating());
+					passedEntry.setRating(temp);
+					historyDb.updateHistory(passedEntry);
 				}
 			}
-			// Written last, after all the swaps, because obj1's final rating is only known once
+			// Written last, after all the swaps, because movingEntry's final rating is only known once
 			// the loop ends.
-			historyDb.updateHistory(obj1);
+			historyDb.updateHistory(movingEntry);
 			context.sendBroadcast(new Intent("anytube.intent.refresh.history"));
-			// remove(Object) takes out the first element equal to obj1, then reinserts it at
+			// remove(Object) takes out the first element equal to movingEntry, then reinserts it at
 			// newPosition.
-			entries.remove(obj1);
-			entries.add(newPosition, obj1);
+			entries.remove(movingEntry);
+			entries.add(newPosition, movingEntry);
 			notifyDataSetChanged();
 		}
 	}
