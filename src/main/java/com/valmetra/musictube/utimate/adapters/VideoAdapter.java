@@ -130,22 +130,19 @@ public class VideoAdapter extends BaseViewAdapter implements OnClickListener
 					PlaylistActions.addToFavorites(context, entry);
 					break;
 				case 4:
-					// Alias, not a copy: resetting the rating changes the entry held in the list
-					// too.
-					UltimateVideoEntry e4 = entry;
+					// Resetting the rating changes the entry held in the list too.
 					// A rating of zero is what this adapter writes to mark an entry as removed
 					// from history.
-					e4.setRating(0);
-					historyDb.updateHistory(e4);
+					entry.setRating(0);
+					historyDb.updateHistory(entry);
 					context.sendBroadcast(new Intent("anytube.intent.refresh.history"));
 					break;
 				case 5:
 					// Walks every entry currently shown, not just this one. A null list here would
 					// throw.
-					ArrayList<UltimateVideoEntry> list = getEntries();
-					for (UltimateVideoEntry obj5 : list) {
-						obj5.setRating(0);
-						historyDb.updateHistory(obj5);
+					for (UltimateVideoEntry shownEntry : getEntries()) {
+						shownEntry.setRating(0);
+						historyDb.updateHistory(shownEntry);
 					}
 					context.sendBroadcast(new Intent("anytube.intent.refresh.history"));
 					break;
@@ -210,16 +207,14 @@ public class VideoAdapter extends BaseViewAdapter implements OnClickListener
 					PlaylistActions.addToFavorites(context, entry);
 					break;
 				case 4:
-					UltimateVideoEntry e4 = entry;
-					e4.setRating(0);
-					historyDb.updateHistory(e4);
+					entry.setRating(0);
+					historyDb.updateHistory(entry);
 					context.sendBroadcast(new Intent("anytube.intent.refresh.history"));
 					break;
 				case 5:
-					ArrayList<UltimateVideoEntry> list = getEntries();
-					for (UltimateVideoEntry obj5 : list) {
-						obj5.setRating(0);
-						historyDb.updateHistory(obj5);
+					for (UltimateVideoEntry shownEntry : getEntries()) {
+						shownEntry.setRating(0);
+						historyDb.updateHistory(shownEntry);
 					}
 					context.sendBroadcast(new Intent("anytube.intent.refresh.history"));
 					break;
