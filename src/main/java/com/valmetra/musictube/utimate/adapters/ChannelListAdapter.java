@@ -100,17 +100,11 @@ public class ChannelListAdapter extends BaseViewAdapter {
 			// Views holds the video count here; only counts above 1 get the plural, so 0 reads "0
 			// video".
 			if (channel.getViews() > 1)
-				videoCountView.setText(new StringBuilder(String.valueOf(TimeUtils
-						.formatCount(channel.getViews()))).append(" videos")
-						.toString());
+				videoCountView.setText(TimeUtils.formatCount(channel.getViews()) + " videos");
 			else
-				videoCountView.setText(new StringBuilder(String.valueOf(TimeUtils
-						.formatCount(channel.getViews()))).append(" video")
-						.toString());
+				videoCountView.setText(TimeUtils.formatCount(channel.getViews()) + " video");
 			// The subscriber count is taken from the timestamp field.
-			subscriberCountView.setText(new StringBuilder(String.valueOf(TimeUtils.formatCount(channel
-					.getTimestamp())))
-					.append(" subscriber").toString());
+			subscriberCountView.setText(TimeUtils.formatCount(channel.getTimestamp()) + " subscriber");
 			
 			// A new listener is set on each bind so a recycled row opens options for its current
 			// channel.

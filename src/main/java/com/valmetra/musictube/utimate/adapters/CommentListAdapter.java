@@ -79,9 +79,7 @@ public class CommentListAdapter extends BaseViewAdapter {
 			commentView.setText(comment.getComment().trim());
 			timeView.setText(TimeUtils.timeAgo( comment.getPublishedDate()));
 			// The avatar URL comes from the author id after trimSuffix.
-			imageLoader.displayImage(new StringBuilder(String.valueOf(AndroidUtils
-					.trimSuffix(comment.getAuthorId()))).toString(),
-					avatarView);
+			imageLoader.displayImage(AndroidUtils.trimSuffix(comment.getAuthorId()), avatarView);
 		}
 	}
 

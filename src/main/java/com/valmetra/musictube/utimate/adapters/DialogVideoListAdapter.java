@@ -78,9 +78,7 @@ public class DialogVideoListAdapter extends BaseViewAdapter {
 			final UltimateVideoEntry video = getVideos().get(position);
 
 			// Rows are numbered from 1, so position 0 shows "1. " before the video id field.
-			titleView.setText((new StringBuilder(String.valueOf((position + 1))
-					.toString())).append(". ").append(video.getVideoId())
-					.toString());
+			titleView.setText((position + 1) + ". " + video.getVideoId());
 			durationView.setText(TimeUtils
 					.formatSeconds(video.getPosition()));
 
