@@ -47,8 +47,8 @@ public class PlaylistVideoAdapter extends BaseViewAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getVideos().get(arg0);
+	public Object getItem(int position) {
+		return getVideos().get(position);
 	}
 
 	@Override

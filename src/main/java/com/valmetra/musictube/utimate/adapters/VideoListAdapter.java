@@ -307,10 +307,10 @@ public class VideoListAdapter extends BaseViewAdapter {
 					/**
 					 * Remove cached file
 					 */
-					ArrayList<UltimateVideoEntry> videos = new ArrayList<UltimateVideoEntry>();
-					videos.add(video);
+					ArrayList<UltimateVideoEntry> listRemove = new ArrayList<UltimateVideoEntry>();
+					listRemove.add(video);
 					Intent intent1 = new Intent("anytube.intent.remove.file");
-					intent1.putParcelableArrayListExtra("listRemove", videos);
+					intent1.putParcelableArrayListExtra("listRemove", listRemove);
 					context.sendBroadcast(intent1);
 
 				}

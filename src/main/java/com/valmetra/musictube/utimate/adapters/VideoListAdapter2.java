@@ -46,8 +46,8 @@ public class VideoListAdapter2 extends BaseViewAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getVideos().get(arg0);
+	public Object getItem(int position) {
+		return getVideos().get(position);
 	}
 
 	@Override
