@@ -17,11 +17,7 @@ import com.valmetra.musictube.utimate.AppPreferences;
 import com.valmetra.musictube.utimate.utils.HttpFetcher;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
 /**
@@ -69,9 +65,6 @@ public class SearchSuggestionAdapter extends android.support.v4.widget.CursorAda
 		// CursorAdapter requires an _id column, so one is declared even though only "name" is
 		// shown.
 		MatrixCursor matrixCursor = new MatrixCursor(new String[] { BaseColumns._ID, "name" });
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("method", "search"));
-		params.add(new BasicNameValuePair("name", String.valueOf(query.trim())));
 		
 		try {
 			String mainUrl = String.format(AppPreferences.serverUrl(context, "https://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json"),
