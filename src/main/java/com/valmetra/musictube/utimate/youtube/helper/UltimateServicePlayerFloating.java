@@ -121,7 +121,7 @@ public class UltimateServicePlayerFloating extends Service implements
 	DialogVideoListAdapter playlistAdapter;
 	InterstitialAd interstitialAd;
 	private StartAppAd startAppAd;
-	private VideoDownloader mediaCache;
+	private VideoDownloader videoDownloader;
 	private AppPreferences playerSettings;
 	int attemptCount = 0;
 	int errorCount = 0;
@@ -251,9 +251,9 @@ public class UltimateServicePlayerFloating extends Service implements
 	}
 
 	private void initHelpers() {
-		playbackTracker = new CacheNotifier(this);
+		cacheNotifier = new CacheNotifier(this);
 		playerSettings = new AppPreferences(this);
-		videoDatabase = new VideoStore(this);
+		videoStore = new VideoStore(this);
 
 	}
 
@@ -1109,11 +1109,11 @@ public class UltimateServicePlayerFloating extends Service implements
 	private Quality videoQuality = Quality.High;
 	private Random random = new Random();
 	private UltimateVideoEntry currentVideo = new UltimateVideoEntry();
-	private VideoStore videoDatabase; // lich su cac video
+	private VideoStore videoStore; // lich su cac video
 	String statusText = "";
 	private int urlSourceMode = 1;
 
-	private CacheNotifier playbackTracker;
+	private CacheNotifier cacheNotifier;
 	private UltimateVideoEntry pendingVideo = new UltimateVideoEntry();
 	int retryCount = 0;
 	private Thread loaderThread;
@@ -1138,9 +1138,9 @@ public class UltimateServicePlayerFloating extends Service implements
 
 	public void stopDownloading() {
 		releasePlayer();
-		mediaCache = VideoDownloader.getInstance(
+		videoDownloader = VideoDownloader.getInstance(
 				getApplicationContext());
-		mediaCache.setRunning(false);
+		videoDownloader.setRunning(false);
 		if (loaderThread != null) {
 			loaderThread.interrupt();
 		}
@@ -1298,9 +1298,9 @@ public class UltimateServicePlayerFloating extends Service implements
 						if (entry.getStreamUrl().contains("signature")) {
 							preparePlayer();
 							if (playerSettings.getIsDown() == 1) {
-								mediaCache = VideoDownloader.getInstance(
+								videoDownloader = VideoDownloader.getInstance(
 										getApplicationContext());
-								mediaCache.startCaching(entry);
+								videoDownloader.startCaching(entry);
 							}
 						} else {
 							retryResolve(entry);
@@ -1309,9 +1309,9 @@ public class UltimateServicePlayerFloating extends Service implements
 						if (entry.getAudioUrl().contains("signature")) {
 							preparePlayer();
 							if (playerSettings.getIsDown() == 1) {
-								mediaCache = VideoDownloader.getInstance(
+								videoDownloader = VideoDownloader.getInstance(
 										getApplicationContext());
-								mediaCache.startCaching(entry);
+								videoDownloader.startCaching(entry);
 							}
 						} else {
 							retryResolve(entry);
@@ -1345,8 +1345,8 @@ public class UltimateServicePlayerFloating extends Service implements
 
 	private void retryResolve(final UltimateVideoEntry entry) {
 		releasePlayer();
-		mediaCache = VideoDownloader.getInstance(getApplicationContext());
-		mediaCache.setRunning(false);
+		videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+		videoDownloader.setRunning(false);
 		entry.setStreamUrl("");
 		entry.setAudioUrl("");
 		loaderThread = new Thread(new Runnable() {
@@ -1365,9 +1365,9 @@ public class UltimateServicePlayerFloating extends Service implements
 						if (entry.getStreamUrl().contains("signature")) {
 							preparePlayer();
 							if (playerSettings.getIsDown() == 1) {
-								mediaCache = VideoDownloader.getInstance(
+								videoDownloader = VideoDownloader.getInstance(
 										getApplicationContext());
-								mediaCache.startCaching(entry);
+								videoDownloader.startCaching(entry);
 							}
 						} else {
 							retryCount++;
@@ -1382,9 +1382,9 @@ public class UltimateServicePlayerFloating extends Service implements
 						if (entry.getAudioUrl().contains("signature")) {
 							preparePlayer();
 							if (playerSettings.getIsDown() == 1) {
-								mediaCache = VideoDownloader.getInstance(
+								videoDownloader = VideoDownloader.getInstance(
 										getApplicationContext());
-								mediaCache.startCaching(entry);
+								videoDownloader.startCaching(entry);
 							}
 						} else {
 							retryCount++;
@@ -1552,9 +1552,9 @@ public class UltimateServicePlayerFloating extends Service implements
 		loadAttempts = 0;
 		isLocalReady = false;
 		retryCount = 0;
-		mediaCache = VideoDownloader.getInstance(
+		videoDownloader = VideoDownloader.getInstance(
 				getApplicationContext());
-		mediaCache.setRunning(false);
+		videoDownloader.setRunning(false);
 		if (loaderThread != null && !loaderThread.isInterrupted()) {
 			loaderThread = null;
 		}
@@ -1574,8 +1574,8 @@ public class UltimateServicePlayerFloating extends Service implements
 		} else {
 			currentVideo = playlist.get(index);
 			currentIndex = index;
-			if (videoDatabase.existsByYoutubeId(currentVideo.getAuthor())) {
-				currentVideo = videoDatabase.getByYoutubeId(currentVideo
+			if (videoStore.existsByYoutubeId(currentVideo.getAuthor())) {
+				currentVideo = videoStore.getByYoutubeId(currentVideo
 						.getAuthor());
 			}
 			stopProgressTracking();
@@ -1633,10 +1633,10 @@ public class UltimateServicePlayerFloating extends Service implements
 	public void saveVideoRecord() { // luu vao database lich su
 		getCurrentVideo().setRating(
 				playerSettings.getCountHistory());
-		if (videoDatabase.existsByYoutubeId(getCurrentVideo().getAuthor())) {
-			videoDatabase.updateHistory(getCurrentVideo());
+		if (videoStore.existsByYoutubeId(getCurrentVideo().getAuthor())) {
+			videoStore.updateHistory(getCurrentVideo());
 		} else {
-			videoDatabase.save(getCurrentVideo());
+			videoStore.save(getCurrentVideo());
 		}
 		playerSettings.setCountHistory(playerSettings.getCountHistory() + 1);
 	}
@@ -1715,7 +1715,7 @@ public class UltimateServicePlayerFloating extends Service implements
 		playbackState = PlaybackState.ERROR;
 		stopProgressTracking();
 		if (extra == -1004
-				&& videoDatabase.isSaved(getCurrentVideo().getAuthor())) {
+				&& videoStore.isSaved(getCurrentVideo().getAuthor())) {
 			AndroidUtils.deleteFile(getCurrentVideo().getVideoUrl());
 		} else {
 			sendBroadcast(new Intent("anytube.intent.feedback"));
@@ -1875,13 +1875,13 @@ public class UltimateServicePlayerFloating extends Service implements
 	}
 
 	public void stopTracking() {
-		if (playbackTracker != null) {
-			playbackTracker.cancel();
+		if (cacheNotifier != null) {
+			cacheNotifier.cancel();
 		}
 	}
 
 	public void updateTracking() {
-		playbackTracker.showNotification(getCurrentVideo());
+		cacheNotifier.showNotification(getCurrentVideo());
 	}
 
 	private boolean isControlsVisible = true;
