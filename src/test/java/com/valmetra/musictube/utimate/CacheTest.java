@@ -67,7 +67,7 @@ public class CacheTest extends AppTestSupport {
 	}
 
 	private static DataSource source(UltimateMusicPlayer service) {
-		MediaPlayer player = ReflectionHelpers.getField(service, "mediaController");
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
 		return ((ShadowMediaPlayer) Shadow.extract(player)).getDataSource();
 	}
 

@@ -150,7 +150,7 @@ public class StreamPlayerTest extends AppTestSupport {
 
 	/** What the service's MediaPlayer plays. */
 	private DataSource source() {
-		MediaPlayer player = ReflectionHelpers.getField(service, "mediaController");
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
 		return ((ShadowMediaPlayer) Shadow.extract(player)).getDataSource();
 	}
 

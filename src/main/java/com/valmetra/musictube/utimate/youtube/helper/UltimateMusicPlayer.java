@@ -33,8 +33,8 @@ public class UltimateMusicPlayer extends Service
         MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener {
 
 
-    private VideoDownloader downloadManager;
-    private VideoStore videoDataStore;
+    private VideoDownloader videoDownloader;
+    private VideoStore videoStore;
     private AppPreferences appPreferences;
 
     public enum PlaybackState {
@@ -57,9 +57,9 @@ public class UltimateMusicPlayer extends Service
     private Thread streamProcessorThread;
 
     // Media components
-    private PlaybackNotifier notificationManager;
+    private PlaybackNotifier playbackNotifier;
     private boolean notificationsActive = false;
-    private MediaPlayer mediaController;
+    private MediaPlayer mediaPlayer;
 
     // Playback settings
     private YouTubeHelper.Quality selectedQuality = YouTubeHelper.Quality.High;
@@ -111,8 +111,8 @@ public class UltimateMusicPlayer extends Service
         super.onDestroy();
         releasePlayer();
 
-        downloadManager = VideoDownloader.getInstance(this.getApplicationContext());
-        downloadManager.setRunning(false);
+        videoDownloader = VideoDownloader.getInstance(this.getApplicationContext());
+        videoDownloader.setRunning(false);
         if (broadcastListenersActive) {
             unregisterReceiver(broadcastReceiver);
             broadcastListenersActive = false;
@@ -125,9 +125,9 @@ public class UltimateMusicPlayer extends Service
      * Initialize core components and register the command receiver
      */
     private void setupBroadcastListeners() {
-        notificationManager = new PlaybackNotifier(this);
+        playbackNotifier = new PlaybackNotifier(this);
         appPreferences = new AppPreferences(getApplicationContext());
-        videoDataStore = new VideoStore(getApplicationContext());
+        videoStore = new VideoStore(getApplicationContext());
 
         if (!broadcastListenersActive) {
             IntentFilter filter = new IntentFilter();
@@ -223,7 +223,7 @@ public class UltimateMusicPlayer extends Service
                 player.resetAfterError(position);
 
             } else if ("anytube.intent.null.rep".equals(action)) {
-                if (player.mediaController != null) {
+                if (player.mediaPlayer != null) {
                     player.checkConnectionTimeout();
                 }
 
@@ -270,8 +270,8 @@ public class UltimateMusicPlayer extends Service
      */
     public void reset() {
         releasePlayer();
-        downloadManager = VideoDownloader.getInstance(this.getApplicationContext());
-        downloadManager.setRunning(false);
+        videoDownloader = VideoDownloader.getInstance(this.getApplicationContext());
+        videoDownloader.setRunning(false);
         if (streamProcessorThread != null) {
             streamProcessorThread.interrupt();
         }
@@ -289,54 +289,54 @@ public class UltimateMusicPlayer extends Service
 
         if (activeMediaItem != null) {
             if (TextUtils.isEmpty(activeMediaItem.getAuthor())) {
-                onError(mediaController, 0, 0);
+                onError(mediaPlayer, 0, 0);
                 Toast.makeText(getApplicationContext(), "Link url is broken. Please, watch another video.", Toast.LENGTH_SHORT).show();
             } else {
-                mediaController = new MediaPlayer();
+                mediaPlayer = new MediaPlayer();
 
                 currentPlaybackState = PlaybackState.IDLE;
 
                 // Configure playback mode (repeat or not)
                 if (appPreferences.getIsRepeat() == 1 && !appPreferences.getIsRandom()) {
-                    mediaController.setLooping(true);
+                    mediaPlayer.setLooping(true);
                 } else {
-                    mediaController.setLooping(false);
+                    mediaPlayer.setLooping(false);
                 }
 
                 // Set up callback listeners
-                mediaController.setOnCompletionListener(this);
-                mediaController.setOnBufferingUpdateListener(this);
-                mediaController.setOnPreparedListener(this);
-                mediaController.setOnErrorListener(this);
-                mediaController.setOnInfoListener(this);
-                mediaController.setOnSeekCompleteListener(this);
-                mediaController.setOnVideoSizeChangedListener(this);
+                mediaPlayer.setOnCompletionListener(this);
+                mediaPlayer.setOnBufferingUpdateListener(this);
+                mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnErrorListener(this);
+                mediaPlayer.setOnInfoListener(this);
+                mediaPlayer.setOnSeekCompleteListener(this);
+                mediaPlayer.setOnVideoSizeChangedListener(this);
 
                 if (videoSurfaceHolder != null) {
                     try {
-                        mediaController.setDisplay(videoSurfaceHolder);
+                        mediaPlayer.setDisplay(videoSurfaceHolder);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
 
                 try {
-                    mediaController.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                     // Check if current video is a local file
                     String path = activeMediaItem.getVideoUrl();
                     if (path.contains("/TubeVideo/") && isLocalFile(path)) {
                         // Load from local storage
-                        mediaController.setDataSource(path);
-                        mediaController.prepareAsync();
+                        mediaPlayer.setDataSource(path);
+                        mediaPlayer.prepareAsync();
                     } else {
                         // Stream online content
                         path = getPlaybackUrl();
                         if (TextUtils.isEmpty(path)) {
                             resolveVideo(activeMediaItem);
                         } else {
-                            mediaController.setDataSource(this, Uri.parse(path));
-                            mediaController.prepareAsync();
+                            mediaPlayer.setDataSource(this, Uri.parse(path));
+                            mediaPlayer.prepareAsync();
                         }
                     }
 
@@ -445,8 +445,8 @@ public class UltimateMusicPlayer extends Service
 
                             // Start download if enabled in settings
                             if (appPreferences.getIsDown() == 1) {
-                                downloadManager = VideoDownloader.getInstance(getApplicationContext());
-                                downloadManager.startCaching(entry);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startCaching(entry);
                             }
                         }
                     } else {
@@ -458,8 +458,8 @@ public class UltimateMusicPlayer extends Service
 
                             // Start download if enabled in settings
                             if (appPreferences.getIsDown() == 1) {
-                                downloadManager = VideoDownloader.getInstance(getApplicationContext());
-                                downloadManager.startCaching(entry);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startCaching(entry);
                             }
                         }
                     }
@@ -506,8 +506,8 @@ public class UltimateMusicPlayer extends Service
      */
     private void retryLoad(final UltimateVideoEntry entry) {
         releasePlayer();
-        downloadManager = VideoDownloader.getInstance(this.getApplicationContext());
-        downloadManager.setRunning(false);
+        videoDownloader = VideoDownloader.getInstance(this.getApplicationContext());
+        videoDownloader.setRunning(false);
         entry.setStreamUrl("");
         entry.setAudioUrl("");
 
@@ -540,8 +540,8 @@ public class UltimateMusicPlayer extends Service
 
                             // Start download if enabled
                             if (appPreferences.getIsDown() == 1) {
-                                downloadManager = VideoDownloader.getInstance(getApplicationContext());
-                                downloadManager.startCaching(entry);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startCaching(entry);
                             }
                         }
                     } else {
@@ -560,8 +560,8 @@ public class UltimateMusicPlayer extends Service
 
                             // Start download if enabled
                             if (appPreferences.getIsDown() == 1) {
-                                downloadManager = VideoDownloader.getInstance(getApplicationContext());
-                                downloadManager.startCaching(entry);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startCaching(entry);
                             }
                         }
                     }
@@ -606,7 +606,7 @@ public class UltimateMusicPlayer extends Service
      * Recover from playback error
      */
     private void resetAfterError(int time) {
-        if (mediaController != null && getCurrentVideo() != null) {
+        if (mediaPlayer != null && getCurrentVideo() != null) {
             preparePlayer();
             seekTo(time);
         }
@@ -639,12 +639,12 @@ public class UltimateMusicPlayer extends Service
 
         boolean success = false;
 
-        if (mediaController != null && isActive()) {
-            if (!mediaController.isPlaying()) {
+        if (mediaPlayer != null && isActive()) {
+            if (!mediaPlayer.isPlaying()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mediaController.start();
+                        mediaPlayer.start();
                         sendBroadcast(new Intent("anytube.intent.reload.control"));
                     }
                 });
@@ -675,13 +675,13 @@ public class UltimateMusicPlayer extends Service
         if (currentPlaybackState == PlaybackState.STARTED
                 || currentPlaybackState == PlaybackState.LOADING_MORE) {
 
-            if (mediaController != null) {
+            if (mediaPlayer != null) {
                 currentPlaybackState = PlaybackState.PAUSED;
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mediaController.pause();
+                        mediaPlayer.pause();
                         sendBroadcast(new Intent("anytube.intent.reload.control"));
                     }
                 });
@@ -701,8 +701,8 @@ public class UltimateMusicPlayer extends Service
      * Toggle playback state
      */
     public void togglePlayPause() {
-        if (mediaController != null && isActive()) {
-            if (mediaController.isPlaying()) {
+        if (mediaPlayer != null && isActive()) {
+            if (mediaPlayer.isPlaying()) {
                 pause();
             } else {
                 play();
@@ -716,9 +716,9 @@ public class UltimateMusicPlayer extends Service
     public void releasePlayer() {
         stopProgressUpdates();
 
-        if (mediaController != null) {
-            mediaController.release();
-            mediaController = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
             currentPlaybackState = PlaybackState.END;
         }
     }
@@ -727,14 +727,14 @@ public class UltimateMusicPlayer extends Service
      * Seek to position
      */
     public void seekTo(final int position) {
-        if (mediaController != null && isActive()) {
+        if (mediaPlayer != null && isActive()) {
             seekPosition = position;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     currentPlaybackState = PlaybackState.LOADING_MORE;
                     stopProgressUpdates();
-                    mediaController.seekTo(position);
+                    mediaPlayer.seekTo(position);
                 }
             }).start();
         }
@@ -746,12 +746,12 @@ public class UltimateMusicPlayer extends Service
     public int getDuration() {
         int duration = -1;
 
-        if (mediaController != null) {
+        if (mediaPlayer != null) {
             if (currentPlaybackState == PlaybackState.PAUSED
                     || currentPlaybackState == PlaybackState.PREPARED
                     || currentPlaybackState == PlaybackState.STARTED
                     || currentPlaybackState == PlaybackState.LOADING_MORE) {
-                duration = mediaController.getDuration();
+                duration = mediaPlayer.getDuration();
             }
         }
 
@@ -764,8 +764,8 @@ public class UltimateMusicPlayer extends Service
     public int getCurrentPosition() {
         int position = 0;
 
-        if (mediaController != null && (currentPlaybackState == PlaybackState.PAUSED || currentPlaybackState == PlaybackState.STARTED || currentPlaybackState == PlaybackState.LOADING_MORE)) {
-            position = mediaController.getCurrentPosition();
+        if (mediaPlayer != null && (currentPlaybackState == PlaybackState.PAUSED || currentPlaybackState == PlaybackState.STARTED || currentPlaybackState == PlaybackState.LOADING_MORE)) {
+            position = mediaPlayer.getCurrentPosition();
         }
 
         return position;
@@ -784,8 +784,8 @@ public class UltimateMusicPlayer extends Service
         attempts = 0;
         isConfigurationLocked = false;
         retryCount = 0;
-        downloadManager = VideoDownloader.getInstance(this.getApplicationContext());
-        downloadManager.setRunning(false);
+        videoDownloader = VideoDownloader.getInstance(this.getApplicationContext());
+        videoDownloader.setRunning(false);
         if (streamProcessorThread != null && !streamProcessorThread.isInterrupted()) {
             streamProcessorThread = null;
         }
@@ -806,8 +806,8 @@ public class UltimateMusicPlayer extends Service
             currentPlaybackIndex = position;
 
             // Check if video is downloaded
-            if (videoDataStore.existsByYoutubeId(activeMediaItem.getAuthor())) {
-                activeMediaItem = videoDataStore.getByYoutubeId(activeMediaItem.getAuthor());
+            if (videoStore.existsByYoutubeId(activeMediaItem.getAuthor())) {
+                activeMediaItem = videoStore.getByYoutubeId(activeMediaItem.getAuthor());
             }
 
             stopProgressUpdates();
@@ -925,7 +925,7 @@ public class UltimateMusicPlayer extends Service
         videoSurfaceHolder = surfaceHolder;
         boolean result = false;
 
-        if (mediaController != null) {
+        if (mediaPlayer != null) {
             if (currentPlaybackState == PlaybackState.LOADING_MORE) {
                 new Thread(new Runnable() {
                     @Override
@@ -940,12 +940,12 @@ public class UltimateMusicPlayer extends Service
 
                             }
 
-                            mediaController.setDisplay(videoSurfaceHolder);
+                            mediaPlayer.setDisplay(videoSurfaceHolder);
                         }
                     }
                 }).start();
             } else {
-                mediaController.setDisplay(videoSurfaceHolder);
+                mediaPlayer.setDisplay(videoSurfaceHolder);
 
                 if (videoSurfaceHolder != null) {
                     Surface surface = videoSurfaceHolder.getSurface();
@@ -987,7 +987,7 @@ public class UltimateMusicPlayer extends Service
         currentPlaybackState = PlaybackState.ERROR;
         stopProgressUpdates();
 
-        if (paramInt2 == -1004 && videoDataStore.isSaved(getCurrentVideo().getAuthor())) {
+        if (paramInt2 == -1004 && videoStore.isSaved(getCurrentVideo().getAuthor())) {
             AndroidUtils.deleteFile(getCurrentVideo().getVideoUrl());
         } else {
             sendBroadcast(new Intent("anytube.intent.feedback"));
@@ -1005,7 +1005,7 @@ public class UltimateMusicPlayer extends Service
         getCurrentVideo();
 
         if (seekPosition > 0) {
-            mediaController.seekTo(seekPosition);
+            mediaPlayer.seekTo(seekPosition);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class UltimateMusicPlayer extends Service
     public void onPrepared(MediaPlayer paramMediaPlayer) {
         currentPlaybackState = PlaybackState.PREPARED;
 
-        if (mediaController.getVideoHeight() > 0) {
+        if (mediaPlayer.getVideoHeight() > 0) {
             notifyReady();
         }
 
@@ -1120,7 +1120,7 @@ public class UltimateMusicPlayer extends Service
      * Hide playback notification
      */
     public void hideNotification() {
-        notificationManager.cancel();
+        playbackNotifier.cancel();
         setNotificationEnabled(false);
     }
 
@@ -1130,15 +1130,15 @@ public class UltimateMusicPlayer extends Service
     public void updateNotification() {
         if (notificationsActive) {
             if (getState() != UltimateMusicPlayer.PlaybackState.STARTED && getState() != UltimateMusicPlayer.PlaybackState.LOADING_MORE) {
-                notificationManager.showPlaybackNotification(getCurrentVideo(), false);
+                playbackNotifier.showPlaybackNotification(getCurrentVideo(), false);
             } else {
-                notificationManager.showPlaybackNotification(getCurrentVideo(), true);
+                playbackNotifier.showPlaybackNotification(getCurrentVideo(), true);
             }
         }
     }
 
     public boolean isPlaying() {
-        if (mediaController == null || !mediaController.isPlaying()) {
+        if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
             return false;
         }
         return true;
