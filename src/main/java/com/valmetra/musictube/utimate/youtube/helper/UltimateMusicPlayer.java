@@ -68,7 +68,7 @@ public class UltimateMusicPlayer extends Service
     String extraText = "";
 
     // Playback position received from the UI
-    int userRequestedPause = 0;
+    int pausePosition = 0;
 
     public boolean appInBackground = false;
 
@@ -172,35 +172,35 @@ public class UltimateMusicPlayer extends Service
                 player.playPrevious();
 
             } else if ("anytube.intent.send.currenttime".equals(action)) {
-                player.userRequestedPause = intent.getIntExtra("currentTime", 0);
+                player.pausePosition = intent.getIntExtra("currentTime", 0);
 
             } else if ("anytube.intent.play.sd".equals(action)) {
-                if (player.isConfigurationLocked) {
+                if (player.qualityLocked) {
                     Toast.makeText(player.getApplicationContext(), "Can't change video quality.", Toast.LENGTH_SHORT).show();
                 } else {
                     if (player.getQualityMode() == 1) {
-                        player.userRequestedPause = intent.getIntExtra("currentTime", 0);
+                        player.pausePosition = intent.getIntExtra("currentTime", 0);
                         player.qualityMode = 0;
                         player.setQualityMode(player.qualityMode);
                         player.setQuality(YouTubeHelper.Quality.Low);
                         player.preparePlayer();
-                        player.seekTo(player.userRequestedPause);
+                        player.seekTo(player.pausePosition);
                     } else {
                         Toast.makeText(player.getApplicationContext(), "You are playing Video Quality 360 SD", Toast.LENGTH_SHORT).show();
                     }
                 }
 
             } else if ("anytube.intent.play.hd".equals(action)) {
-                if (player.isConfigurationLocked) {
+                if (player.qualityLocked) {
                     Toast.makeText(player.getApplicationContext(), "Can't change video quality.", Toast.LENGTH_SHORT).show();
                 } else {
                     if (player.getQualityMode() == 0) {
-                        player.userRequestedPause = intent.getIntExtra("currentTime", 0);
+                        player.pausePosition = intent.getIntExtra("currentTime", 0);
                         player.qualityMode = 1;
                         player.setQualityMode(player.qualityMode);
                         player.setQuality(YouTubeHelper.Quality.High);
                         player.preparePlayer();
-                        player.seekTo(player.userRequestedPause);
+                        player.seekTo(player.pausePosition);
                     } else {
                         Toast.makeText(player.getApplicationContext(), "You are playing Video Quality 720 HD", Toast.LENGTH_SHORT).show();
                     }
@@ -235,8 +235,8 @@ public class UltimateMusicPlayer extends Service
                 final String videoUrl = intent.getStringExtra("linkSave");
                 player.activeMediaItem.setVideoUrl(videoUrl);
                 player.preparePlayer();
-                player.seekTo(player.userRequestedPause);
-                player.isConfigurationLocked = true;
+                player.seekTo(player.pausePosition);
+                player.qualityLocked = true;
             }
         }
     };
@@ -770,9 +770,9 @@ public class UltimateMusicPlayer extends Service
 
         return position;
     }
-    private boolean isConfigurationLocked = false;
+    private boolean qualityLocked = false;
     public boolean isQualityLocked(){
-        return isConfigurationLocked;
+        return qualityLocked;
     }
 
     int attempts = 0;
@@ -782,7 +782,7 @@ public class UltimateMusicPlayer extends Service
      */
     public void playAt(int position) {
         attempts = 0;
-        isConfigurationLocked = false;
+        qualityLocked = false;
         retryCount = 0;
         videoDownloader = VideoDownloader.getInstance(this.getApplicationContext());
         videoDownloader.setRunning(false);
@@ -836,7 +836,7 @@ public class UltimateMusicPlayer extends Service
                 bufferIntent.putExtra("percen", 100);
                 sendBroadcast(bufferIntent);
 
-                isConfigurationLocked = true;
+                qualityLocked = true;
             }
 
             if (notificationsActive) {
@@ -966,7 +966,7 @@ public class UltimateMusicPlayer extends Service
      * Media playback completed callback
      */
     @Override
-    public void onCompletion(MediaPlayer paramMediaPlayer) {
+    public void onCompletion(MediaPlayer mp) {
         currentPlaybackState = PlaybackState.STARTED;
 
         // Check repeat mode
@@ -983,11 +983,11 @@ public class UltimateMusicPlayer extends Service
      * Media playback error callback
      */
     @Override
-    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         currentPlaybackState = PlaybackState.ERROR;
         stopProgressUpdates();
 
-        if (paramInt2 == -1004 && videoStore.isSaved(getCurrentVideo().getAuthor())) {
+        if (extra == -1004 && videoStore.isSaved(getCurrentVideo().getAuthor())) {
             AndroidUtils.deleteFile(getCurrentVideo().getVideoUrl());
         } else {
             sendBroadcast(new Intent("anytube.intent.feedback"));
@@ -1013,7 +1013,7 @@ public class UltimateMusicPlayer extends Service
      * Video size changed callback
      */
     @Override
-    public void onVideoSizeChanged(MediaPlayer paramMediaPlayer, int width, int height) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         if (currentPlaybackState == PlaybackState.PREPARED) {
             notifyReady();
         }
@@ -1023,7 +1023,7 @@ public class UltimateMusicPlayer extends Service
      * Media preparation completed callback
      */
     @Override
-    public void onPrepared(MediaPlayer paramMediaPlayer) {
+    public void onPrepared(MediaPlayer mp) {
         currentPlaybackState = PlaybackState.PREPARED;
 
         if (mediaPlayer.getVideoHeight() > 0) {
@@ -1036,7 +1036,7 @@ public class UltimateMusicPlayer extends Service
      * Buffering update callback
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer paramMediaPlayer, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
         if (percent > 0 && percent < 100) {
             final Intent intent = new Intent("anytube.intent.buffer.update");
             intent.putExtra("percen", percent);
@@ -1062,7 +1062,7 @@ public class UltimateMusicPlayer extends Service
      * Seek operation complete callback
      */
     @Override
-    public void onSeekComplete(MediaPlayer paramMediaPlayer) {
+    public void onSeekComplete(MediaPlayer mp) {
         sendBroadcast(new Intent("anytube.intent.ready.play"));
         currentPlaybackState = PlaybackState.STARTED;
         startProgressUpdates();
@@ -1073,11 +1073,11 @@ public class UltimateMusicPlayer extends Service
      * Media info callback
      */
     @Override
-    public boolean onInfo(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
-        if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             sendBroadcast(new Intent("anytube.intent.play.loading"));
             currentPlaybackState = PlaybackState.LOADING_MORE;
-        } else if (paramInt1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             sendBroadcast(new Intent("anytube.intent.ready.play"));
             currentPlaybackState = PlaybackState.STARTED;
             wakeWaiters();
