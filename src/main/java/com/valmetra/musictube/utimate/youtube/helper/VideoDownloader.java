@@ -28,14 +28,14 @@ public class VideoDownloader extends Thread {
 	private static VideoDownloader instance;
 
 	private Context context;
-	private VideoStore database;
-	AppPreferences cacheStore;
+	private VideoStore videoStore;
+	AppPreferences settings;
 	private volatile UltimateVideoEntry currentVideo;
 
 	public VideoDownloader(Context context) {
 		this.context = context;
-		database = new VideoStore(this.context);
-		cacheStore = new AppPreferences(this.context);
+		videoStore = new VideoStore(this.context);
+		settings = new AppPreferences(this.context);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class VideoDownloader extends Thread {
 				// Like count 1 is used here as the "saved" marker before the entry is persisted.
 				entry.setLikeCount(1);
 				entry.setVideoUrl(savedPath);
-				database.updateSave(entry);
+				videoStore.updateSave(entry);
 
 				Intent intent = new Intent("anytube.intent.video.successed");
 				// The author field carries the video id throughout this class, and it also names
