@@ -53,7 +53,7 @@ public class CacheNotifier {
 				}
 				// API 16 and up gets the custom RemoteViews layout, and older releases get the
 				// builder's standard layout.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					showExpanded(entry, bitmap);
 				} else {
 					showLegacy(entry, bitmap);

@@ -60,7 +60,7 @@ public class PlaybackNotifier {
 				if (request != lastRequest) {
 					return;
 				}
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					showExpanded(entry, bitmap, isPlaying);
 				} else {
 					showCompact(entry, bitmap, isPlaying);
@@ -114,7 +114,7 @@ public class PlaybackNotifier {
 		Notification n = builder.build();
 		// Always true on this path, since the caller only routes API 16 and up here. It reuses the
 		// same view for both collapsed and expanded states.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			n.bigContentView = r;
 		}
 

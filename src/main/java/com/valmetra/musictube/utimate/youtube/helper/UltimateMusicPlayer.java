@@ -987,7 +987,7 @@ public class UltimateMusicPlayer extends Service
         currentPlaybackState = PlaybackState.ERROR;
         stopProgressUpdates();
 
-        if (extra == -1004 && videoStore.isSaved(getCurrentVideo().getAuthor())) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO && videoStore.isSaved(getCurrentVideo().getAuthor())) {
             AndroidUtils.deleteFile(getCurrentVideo().getVideoUrl());
         } else {
             sendBroadcast(new Intent("anytube.intent.feedback"));

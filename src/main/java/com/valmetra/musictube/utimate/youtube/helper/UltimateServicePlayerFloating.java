@@ -410,7 +410,7 @@ public class UltimateServicePlayerFloating extends Service implements
 				.findViewById(R.id.lvListVideos);
 		DragSortController controller = new DragSortController(videoListView);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		videoListView.setDragEnabled(true);
 		videoListView.setFloatViewManager(controller);
 		videoListView.setOnTouchListener(controller);
@@ -836,8 +836,8 @@ public class UltimateServicePlayerFloating extends Service implements
 				bottomLayout.setVisibility(View.VISIBLE); // hien buttuon chuc
 															// nang bottomm
 
-				layoutParams.width = -1;
-				layoutParams.height = -1;
+				layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+				layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 				layoutParams.setMargins(0, 0, 0, 0);
 				playerSettings.setFloatingShow(modeExpanded);
 
@@ -862,9 +862,9 @@ public class UltimateServicePlayerFloating extends Service implements
 					android.view.ViewGroup.LayoutParams surfaceParam = surfaceLayout
 							.getLayoutParams();
 
-					surfaceParam.height = -1;
+					surfaceParam.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 
-					surfaceParam.width = -1;
+					surfaceParam.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
 					surfaceLayout.setLayoutParams(surfaceParam);
 
@@ -890,7 +890,7 @@ public class UltimateServicePlayerFloating extends Service implements
 					surfaceParam.height = AndroidUtils
 							.scaleFor720p(screenWidth);
 
-					surfaceParam.width = -1;
+					surfaceParam.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
 					surfaceLayout.setLayoutParams(surfaceParam);
 
@@ -920,9 +920,9 @@ public class UltimateServicePlayerFloating extends Service implements
 			android.view.ViewGroup.LayoutParams surfaceParam = surfaceLayout
 					.getLayoutParams();
 
-			surfaceParam.height = -1;
+			surfaceParam.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 
-			surfaceParam.width = -1;
+			surfaceParam.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
 			surfaceLayout.setLayoutParams(surfaceParam);
 
@@ -1714,7 +1714,7 @@ public class UltimateServicePlayerFloating extends Service implements
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		playbackState = PlaybackState.ERROR;
 		stopProgressTracking();
-		if (extra == -1004
+		if (extra == MediaPlayer.MEDIA_ERROR_IO
 				&& videoStore.isSaved(getCurrentVideo().getAuthor())) {
 			AndroidUtils.deleteFile(getCurrentVideo().getVideoUrl());
 		} else {
