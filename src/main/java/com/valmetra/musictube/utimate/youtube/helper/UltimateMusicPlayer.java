@@ -824,8 +824,7 @@ public class UltimateMusicPlayer extends Service
             sendBroadcast(infoIntent);
 
             // If playing local file, lock quality and update UI
-            String localPath = "/TubeVideo/";
-            if (activeMediaItem.getVideoUrl().contains(localPath)) {
+            if (activeMediaItem.getVideoUrl().contains("/TubeVideo/")) {
                 setQualityMode(1);
 
                 final Intent progressIntent = new Intent("anytube.intent.seekbar.update");
@@ -1001,8 +1000,6 @@ public class UltimateMusicPlayer extends Service
      */
     private void notifyReady() {
         sendBroadcast(new Intent("anytube.intent.ready.play"));
-
-        getCurrentVideo();
 
         if (seekPosition > 0) {
             mediaPlayer.seekTo(seekPosition);

@@ -536,8 +536,7 @@ public class UltimateServicePlayerFloating extends Service implements
 	private void openYoutubeApp() {
 		if (playlist.size() > 0) {
 			String idVideo = getCurrentVideo().getAuthor();
-			Intent intent = null;
-			intent = new Intent(Intent.ACTION_VIEW,
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("vnd.youtube:" + idVideo));
 			intent.putExtra("VIDEO_ID", idVideo);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1558,7 +1557,6 @@ public class UltimateServicePlayerFloating extends Service implements
 		if (loaderThread != null && !loaderThread.isInterrupted()) {
 			loaderThread = null;
 		}
-		int syncIndex = 0;
 		if (index > playlist.size()) {
 			currentIndex = 0;
 			playVideoAt(currentIndex);
@@ -1566,10 +1564,9 @@ public class UltimateServicePlayerFloating extends Service implements
 			currentIndex = playlist.size() - 1;
 			playVideoAt(currentIndex);
 		} else if (index == playlist.size()) {
-			syncIndex = 0;
-			setCurrentIndex(syncIndex);
+			setCurrentIndex(0);
 			if (index > 0) {
-				playVideoAt(syncIndex);
+				playVideoAt(0);
 			}
 		} else {
 			currentVideo = playlist.get(index);
@@ -1725,7 +1722,6 @@ public class UltimateServicePlayerFloating extends Service implements
 
 	private void onPlayerReady() {
 		sendBroadcast(new Intent("anytube.intent.ready.play"));
-		UltimateVideoEntry video = getCurrentVideo();
 		if (resumePosition > 0) {
 			mediaPlayer.seekTo(resumePosition);
 		}

@@ -144,7 +144,7 @@ public class VideoDownloader extends Thread {
 					int totals = (int) (total * 100 / lenghtOfFile);
 					// percen advances by one per broadcast, so at most one update goes out per
 					// chunk even when the percentage jumps by several points.
-					if (totals >= percen * 1) {
+					if (totals >= percen) {
 						percen++;
 						Intent intent = new Intent("anytube.intent.seekbar.update");
 						intent.putExtra("percen", totals);
