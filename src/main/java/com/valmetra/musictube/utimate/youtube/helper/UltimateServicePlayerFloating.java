@@ -662,8 +662,8 @@ public class UltimateServicePlayerFloating extends Service implements
 
 				sendBroadcast(new Intent("anytube.intent.hidden.delete.fl"));
 				if (isNearDock) {
-					boolean isShowSourch = isActivityRunning(UltimateSearchActivity.class);
-					stopPlayback(isShowSourch);
+					boolean shouldOpenSearch = isActivityRunning(UltimateSearchActivity.class);
+					stopPlayback(shouldOpenSearch);
 					isNearDock = false;
 				}
 			}
@@ -706,15 +706,15 @@ public class UltimateServicePlayerFloating extends Service implements
 
 			windowManager.updateViewLayout(floatingRoot, touchLayoutParams);
 
-			int neuter = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
+			int dockY = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
 
-			if (touchLayoutParams.y >= neuter) {
-				touchLayoutParams.y = neuter;
+			if (touchLayoutParams.y >= dockY) {
+				touchLayoutParams.y = dockY;
 				if (isExpanded == false) {
 					sendBroadcast(new Intent("anytube.intent.move.to.fl"));
 					isNearDock = true;
 				}
-			} else if (touchLayoutParams.y < neuter - 5) {
+			} else if (touchLayoutParams.y < dockY - 5) {
 				if (isExpanded == false) {
 					sendBroadcast(new Intent("anytube.intent.remove.to.fl"));
 					isNearDock = false;
@@ -809,7 +809,7 @@ public class UltimateServicePlayerFloating extends Service implements
 		displayMetrics = getApplicationContext().getResources()
 				.getDisplayMetrics();
 
-		android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) playerRoot
+		android.widget.RelativeLayout.LayoutParams rootParams = (android.widget.RelativeLayout.LayoutParams) playerRoot
 				.getLayoutParams();
 
 		dragWidth = getResources().getDimensionPixelSize(
@@ -835,9 +835,9 @@ public class UltimateServicePlayerFloating extends Service implements
 				bottomLayout.setVisibility(View.VISIBLE); // hien buttuon chuc
 															// nang bottomm
 
-				layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-				layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-				layoutParams.setMargins(0, 0, 0, 0);
+				rootParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+				rootParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+				rootParams.setMargins(0, 0, 0, 0);
 				playerSettings.setFloatingShow(modeExpanded);
 
 				if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1804,8 +1804,8 @@ public class UltimateServicePlayerFloating extends Service implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i1, int j1,
-			int k1) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+			int height) {
 
 	}
 
