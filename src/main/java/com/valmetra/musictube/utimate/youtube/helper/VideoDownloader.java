@@ -69,7 +69,7 @@ public class VideoDownloader extends Thread {
 		String link = "";
 		boolean isDownload = false;
 		if (!entry.getStreamUrl().equals("") || !entry.getAudioUrl().equals("")) {
-			link = AndroidUtils.getDisplayTitle(entry);
+			link = AndroidUtils.getDownloadLink(entry);
 
 			isDownload = downloadFile(entry, link);
 			if (isDownload) {
