@@ -78,8 +78,8 @@ public class CommentListAdapter extends BaseViewAdapter {
 			authorView.setText(comment.getUserName().trim());
 			commentView.setText(comment.getComment().trim());
 			timeView.setText(TimeUtils.timeAgo( comment.getPublishedDate()));
-			// The avatar URL comes from the author id after trimSuffix.
-			imageLoader.displayImage(AndroidUtils.trimSuffix(comment.getAuthorId()), avatarView);
+			// The avatar URL comes from the author image URL after trimSuffix.
+			imageLoader.displayImage(AndroidUtils.trimSuffix(comment.getAuthorImageUrl()), avatarView);
 		}
 	}
 

@@ -4,7 +4,7 @@ package com.valmetra.musictube.utimate.model;
  * Holder for one comment. All fields start null until set.
  */
 public class YoutubeComment {
-	private String authorId;
+	private String authorImageUrl;
 	private String userName;
 	private String title;
 	private String comment;
@@ -36,17 +36,17 @@ public class YoutubeComment {
 
 	@Override
 	public String toString() {
-		// authorId is left out of this string; title is included even though it has no accessor
+		// authorImageUrl is left out of this string; title is included even though it has no accessor
 		// here.
 		return "YoutubeComment [userName=" + userName + ", title=" + title + ", comment=" + comment + ", publishedDate=" + publishedDate + "]";
 	}
 
-	public String getAuthorId() {
-		return authorId;
+	public String getAuthorImageUrl() {
+		return authorImageUrl;
 	}
 
-	public void setAuthorId(String authorId) {
-		this.authorId = authorId;
+	public void setAuthorImageUrl(String authorImageUrl) {
+		this.authorImageUrl = authorImageUrl;
 	}
 
 }

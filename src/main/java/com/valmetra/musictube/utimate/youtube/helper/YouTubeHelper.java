@@ -922,7 +922,7 @@ public class YouTubeHelper {
                 for (CommentThread videoComment : videoComments) {
                     CommentSnippet snippet = videoComment.getSnippet().getTopLevelComment().getSnippet();
                     YoutubeComment yc = new YoutubeComment();
-                    yc.setAuthorId(snippet.getAuthorProfileImageUrl() + "");
+                    yc.setAuthorImageUrl(snippet.getAuthorProfileImageUrl() + "");
                     yc.setComment(snippet.getTextDisplay() + "");
                     yc.setUserName(snippet.getAuthorDisplayName() + "");
                     yc.setPublishedDate(snippet.getPublishedAt().toString() + "");
@@ -958,7 +958,7 @@ public class YouTubeHelper {
                 for (CommentThread videoComment : videoComments) {
                     CommentSnippet snippet = videoComment.getSnippet().getTopLevelComment().getSnippet();
                     YoutubeComment yc = new YoutubeComment();
-                    yc.setAuthorId(snippet.getAuthorProfileImageUrl() + "");
+                    yc.setAuthorImageUrl(snippet.getAuthorProfileImageUrl() + "");
                     yc.setComment(snippet.getTextDisplay() + "");
                     yc.setUserName(snippet.getAuthorDisplayName() + "");
                     yc.setPublishedDate(snippet.getPublishedAt().toString() + "");
