@@ -74,7 +74,7 @@ public class YouTubeHelper {
     private YouTube.CommentThreads.List commentThreadsRequest;
     private String nextSearchPageToken = "";
     private String nextPlaylistPageToken = "";
-    private int totalChannelCount = 0;
+    private int totalCount = 0;
     private int totalVideoCount = 0;
     /** Finally loaded received items counter */
     public int loadedCount = 0;
@@ -96,11 +96,11 @@ public class YouTubeHelper {
     }
 
     public int getTotalCount() {
-        return totalChannelCount;
+        return totalCount;
     }
 
     public void resetTotalCount() {
-        totalChannelCount = 0;
+        totalCount = 0;
     }
 
     public int getVideoTotalCount() {
@@ -240,7 +240,7 @@ public class YouTubeHelper {
             searchRequest.setMaxResults(20L);
             SearchListResponse searchResponse = searchRequest.execute();
             nextSearchPageToken = searchResponse.getNextPageToken();
-            totalChannelCount = searchResponse.getPageInfo().getTotalResults();
+            totalCount = searchResponse.getPageInfo().getTotalResults();
             List<SearchResult> searchResultList = searchResponse.getItems();
             if (searchResultList != null) {
 
@@ -320,7 +320,7 @@ public class YouTubeHelper {
             searchRequest.setMaxResults(20L);
             SearchListResponse searchResponse = searchRequest.execute();
             nextSearchPageToken = searchResponse.getNextPageToken();
-            totalChannelCount = searchResponse.getPageInfo().getTotalResults();
+            totalCount = searchResponse.getPageInfo().getTotalResults();
             List<SearchResult> searchResultList = searchResponse.getItems();
             if (searchResultList != null) {
 
@@ -837,7 +837,7 @@ public class YouTubeHelper {
             PlaylistListResponse playlistResponse;
             playlistResponse = playlistsRequest.execute();
             nextPlaylistPageToken = playlistResponse.getNextPageToken();
-            totalChannelCount = playlistResponse.getPageInfo().getTotalResults();
+            totalCount = playlistResponse.getPageInfo().getTotalResults();
             List<Playlist> playlistItems = playlistResponse.getItems();
 
             if (playlistItems != null) {
@@ -868,7 +868,7 @@ public class YouTubeHelper {
             PlaylistListResponse playlistResponse;
             playlistResponse = playlistsRequest.execute();
             nextPlaylistPageToken = playlistResponse.getNextPageToken();
-            totalChannelCount = playlistResponse.getPageInfo().getTotalResults();
+            totalCount = playlistResponse.getPageInfo().getTotalResults();
             List<Playlist> playlistItems = playlistResponse.getItems();
 
             if (playlistItems != null) {
@@ -1544,7 +1544,7 @@ public class YouTubeHelper {
 
             SearchListResponse searchResponse = searchRequest.execute();
             nextSearchPageToken = searchResponse.getNextPageToken();
-            totalChannelCount = searchResponse.getPageInfo().getTotalResults();
+            totalCount = searchResponse.getPageInfo().getTotalResults();
             List<SearchResult> searchResultList = searchResponse.getItems();
             if (searchResultList != null) {
                 for (SearchResult searchResult : searchResultList) {
