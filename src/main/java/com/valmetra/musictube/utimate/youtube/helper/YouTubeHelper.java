@@ -146,21 +146,21 @@ public class YouTubeHelper {
             if (!period.equals("")) {
                 Calendar time = Calendar.getInstance();
                 Date start = time.getTime();
-                Date date1 = new Date(start.getTime() + -1 * (24 * 3600000));
-                Date date2 = new Date(start.getTime() + -1 * (7 * 24 * 3600000));
-                Date date3 = new Date(start.getTime() + -1 * (30L * 24 * 3600000));
+                Date dayAgo = new Date(start.getTime() + -1 * (24 * 3600000));
+                Date weekAgo = new Date(start.getTime() + -1 * (7 * 24 * 3600000));
+                Date monthAgo = new Date(start.getTime() + -1 * (30L * 24 * 3600000));
                 time.set(Calendar.DATE, 1);
-                DateTime date4 = null;
+                DateTime publishedAfter = null;
 
                 if (period.equals("all"))
-                    date4 = null;
+                    publishedAfter = null;
                 else if (period.equals("today"))
-                    date4 = new DateTime(date1);
+                    publishedAfter = new DateTime(dayAgo);
                 else if (period.equals("week"))
-                    date4 = new DateTime(date2);
+                    publishedAfter = new DateTime(weekAgo);
                 else if (period.equals("month"))
-                    date4 = new DateTime(date3);
-                searchRequest.setPublishedAfter(date4);
+                    publishedAfter = new DateTime(monthAgo);
+                searchRequest.setPublishedAfter(publishedAfter);
             }
             if (!duration.equals(""))
                 searchRequest.setVideoDuration(duration);
