@@ -974,23 +974,22 @@ public class YouTubeHelper {
 
     /** collect stream urls by quality from the watch page or the video info response */
     @SuppressLint("DefaultLocale")
-    public static List<VideoSource> getVideoStreams(Context context, String videoId, String hd_def) {
+    public static List<VideoSource> getVideoStreams(Context context, String videoId, String pattern) {
         AppPreferences appPrefs = new AppPreferences(context);
-        final String pattern1 = hd_def;
         List<VideoSource> formatQualities = new ArrayList<VideoSource>();
         String gdata_url = String.format(
                 AndroidUtils.decodeBase64Utf8("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), videoId);
-        String pattern0 = appPrefs.getInfo() + videoId;
-        String page1 = downloadPage(context, gdata_url);
+        String infoUrl = appPrefs.getInfo() + videoId;
+        String watchPage = downloadPage(context, gdata_url);
         ArrayList<StreamEntry> streams = new ArrayList<StreamEntry>();
 
-        if (!TextUtils.isEmpty(page1)) {
-            if (page1.contains(pattern1)) {
-                streams = parseStreamsFromPage(page1, pattern1);
+        if (!TextUtils.isEmpty(watchPage)) {
+            if (watchPage.contains(pattern)) {
+                streams = parseStreamsFromPage(watchPage, pattern);
             }
             else {
-                String page0 = HttpFetcher.fetch(pattern0);
-                streams = parseEncodedStreams(page0, pattern1);
+                String infoPage = HttpFetcher.fetch(infoUrl);
+                streams = parseEncodedStreams(infoPage, pattern);
             }
         }
 
@@ -998,51 +997,51 @@ public class YouTubeHelper {
             return formatQualities;
         }
 
-        String aac = "";
-        String mp4 = "";
-        String threegp = "";
+        String highUrl = "";
+        String mediumUrl = "";
+        String lowUrl = "";
 
         for (StreamEntry stream : streams) {
 
-            if (TextUtils.isEmpty(aac) && stream.extension.toLowerCase().contains("mp4")
+            if (TextUtils.isEmpty(highUrl) && stream.extension.toLowerCase().contains("mp4")
                     && stream.quality.toLowerCase().contains("high"))
             {
-                aac = stream.url;
+                highUrl = stream.url;
                 if (!TextUtils.isEmpty(stream.url))
                     formatQualities.add(new VideoSource(Quality.High, stream.url));
             }
-            else if (TextUtils.isEmpty(aac) && stream.extension.toLowerCase().contains("3gp")
+            else if (TextUtils.isEmpty(highUrl) && stream.extension.toLowerCase().contains("3gp")
                     && stream.quality.toLowerCase().contains("high"))
             {
-                aac = stream.url;
+                highUrl = stream.url;
                 if (!TextUtils.isEmpty(stream.url))
                     formatQualities.add(new VideoSource(Quality.High, stream.url));
             }
-            else if (TextUtils.isEmpty(mp4) && stream.extension.toLowerCase().contains("mp4")
+            else if (TextUtils.isEmpty(mediumUrl) && stream.extension.toLowerCase().contains("mp4")
                     && stream.quality.toLowerCase().contains("medium"))
             {
-                mp4 = stream.url;
+                mediumUrl = stream.url;
                 if (!TextUtils.isEmpty(stream.url))
                     formatQualities.add(new VideoSource(Quality.Medium, stream.url));
             }
-            else if (TextUtils.isEmpty(mp4) && stream.extension.toLowerCase().contains("3gp")
+            else if (TextUtils.isEmpty(mediumUrl) && stream.extension.toLowerCase().contains("3gp")
                     && stream.quality.toLowerCase().contains("medium"))
             {
-                mp4 = stream.url;
+                mediumUrl = stream.url;
                 if (!TextUtils.isEmpty(stream.url))
                     formatQualities.add(new VideoSource(Quality.Medium, stream.url));
             }
-            else if (TextUtils.isEmpty(threegp) && stream.extension.toLowerCase().contains("mp4")
+            else if (TextUtils.isEmpty(lowUrl) && stream.extension.toLowerCase().contains("mp4")
                     && stream.quality.toLowerCase().contains("low"))
             {
-                threegp = stream.url;
+                lowUrl = stream.url;
                 if (!TextUtils.isEmpty(stream.url))
                     formatQualities.add(new VideoSource(Quality.Low, stream.url));
             }
-            else if (TextUtils.isEmpty(threegp) && stream.extension.toLowerCase().contains("3gp")
+            else if (TextUtils.isEmpty(lowUrl) && stream.extension.toLowerCase().contains("3gp")
                     && stream.quality.toLowerCase().contains("low"))
             {
-                threegp = stream.url;
+                lowUrl = stream.url;
                 if (!TextUtils.isEmpty(stream.url))
                     formatQualities.add(new VideoSource(Quality.Low, stream.url));
             }
