@@ -1270,18 +1270,18 @@ public class YouTubeHelper {
         try {
             String gdata_url = String.format(
                     AndroidUtils.decodeBase64Utf8("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), videoId);
-            String page1 = HttpFetcher.fetch(gdata_url);
-            String s1 = "";
+            String watchPage = HttpFetcher.fetch(gdata_url);
+            String streamList = "";
 
-            if (page1.contains(pattern)) {
-                s1 = page1.substring(page1.indexOf(pattern) + pattern.length() + 4);
+            if (watchPage.contains(pattern)) {
+                streamList = watchPage.substring(watchPage.indexOf(pattern) + pattern.length() + 4);
 
-                if (s1.indexOf("\",") > 0) {
-                    s1 = s1.substring(0, s1.indexOf("\","));
+                if (streamList.indexOf("\",") > 0) {
+                    streamList = streamList.substring(0, streamList.indexOf("\","));
                 }
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("content", s1));
+                nameValuePairs.add(new BasicNameValuePair("content", streamList));
                 String url = "aHR0cDovL2lvc2RhdGFtb2JpLmNvbS9zOC9wYXJzZXJsaW5rbXA0L2FwaS9TZXJ2aWNlcy9Zb3V0dWJlLWa8S0xpbmtNcDQ=";
                 url = AndroidUtils.decodeBase64(url);
                 result = HttpFetcher.post(url, nameValuePairs);
@@ -1289,15 +1289,15 @@ public class YouTubeHelper {
             else {
 
                 String infoUrl = appPrefs.getInfo() + videoId;
-                String page0 = HttpFetcher.fetch(infoUrl);
-                String s0 = page0.substring(page0.indexOf(pattern) + pattern.length() + 4);
+                String infoPage = HttpFetcher.fetch(infoUrl);
+                String infoStreamList = infoPage.substring(infoPage.indexOf(pattern) + pattern.length() + 4);
 
-                if (s0.indexOf("\",") > 0) {
-                    s0 = s0.substring(0, s0.indexOf("\","));
+                if (infoStreamList.indexOf("\",") > 0) {
+                    infoStreamList = infoStreamList.substring(0, infoStreamList.indexOf("\","));
                 }
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("content", s0));
+                nameValuePairs.add(new BasicNameValuePair("content", infoStreamList));
 
                 String url = "aHR0cDovL2lvc2RhdGFtb2JpLmNvbS9zOC9wYXJzZXJsaW5rbWa8SXA0L2FwaS9TZXJ2aWNlcy9Zb3V0dWJlSW5mby9MaW5rTXA0SW5mbw==";
                 url = AndroidUtils.decodeBase64(url);
