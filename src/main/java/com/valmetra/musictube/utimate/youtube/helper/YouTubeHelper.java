@@ -1092,14 +1092,14 @@ public class YouTubeHelper {
         if (page == null)
             return null;
 
-        ArrayList<StreamEntry> streamsMap = new ArrayList<StreamEntry>();
+        ArrayList<StreamEntry> streams = new ArrayList<StreamEntry>();
         String streamList;
 
         try {
             page.replaceAll("\\u0026", "&");
 
             if (TextUtils.isEmpty(page)) {
-                return streamsMap;
+                return streams;
             }
             int p = page.indexOf(pattern);
 
@@ -1115,7 +1115,7 @@ public class YouTubeHelper {
                             StreamEntry se = parseStreamEntry(streamEntry);
 
                             if (se != null && !TextUtils.isEmpty(se.url))
-                                streamsMap.add(se);
+                                streams.add(se);
                         }
                     }
                 }
@@ -1124,7 +1124,7 @@ public class YouTubeHelper {
             e.printStackTrace();
         }
 
-        return streamsMap;
+        return streams;
     }
 
     private static class StreamEntry {
@@ -1187,13 +1187,13 @@ public class YouTubeHelper {
         if (encodedStreams == null)
             return null;
 
-        ArrayList<StreamEntry> streamsMap = new ArrayList<StreamEntry>();
+        ArrayList<StreamEntry> streams = new ArrayList<StreamEntry>();
         String streamList;
 
         try {
 
             if (TextUtils.isEmpty(encodedStreams))
-                return streamsMap;
+                return streams;
             int p = encodedStreams.indexOf(pattern);
 
             if (p > 0) {
@@ -1210,7 +1210,7 @@ public class YouTubeHelper {
                             StreamEntry se = parseEncodedStream(streamEntry.replace("%26", "&"));
 
                             if (se != null && !TextUtils.isEmpty(se.url))
-                                streamsMap.add(se);
+                                streams.add(se);
                         }
                     }
                 }
@@ -1219,7 +1219,7 @@ public class YouTubeHelper {
             e.printStackTrace();
         }
 
-        return streamsMap;
+        return streams;
     }
 
     /** extract stream params from html string */
