@@ -1437,8 +1437,7 @@ public class YouTubeHelper {
     }
 
     /** fetch video entry full details by videoId string */
-    public UltimateVideoEntry fillVideoInfo(Context context, UltimateVideoEntry item) {
-        UltimateVideoEntry uve = item;
+    public UltimateVideoEntry fillVideoInfo(Context context, UltimateVideoEntry uve) {
         try {
 
             initClient();
