@@ -61,7 +61,7 @@ public class YouTubeDataHelper {
 	final JsonFactory jsonFactory = new GsonFactory();
 	private YouTube youtube;
 	private Activity activity;
-	AppPreferences authManager;
+	AppPreferences settings;
 	/**
 	 * Starts empty and is overwritten by each first-page load. After the last page the API returns
 	 * no token, so this becomes null. Calling a loadNextX method at that point requests without a
@@ -81,7 +81,7 @@ public class YouTubeDataHelper {
 
 	public YouTubeDataHelper(Activity activity) {
 		this.activity = activity;
-		authManager = new AppPreferences(this.activity);
+		settings = new AppPreferences(this.activity);
 		refreshService();
 	}
 
@@ -104,8 +104,8 @@ public class YouTubeDataHelper {
 	 * the exception and return an empty result.
 	 */
 	public void refreshService() {
-		if (authManager.isConnected()) {
-			Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(authManager.getAccessToken());
+		if (settings.isConnected()) {
+			Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(settings.getAccessToken());
 			youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setRootUrl(AppPreferences.serverUrl(activity, YouTube.DEFAULT_ROOT_URL)).setApplicationName("ytd-android").build();
 		}
 	}
