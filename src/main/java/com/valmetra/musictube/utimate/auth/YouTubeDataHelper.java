@@ -191,8 +191,8 @@ public class YouTubeDataHelper {
 		try {
 			ChannelListResponse result = youtube.channels().list("contentDetails").setMine(true).execute();
 			List<Channel> channelsList = result.getItems();
-			String uploadPlaylistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getFavorites();
-			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(uploadPlaylistId).setMaxResults(20L);
+			String playlistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getFavorites();
+			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(playlistId).setMaxResults(20L);
 			response = playlistItemsRequest.execute();
 			nextPageToken = response.getNextPageToken();
 			totalResults = response.getPageInfo().getTotalResults();
@@ -238,8 +238,8 @@ public class YouTubeDataHelper {
 		try {
 			ChannelListResponse result = youtube.channels().list("contentDetails").setMine(true).execute();
 			List<Channel> channelsList = result.getItems();
-			String uploadPlaylistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getWatchHistory();
-			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(uploadPlaylistId).setMaxResults(20L);
+			String playlistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getWatchHistory();
+			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(playlistId).setMaxResults(20L);
 			response = playlistItemsRequest.execute();
 			nextPageToken = response.getNextPageToken();
 			totalResults = response.getPageInfo().getTotalResults();
@@ -290,8 +290,8 @@ public class YouTubeDataHelper {
 		try {
 			ChannelListResponse result = youtube.channels().list("contentDetails").setMine(true).execute();
 			List<Channel> channelsList = result.getItems();
-			String uploadPlaylistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getLikes();
-			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(uploadPlaylistId).setMaxResults(20L);
+			String playlistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getLikes();
+			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(playlistId).setMaxResults(20L);
 			response = playlistItemsRequest.execute();
 			nextPageToken = response.getNextPageToken();
 			totalResults = response.getPageInfo().getTotalResults();
@@ -337,8 +337,8 @@ public class YouTubeDataHelper {
 		try {
 			ChannelListResponse result = youtube.channels().list("contentDetails").setMine(true).execute();
 			List<Channel> channelsList = result.getItems();
-			String uploadPlaylistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getWatchLater();
-			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(uploadPlaylistId).setMaxResults(20L);
+			String playlistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getWatchLater();
+			playlistItemsRequest = youtube.playlistItems().list("id,contentDetails").setPlaylistId(playlistId).setMaxResults(20L);
 			response = playlistItemsRequest.execute();
 			nextPageToken = response.getNextPageToken();
 			totalResults = response.getPageInfo().getTotalResults();
