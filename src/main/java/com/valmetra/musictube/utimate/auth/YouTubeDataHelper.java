@@ -625,8 +625,8 @@ public class YouTubeDataHelper {
 					youTubePlaylist.setSnippet(playlistSnippet);
 					youTubePlaylist.setStatus(playlistStatus);
 
-					YouTube.Playlists.Update playlistInsertCommand = youtube.playlists().update("snippet,status", youTubePlaylist);
-					playlistInsertCommand.execute();
+					YouTube.Playlists.Update playlistUpdateCommand = youtube.playlists().update("snippet,status", youTubePlaylist);
+					playlistUpdateCommand.execute();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -656,8 +656,8 @@ public class YouTubeDataHelper {
 			@Override
 			protected void doInBackground() {
 				try {
-					YouTube.Playlists.Delete playlistInsertCommand = youtube.playlists().delete(playlistInfo.getAuthor());
-					playlistInsertCommand.execute();
+					YouTube.Playlists.Delete playlistDeleteCommand = youtube.playlists().delete(playlistInfo.getAuthor());
+					playlistDeleteCommand.execute();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
