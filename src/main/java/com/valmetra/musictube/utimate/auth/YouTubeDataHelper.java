@@ -1180,11 +1180,11 @@ public class YouTubeDataHelper {
 	}
 
 	/**
-	 * Posts a top-level comment on the video postId. Success means the returned text matches the
+	 * Posts a top-level comment on the video videoId. Success means the returned text matches the
 	 * sent text after trimming. Text the server changes, or a null returned text, counts as
 	 * failure.
 	 */
-	public boolean postComment(String postId, String commentText) {
+	public boolean postComment(String videoId, String commentText) {
 		refreshService();
 		boolean isPostOk = false;
 		try {
@@ -1194,7 +1194,7 @@ public class YouTubeDataHelper {
 			comment.setSnippet(commentSnippet);
 			CommentThreadSnippet commentThreadSnippet = new CommentThreadSnippet();
 			commentThreadSnippet.setTopLevelComment(comment);
-			commentThreadSnippet.setVideoId(postId);
+			commentThreadSnippet.setVideoId(videoId);
 			CommentThread commentThread = new CommentThread();
 			commentThread.setSnippet(commentThreadSnippet);
 
