@@ -1267,7 +1267,6 @@ public class YouTubeDataHelper {
 	 * never set.
 	 */
 	public void loadRating(UltimateVideoEntry yvi) {
-		String status = "none";
 		refreshService();
 		String result = "";
 		try {
@@ -1276,8 +1275,7 @@ public class YouTubeDataHelper {
 				List<VideoRating> videoRatings = response.getItems();
 				for (VideoRating videoRating : videoRatings) {
 					result = videoRating.getRating();
-					status = result;
-					yvi.setExtraInfo(status);
+					yvi.setExtraInfo(result);
 					Log.e("HelperGetData", "getRatingVideos()----> rating: " + result);
 				}
 			}
