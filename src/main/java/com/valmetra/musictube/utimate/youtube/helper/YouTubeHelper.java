@@ -907,7 +907,7 @@ public class YouTubeHelper {
                     .setVideoId(videoId)
                     .setTextFormat("plainText")
                     .setOrder("time")
-                    .setMaxResults(50L)
+                    .setMaxResults(fetchLimit)
                     .setKey(APIKey);
 
             response = commentThreadsRequest.execute();
