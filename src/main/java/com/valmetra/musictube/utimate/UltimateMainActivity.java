@@ -787,7 +787,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			applyPlayerLayout();
 
 			if (ytPlayer != null) {
-				ytPlayer.b();
+				ytPlayer.pause();
 				appPrefs.setIdPlaying("");
 				sendBroadcast(new Intent("anytube.intent.play.started"));
 			}
@@ -1032,12 +1032,12 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		if (!wasRestored) {
 			ytPlayer = player;
 
-			player.c(8);
+			player.addFullscreenControlFlag(8);
 
 			player.setPlayerStateChangeListener(eventListener);
 			player.setPlaybackEventListener(playerCallbacks);
 			player.setOnFullscreenListener(this);
-			player.b(player.f() | 2);
+			player.setFullscreenControlFlags(player.getFullscreenControlFlags() | 2);
 		}
 	}
 
@@ -1066,12 +1066,12 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void seekForward() {
 		if (ytPlayer != null)
-			ytPlayer.a(ytPlayer.d() + seekStepMs);
+			ytPlayer.seekToMillis(ytPlayer.getCurrentTimeMillis() + seekStepMs);
 	}
 
 	private void seekBack() {
 		if (ytPlayer != null)
-			ytPlayer.a(ytPlayer.d() - seekStepMs);
+			ytPlayer.seekToMillis(ytPlayer.getCurrentTimeMillis() - seekStepMs);
 	}
 
 	private void playIndex(int index) {
@@ -1084,7 +1084,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		playerReady = false;
 		String id = playList.get(index).getAuthor();
 		if (ytPlayer != null) {
-			ytPlayer.a(id);
+			ytPlayer.loadVideo(id);
 			playerReady = true;
 		}
 		if (!AndroidUtils.isNetworkConnected(this)) {
@@ -1102,13 +1102,13 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					if (ytPlayer != null && playerReady) {
-						if (ytPlayer.d() <= ytPlayer.e()) {
+						if (ytPlayer.getCurrentTimeMillis() <= ytPlayer.getDurationMillis()) {
 							handler.postDelayed(this, 1000);
-							playerSeekBar.setProgress(ytPlayer.d());
-							currentTimeText.setText(TimeUtils.formatMillis(ytPlayer.d()));
+							playerSeekBar.setProgress(ytPlayer.getCurrentTimeMillis());
+							currentTimeText.setText(TimeUtils.formatMillis(ytPlayer.getCurrentTimeMillis()));
 						} else {
 							handler.removeCallbacks(this);
-							ytPlayer.b();
+							ytPlayer.pause();
 						}
 					}
 				};
@@ -1154,7 +1154,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		switch (seekBar.getId()) {
 		case R.id.sbPlayer:
-			ytPlayer.a(seekBar.getProgress());
+			ytPlayer.seekToMillis(seekBar.getProgress());
 			break;
 		}
 	}
@@ -1197,7 +1197,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			playing = false;
 			playerLayout.setVisibility(View.GONE);
 			if (ytPlayer != null) {
-				ytPlayer.b();
+				ytPlayer.pause();
 				appPrefs.setIdPlaying("");
 				sendBroadcast(new Intent("anytube.intent.play.started"));
 			}
@@ -1342,12 +1342,12 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void togglePlayPause() {
 		if (ytPlayer != null) {
-			if (ytPlayer.c()) {
-				ytPlayer.b();
+			if (ytPlayer.isPlaying()) {
+				ytPlayer.pause();
 				playPauseButton
 						.setBackgroundResource(R.drawable.selector_ic_play);
 			} else {
-				ytPlayer.a();
+				ytPlayer.play();
 				playPauseButton
 						.setBackgroundResource(R.drawable.icon_selector_ic_pause);
 			}
@@ -1406,10 +1406,10 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		super.onConfigurationChanged(newConfig);
 		if (ytPlayer != null) {
 			if (playing) {
-				ytPlayer.a(true);
+				ytPlayer.setFullscreen(true);
 				applyPlayerLayout();
 			} else {
-				ytPlayer.a(false);
+				ytPlayer.setFullscreen(false);
 				positionPlayer(0);
 			}
 		}
@@ -1448,8 +1448,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private final class PlayerCallbacks implements YouTubePlayer.PlaybackEventListener {
 		@Override
-		public void a() {
-			playerSeekBar.setMax(ytPlayer.e());
+		public void onPlaying() {
+			playerSeekBar.setMax(ytPlayer.getDurationMillis());
 			playerReady = true;
 			startProgressUpdates();
 			playPauseButton
@@ -1457,12 +1457,12 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		}
 
 		@Override
-		public void c() {
+		public void onStopped() {
 			playerReady = false;
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 			playerReady = false;
 			resetPlayButton();
 		}
@@ -1480,12 +1480,12 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private final class PlayerEventListener implements YouTubePlayer.PlayerStateChangeListener {
 		@Override
-		public void c() {
+		public void onVideoStarted() {
 			saveCurrentVideo();
 		}
 
 		@Override
-		public void d() {
+		public void onVideoEnded() {
 			if (appPrefs.getRepeatMode() == 1)
 				playIndex(currentIndex);
 			else
@@ -1493,12 +1493,12 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 
 		}
 
 		@Override
-		public void a() {
+		public void onLoading() {
 			if (playing
 					&& !TextUtils.isEmpty(currentVideo().getVideoId()))
 				setTitle(currentVideo().getVideoId());
@@ -1527,7 +1527,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		@Override
 		public void onLoaded(String videoId) {
 			currentTimeText.setText("00:00");
-			totalTimeText.setText(TimeUtils.formatMillis(ytPlayer.e()));
+			totalTimeText.setText(TimeUtils.formatMillis(ytPlayer.getDurationMillis()));
 			playerSeekBar.setProgress(0);
 
 			if (playing
@@ -1683,7 +1683,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 					bottomLayout.setVisibility(View.GONE);
 					topLayout.setVisibility(View.GONE);
 					if(ytPlayer != null)
-						ytPlayer.a(true);
+						ytPlayer.setFullscreen(true);
 
 					
 				} else {
@@ -1695,7 +1695,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 					getSupportActionBar().show();
 					if(ytPlayer != null)
-						ytPlayer.a(false);
+						ytPlayer.setFullscreen(false);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();	
@@ -1710,7 +1710,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				backgroundView.setVisibility(View.GONE);
 				getSupportActionBar().show();
 				if(ytPlayer != null)
-					ytPlayer.a(false);
+					ytPlayer.setFullscreen(false);
 				
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			

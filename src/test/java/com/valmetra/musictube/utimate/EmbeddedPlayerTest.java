@@ -83,7 +83,7 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 	public void aTappedVideoPlaysWithItsListAsTheQueue() {
 		tapRow(1);
 		assertEquals(IDS[1], playing());
-		assertTrue(player.c());
+		assertTrue(player.isPlaying());
 		assertEquals(View.VISIBLE, shown(R.id.layout_include_player));
 		assertEquals("Changing Brake Pads in Ten Minutes", host.getSupportActionBar().getTitle().toString());
 		SeekBar seekBar = (SeekBar) host.findViewById(R.id.sbPlayer);
@@ -94,24 +94,24 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		assertEquals(20000, seekBar.getProgress());
 		assertEquals("00:20", ((TextView) host.findViewById(R.id.tvCurrentTime)).getText().toString());
 		click(R.id.btPlayPause);
-		assertFalse(player.c());
-		int paused = player.d();
+		assertFalse(player.isPlaying());
+		int paused = player.getCurrentTimeMillis();
 		idle(5000);
-		assertEquals(paused, player.d());
+		assertEquals(paused, player.getCurrentTimeMillis());
 		click(R.id.btNext15);
-		assertEquals(paused + 15000, player.d());
+		assertEquals(paused + 15000, player.getCurrentTimeMillis());
 		click(R.id.btBack15);
 		click(R.id.btBack15);
-		assertEquals(paused - 15000, player.d());
+		assertEquals(paused - 15000, player.getCurrentTimeMillis());
 		seekBar.setProgress(90000);
 		host.onStopTrackingTouch(seekBar);
-		assertEquals(90000, player.d());
+		assertEquals(90000, player.getCurrentTimeMillis());
 		click(R.id.btPlayPause);
-		assertTrue(player.c());
+		assertTrue(player.isPlaying());
 
 		click(R.id.btNext);
 		assertEquals(IDS[2], playing());
-		assertTrue(player.d() < 1000);
+		assertTrue(player.getCurrentTimeMillis() < 1000);
 		click(R.id.btBack);
 		click(R.id.btBack);
 		assertEquals(IDS[0], playing());
@@ -141,7 +141,7 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		idle(0);
 		assertFalse(dialog.isShowing());
 		assertEquals(IDS[1], playing());
-		assertTrue(player.c());
+		assertTrue(player.isPlaying());
 		click(R.id.btNext);
 		assertEquals(IDS[2], playing());
 	}
@@ -161,12 +161,12 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, shown(R.id.layout_bottom));
 		assertEquals("Changing Brake Pads in Ten Minutes", host.getSupportActionBar().getTitle().toString());
 		click(R.id.btPlayPause);
-		assertTrue(player.c());
+		assertTrue(player.isPlaying());
 
 		host.onBackPressed();
 		click(R.id.img_closes);
 		assertEquals(View.GONE, shown(R.id.layout_include_player));
-		assertFalse(player.c());
+		assertFalse(player.isPlaying());
 		assertEquals("", prefs().getString(AppPreferences.KEY_ID_PLAYING, null));
 	}
 
@@ -186,8 +186,8 @@ public class EmbeddedPlayerTest extends AppTestSupport {
 		assertEquals(1, prefs().getInt(AppPreferences.KEY_REPEAT, -1));
 		playToTheEnd();
 		assertEquals(IDS[1], playing());
-		assertTrue(player.c());
-		assertTrue(player.d() < 1000);
+		assertTrue(player.isPlaying());
+		assertTrue(player.getCurrentTimeMillis() < 1000);
 
 		click(R.id.btRepeat);
 		assertEquals(2, prefs().getInt(AppPreferences.KEY_REPEAT, -1));

@@ -1,30 +1,30 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayer, not the real SDK; it keeps the short
-// member names the app calls (the meaning of each is noted beside it) and plays nothing.
+// Stand-in for the YouTube Android Player API's YouTubePlayer, not the real SDK; it holds only the
+// members the app calls, and the player that YouTubePlayerFragment hands out plays nothing.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-	void a(); // play
+	void play();
 
-	void b(); // pause
+	void pause();
 
-	boolean c(); // is playing
+	boolean isPlaying();
 
-	int d(); // current time in ms
+	int getCurrentTimeMillis();
 
-	int e(); // duration in ms
+	int getDurationMillis();
 
-	int f(); // fullscreen control flags
+	int getFullscreenControlFlags();
 
-	void a(int millis); // seek to ms
+	void seekToMillis(int millis);
 
-	void b(int flags); // set fullscreen control flags
+	void setFullscreenControlFlags(int flags);
 
-	void c(int flag); // add a fullscreen control flag
+	void addFullscreenControlFlag(int flag);
 
-	void a(String videoId); // load a video and play it
+	void loadVideo(String videoId);
 
-	void a(boolean fullscreen); // set fullscreen
+	void setFullscreen(boolean fullscreen);
 
 	void setPlayerStyle(PlayerStyle style);
 
@@ -49,11 +49,11 @@ public interface YouTubePlayer {
 	}
 
 	interface PlaybackEventListener {
-		void a(); // playing
+		void onPlaying();
 
-		void b(); // paused
+		void onPaused();
 
-		void c(); // stopped
+		void onStopped();
 
 		void onBuffering(boolean buffering);
 
@@ -61,13 +61,13 @@ public interface YouTubePlayer {
 	}
 
 	interface PlayerStateChangeListener {
-		void a(); // loading
+		void onLoading();
 
-		void b(); // ad started
+		void onAdStarted();
 
-		void c(); // video started
+		void onVideoStarted();
 
-		void d(); // video ended
+		void onVideoEnded();
 
 		void onLoaded(String videoId);
 

@@ -60,15 +60,15 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 		private final Runnable start = new Runnable() {
 			public void run() {
 				if (stateListener != null) {
-					stateListener.a();
+					stateListener.onLoading();
 					stateListener.onLoaded(videoId);
 				}
 				playing = true;
 				startedAt = SystemClock.uptimeMillis();
 				if (stateListener != null)
-					stateListener.c();
+					stateListener.onVideoStarted();
 				if (playbackListener != null)
-					playbackListener.a();
+					playbackListener.onPlaying();
 				scheduleEnd();
 			}
 		};
@@ -77,27 +77,27 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 			public void run() {
 				if (!playing)
 					return;
-				if (d() < DURATION_MS) {
+				if (getCurrentTimeMillis() < DURATION_MS) {
 					scheduleEnd();
 					return;
 				}
 				playing = false;
 				position = DURATION_MS;
 				if (playbackListener != null)
-					playbackListener.c();
+					playbackListener.onStopped();
 				if (stateListener != null)
-					stateListener.d();
+					stateListener.onVideoEnded();
 			}
 		};
 
 		private void scheduleEnd() {
 			handler.removeCallbacks(end);
 			if (playing)
-				handler.postDelayed(end, DURATION_MS - d());
+				handler.postDelayed(end, DURATION_MS - getCurrentTimeMillis());
 		}
 
 		@Override
-		public void a() {
+		public void play() {
 			if (videoId == null || playing)
 				return;
 			if (position >= DURATION_MS)
@@ -105,45 +105,45 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 			playing = true;
 			startedAt = SystemClock.uptimeMillis();
 			if (playbackListener != null)
-				playbackListener.a();
+				playbackListener.onPlaying();
 			scheduleEnd();
 		}
 
 		@Override
-		public void b() {
+		public void pause() {
 			if (!playing)
 				return;
-			position = d();
+			position = getCurrentTimeMillis();
 			playing = false;
 			handler.removeCallbacks(end);
 			if (playbackListener != null)
-				playbackListener.b();
+				playbackListener.onPaused();
 		}
 
 		@Override
-		public boolean c() {
+		public boolean isPlaying() {
 			return playing;
 		}
 
 		@Override
-		public int d() {
+		public int getCurrentTimeMillis() {
 			if (!playing)
 				return position;
 			return (int) Math.min(DURATION_MS, position + SystemClock.uptimeMillis() - startedAt);
 		}
 
 		@Override
-		public int e() {
+		public int getDurationMillis() {
 			return videoId == null ? 0 : DURATION_MS;
 		}
 
 		@Override
-		public int f() {
+		public int getFullscreenControlFlags() {
 			return flags;
 		}
 
 		@Override
-		public void a(int millis) {
+		public void seekToMillis(int millis) {
 			if (videoId == null)
 				return;
 			position = Math.max(0, Math.min(DURATION_MS, millis));
@@ -154,17 +154,17 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 		}
 
 		@Override
-		public void b(int flags) {
+		public void setFullscreenControlFlags(int flags) {
 			this.flags = flags;
 		}
 
 		@Override
-		public void c(int flag) {
+		public void addFullscreenControlFlag(int flag) {
 			flags |= flag;
 		}
 
 		@Override
-		public void a(String videoId) {
+		public void loadVideo(String videoId) {
 			handler.removeCallbacks(start);
 			handler.removeCallbacks(end);
 			this.videoId = videoId;
@@ -174,7 +174,7 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 		}
 
 		@Override
-		public void a(boolean fullscreen) {
+		public void setFullscreen(boolean fullscreen) {
 			if (this.fullscreen == fullscreen)
 				return;
 			this.fullscreen = fullscreen;
