@@ -161,7 +161,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	private ArrayList<UltimateVideoEntry> playList = new ArrayList<UltimateVideoEntry>();
 	private YouTubeDataHelper videoLibrary;
 	private AppPreferences appPrefs;
-	private VideoStore favoriteStore;
+	private VideoStore videoStore;
 	private PlaylistRepository quickPlaylistStore;
 	private MenuItem searchMenuItem, newMenuItem, optionMenuItem;
 	private String titleBeforePlayer = "", appVersion = "", bannerAdUnit = "";
@@ -285,7 +285,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		setupExpandList();
 		initFragments();
 		quickPlaylistStore = new PlaylistRepository(context);
-		favoriteStore = new VideoStore(context);
+		videoStore = new VideoStore(context);
 
 		if (quickPlaylistStore.getLocalPlaylists().size() <= 0)
 			quickPlaylistStore.insert(new SongInfo(0, "Quick list", "", "", 0,
@@ -1135,10 +1135,10 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	public void saveCurrentVideo() {
 		currentVideo().setRating(appPrefs.getPlayOrder());
-		if (favoriteStore.existsByYoutubeId(currentVideo().getAuthor()))
-			favoriteStore.updateHistory(currentVideo());
+		if (videoStore.existsByYoutubeId(currentVideo().getAuthor()))
+			videoStore.updateHistory(currentVideo());
 		else
-			favoriteStore.save(currentVideo());
+			videoStore.save(currentVideo());
 		appPrefs.setPlayOrder((appPrefs.getPlayOrder() + 1));
 	}
 
@@ -1191,7 +1191,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			toggleShuffle();
 			break;
 		case R.id.btAddPlaylist:
-			showAddToPlaylistDialog(currentVideo(), favoriteStore);
+			showAddToPlaylistDialog(currentVideo(), videoStore);
 			break;
 		case R.id.img_closes:
 			playing = false;
@@ -1394,7 +1394,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	}
 
 	private void updateFavoriteButton() {
-		if (favoriteStore.isFavorite(currentVideo().getAuthor())) {
+		if (videoStore.isFavorite(currentVideo().getAuthor())) {
 			favoriteButton.setSelected(true);
 		} else {
 			favoriteButton.setSelected(false);

@@ -125,7 +125,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	private SearchView searchView;
 	private InputMethodManager inputMethodManager;
 	private PlaylistRepository quickListStore;
-	private VideoStore favoriteStore;
+	private VideoStore videoStore;
 	private Context appContext;
 	private AppPreferences settings;
 	private MenuItem searchMenuItem;
@@ -446,7 +446,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		setupExpandList();
 		initFragments();
 		quickListStore = new PlaylistRepository(appContext);
-		favoriteStore = new VideoStore(appContext);
+		videoStore = new VideoStore(appContext);
 		if (quickListStore.getLocalPlaylists().size() <= 0) {
 			quickListStore.insert(new SongInfo(0, "Quick list", "", "", 0, ""));
 		}
@@ -1212,10 +1212,10 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	public void saveToHistory() {
 		int count = settings.getCountHistory();
 		getCurrentVideo().setRating(count);
-		if (!favoriteStore.existsByYoutubeId(getCurrentVideo().getAuthor())) {
-			favoriteStore.save(getCurrentVideo());
+		if (!videoStore.existsByYoutubeId(getCurrentVideo().getAuthor())) {
+			videoStore.save(getCurrentVideo());
 		} else {
-			favoriteStore.updateHistory(getCurrentVideo());
+			videoStore.updateHistory(getCurrentVideo());
 		}
 		settings.setCountHistory(count + 1);
 	}
@@ -1248,7 +1248,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			break;
 		case R.id.btAddPlaylist:
 			hideQueue();
-			showAddToPlaylistDialog(getCurrentVideo(), favoriteStore);
+			showAddToPlaylistDialog(getCurrentVideo(), videoStore);
 			break;
 		case R.id.btRandom:
 			toggleRandom();
@@ -1440,7 +1440,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	}
 
 	private void updateFavoriteTitle() {
-		if (favoriteStore.isFavorite(getCurrentVideo().getAuthor())) {
+		if (videoStore.isFavorite(getCurrentVideo().getAuthor())) {
 			addFavoriteMenuItem.setTitle("Remove from Favorite");
 		} else {
 			addFavoriteMenuItem.setTitle("Add to Favorite");
@@ -1448,7 +1448,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	}
 
 	private void updateDelCacheVisibility() {
-		if (favoriteStore.isSaved(getCurrentVideo().getAuthor())) {
+		if (videoStore.isSaved(getCurrentVideo().getAuthor())) {
 			delCacheMenuItem.setVisible(true);
 		} else {
 			delCacheMenuItem.setVisible(false);
@@ -1889,7 +1889,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				}
 				entry.setLikeCount(0);
 				entry.setVideoUrl("");
-				favoriteStore.updateSave(entry);
+				videoStore.updateSave(entry);
 				videoById.remove(entry.getAuthor());
 				sendBroadcast(new Intent("anytube.intent.removedd.success"));
 			}
@@ -1900,7 +1900,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		if (id == null) {
 			return null;
 		}
-		for (UltimateVideoEntry saved : favoriteStore.getPlayHistory()) {
+		for (UltimateVideoEntry saved : videoStore.getPlayHistory()) {
 			if (id.equals(saved.getAuthor())) {
 				return saved.getVideoUrl();
 			}
@@ -2090,12 +2090,12 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		MenuItem itemAdd = popupMenu.getMenu().findItem(R.id.actionAddFavorite);
 		popupMenu.show();
 		controlsVisible = true;
-		if (favoriteStore.isSaved(getCurrentVideo().getAuthor())) {
+		if (videoStore.isSaved(getCurrentVideo().getAuthor())) {
 			itemDel.setVisible(true);
 		} else {
 			itemDel.setVisible(false);
 		}
-		if (favoriteStore.isFavorite(getCurrentVideo().getAuthor())) {
+		if (videoStore.isFavorite(getCurrentVideo().getAuthor())) {
 			itemAdd.setTitle("Remove from Favorite");
 		} else {
 			itemAdd.setTitle("Add to Favorite");
@@ -2344,7 +2344,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				savedVideos = favoriteStore.getPlayHistory();
+				savedVideos = videoStore.getPlayHistory();
 				for(UltimateVideoEntry entry: savedVideos){
 					videoById.put(entry.getAuthor(), entry);
 				}
