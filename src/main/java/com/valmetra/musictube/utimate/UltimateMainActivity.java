@@ -159,7 +159,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	
 	private ArrayList<KeyValue> libraryGroups, categoryItems;
 	private ArrayList<UltimateVideoEntry> playList = new ArrayList<UltimateVideoEntry>();
-	private YouTubeDataHelper videoLibrary;
+	private YouTubeDataHelper youTubeDataHelper;
 	private AppPreferences appPrefs;
 	private VideoStore videoStore;
 	private PlaylistRepository quickPlaylistStore;
@@ -279,7 +279,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		appPrefs.setConnected(false);
 		appPrefs.setIdPlaying("");
 
-		videoLibrary = new YouTubeDataHelper(this);
+		youTubeDataHelper = new YouTubeDataHelper(this);
 		registerIntentFilters();
 		setupActionBar();
 		setupExpandList();
@@ -473,7 +473,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			if (playlistsSelected) {
 				PlaylistActions.showCreatePlaylistDialog(context, quickPlaylistStore);
 			} else {
-				PlaylistActions.showCreatePlaylistWithPrivacyDialog(context, videoLibrary);
+				PlaylistActions.showCreatePlaylistWithPrivacyDialog(context, youTubeDataHelper);
 			}
 			break;
 		case R.id.actionOption:
@@ -854,7 +854,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 						.getParcelableExtra("videoObject");
 				if (appPrefs.isLoggedIn())
 					PlaylistActions.showPlaylistPicker(context, pendingVideo,
-							videoLibrary, accountVideos);
+							youTubeDataHelper, accountVideos);
 				else {
 					pendingAddVideo = true;
 					startSignIn();
@@ -868,7 +868,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			} else if (action.equals("anytube.intent.remove.video.account")) {
 				UltimateVideoEntry vol = (UltimateVideoEntry) intent
 						.getParcelableExtra("videoObject");
-				PlaylistActions.confirmDeleteVideo(context, videoLibrary, vol);
+				PlaylistActions.confirmDeleteVideo(context, youTubeDataHelper, vol);
 			} else if (AuthConstants.loginSuccessAction.equals(action)) {
 				onAccountSignedIn();
 			} else if ("anytube.intent.signin.account".equals(action)) {
@@ -878,7 +878,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 						.getParcelableExtra("videoObject");
 				showVideoInfo(vol);
 			} else if ("anytube.intent.reload.youtube.playlist".equals(action)) {
-				loadAccountVideos(videoLibrary);
+				loadAccountVideos(youTubeDataHelper);
 			}
 		}
 	};
@@ -1244,7 +1244,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				case 1:
 					if (appPrefs.isLoggedIn()) {
 						PlaylistActions.showPlaylistPicker(context,
-								entry, videoLibrary, accountVideos);
+								entry, youTubeDataHelper, accountVideos);
 					} else {
 						pendingVideo = entry;
 						pendingAddVideo = true;
@@ -1874,7 +1874,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void onAccountSignedIn() {
 		refreshGroupAdapter();
-		loadAccountVideos(videoLibrary);
+		loadAccountVideos(youTubeDataHelper);
 	}
 
 	private void signOutLocal() {

@@ -142,7 +142,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 
 	private VideoStore videoStore;
 	private PlaylistRepository playlistRepository;
-	private YouTubeDataHelper youTubeHelper;
+	private YouTubeDataHelper youTubeDataHelper;
 
 	private AudioManager audioManager;
 	
@@ -157,7 +157,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		prefs = new AppPreferences(appContext);
-		youTubeHelper = new YouTubeDataHelper(this);
+		youTubeDataHelper = new YouTubeDataHelper(this);
 		prefs.setConnected(false);
 		prefs.setIdPlaying("");
 		registerIntentReceivers();
@@ -398,7 +398,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 							playlistRepository);
 				else
 					PlaylistActions.showCreatePlaylistWithPrivacyDialog(appContext,
-							youTubeHelper);
+							youTubeDataHelper);
 				break;
 			case R.id.actionOption:
 				if (searchFragment != null && searchFragment.isVisible()) {
@@ -823,7 +823,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 				pendingVideo = intent.getParcelableExtra("videoObject");
 				if (prefs.isConnected())
 					PlaylistActions.showPlaylistPicker(context,
-							pendingVideo, youTubeHelper, playlists);
+							pendingVideo, youTubeDataHelper, playlists);
 				else {
 					pendingAddToAccount = true;
 					startLogin();
@@ -838,14 +838,14 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 				UltimateVideoEntry videoEntry = intent
 						.getParcelableExtra("videoObject");
 				PlaylistActions.confirmDeleteVideo(context,
-						youTubeHelper, videoEntry);
+						youTubeDataHelper, videoEntry);
 			} else if (AuthConstants.loginSuccessAction.equals(action)) {
 				onLoginSuccess();
 			} else if ("anytube.intent.signin.account".equals(action)) {
 				startLogin();
 			} else if ("anytube.intent.reload.youtube.playlist"
 					.equals(action)) {
-				loadYouTubePlaylists(youTubeHelper);
+				loadYouTubePlaylists(youTubeDataHelper);
 			} else if ("anytube.intent.view.video.info".equals(action)) {
 				UltimateVideoEntry videoEntry = intent
 						.getParcelableExtra("videoObject");
@@ -1129,7 +1129,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	
 	private void onLoginSuccess() {
 		buildNavigation();
-		loadYouTubePlaylists(youTubeHelper);
+		loadYouTubePlaylists(youTubeDataHelper);
 	}
 	
 	private void logoutLocal() {
@@ -1180,12 +1180,12 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		alertDialogBuilder.create().show();
 	}
 	
-	private void loadYouTubePlaylists(final YouTubeDataHelper youTubeHelper){
+	private void loadYouTubePlaylists(final YouTubeDataHelper youTubeDataHelper){
 		playlists = new ArrayList<ItemInfo>();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				playlists = youTubeHelper.loadPlaylists();
+				playlists = youTubeDataHelper.loadPlaylists();
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -1193,7 +1193,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 						if(pendingAddToAccount){
 							pendingAddToAccount = false;
 							PlaylistActions.showPlaylistPicker(appContext,
-									pendingVideo, youTubeHelper, playlists);
+									pendingVideo, youTubeDataHelper, playlists);
 						}
 					}
 				});
@@ -1306,7 +1306,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 
 						case 1:
                            if(prefs.isConnected())
-							PlaylistActions.showPlaylistPicker(appContext, videoEntry, youTubeHelper, playlists);
+							PlaylistActions.showPlaylistPicker(appContext, videoEntry, youTubeDataHelper, playlists);
                            else AndroidUtils.showToast(appContext,
                            		"You must login with Youtube account to add video.");
 							break;

@@ -195,7 +195,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	private MenuItem addFavoriteMenuItem;
 	private MenuItem delCacheMenuItem;
 	private MenuItem optionMenuItem;
-	private YouTubeDataHelper playlistLoader;
+	private YouTubeDataHelper youTubeDataHelper;
 	private ProgressBar accountProgress;
 	private StartAppAd startAppAd;
 	private AdView bannerAd;
@@ -309,7 +309,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				} else if ("anytube.intent.add.video.account".equals(action)) {
 					pendingVideo = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
 					if (settings.isConnected()) {
-						PlaylistActions.showPlaylistPicker(arg0, pendingVideo, playlistLoader, playlistVideos);
+						PlaylistActions.showPlaylistPicker(arg0, pendingVideo, youTubeDataHelper, playlistVideos);
 					} else {
 						pendingAddToAccount = true;
 						loginYoutube();
@@ -322,7 +322,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					accountProgress.setVisibility(View.GONE);
 				} else if (action.equals("anytube.intent.remove.video.account")) {
 					UltimateVideoEntry entry = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
-					PlaylistActions.confirmDeleteVideo(arg0, playlistLoader, entry);
+					PlaylistActions.confirmDeleteVideo(arg0, youTubeDataHelper, entry);
 				} else if (AuthConstants.loginSuccessAction.equals(action)) {
 					reloadAccount();
 				} else if ("anytube.intent.signin.account".equals(action)) {
@@ -331,7 +331,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					UltimateVideoEntry entry = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
 					showVideoInfoPanel(entry);
 				} else if("anytube.intent.reload.youtube.playlist".equals(action)){
-					loadYoutubePlaylist(playlistLoader);
+					loadYoutubePlaylist(youTubeDataHelper);
 				}
 			}
 		}
@@ -437,7 +437,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		appContext = this;
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		settings = new AppPreferences(appContext);
-		playlistLoader = new YouTubeDataHelper(this);
+		youTubeDataHelper = new YouTubeDataHelper(this);
 		settings.setConnected(false);
 		settings.setIdPlaying("");
 		setMusicPlayer(musicPlayer);
@@ -662,7 +662,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			if (playlistsMode) {
 				PlaylistActions.showCreatePlaylistDialog(appContext, quickListStore);
 			} else {
-				PlaylistActions.showCreatePlaylistWithPrivacyDialog(appContext, playlistLoader);
+				PlaylistActions.showCreatePlaylistWithPrivacyDialog(appContext, youTubeDataHelper);
 			}
 			break;
 		case R.id.actionOption:
@@ -1333,7 +1333,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					break;
 				case 1:
 					if (settings.isConnected()) {
-						PlaylistActions.showPlaylistPicker(appContext, entry, playlistLoader, playlistVideos);
+						PlaylistActions.showPlaylistPicker(appContext, entry, youTubeDataHelper, playlistVideos);
 					} else {
 						pendingVideo = entry;
 						pendingAddToAccount = true;
@@ -2210,7 +2210,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 
 	private void reloadAccount() {
 		refreshDrawerList();
-		loadYoutubePlaylist(playlistLoader);
+		loadYoutubePlaylist(youTubeDataHelper);
 	}
 
 	private void logoutLocal() {
