@@ -162,7 +162,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	private YouTubeDataHelper youTubeDataHelper;
 	private AppPreferences appPrefs;
 	private VideoStore videoStore;
-	private PlaylistRepository quickPlaylistStore;
+	private PlaylistRepository playlistRepository;
 	private MenuItem searchMenuItem, newMenuItem, optionMenuItem;
 	private String titleBeforePlayer = "", appVersion = "", bannerAdUnit = "";
 	private String titleBeforeSearch = "";
@@ -284,11 +284,11 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		setupActionBar();
 		setupExpandList();
 		initFragments();
-		quickPlaylistStore = new PlaylistRepository(context);
+		playlistRepository = new PlaylistRepository(context);
 		videoStore = new VideoStore(context);
 
-		if (quickPlaylistStore.getLocalPlaylists().size() <= 0)
-			quickPlaylistStore.insert(new SongInfo(0, "Quick list", "", "", 0,
+		if (playlistRepository.getLocalPlaylists().size() <= 0)
+			playlistRepository.insert(new SongInfo(0, "Quick list", "", "", 0,
 					""));
 
 		findPlayerViews();
@@ -471,7 +471,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			break;
 		case R.id.action_new:
 			if (playlistsSelected) {
-				PlaylistActions.showCreatePlaylistDialog(context, quickPlaylistStore);
+				PlaylistActions.showCreatePlaylistDialog(context, playlistRepository);
 			} else {
 				PlaylistActions.showCreatePlaylistWithPrivacyDialog(context, youTubeDataHelper);
 			}

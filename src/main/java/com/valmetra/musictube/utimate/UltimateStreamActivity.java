@@ -124,7 +124,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	private CharSequence drawerTitle;
 	private SearchView searchView;
 	private InputMethodManager inputMethodManager;
-	private PlaylistRepository quickListStore;
+	private PlaylistRepository playlistRepository;
 	private VideoStore videoStore;
 	private Context appContext;
 	private AppPreferences settings;
@@ -445,10 +445,10 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		setupActionBar();
 		setupExpandList();
 		initFragments();
-		quickListStore = new PlaylistRepository(appContext);
+		playlistRepository = new PlaylistRepository(appContext);
 		videoStore = new VideoStore(appContext);
-		if (quickListStore.getLocalPlaylists().size() <= 0) {
-			quickListStore.insert(new SongInfo(0, "Quick list", "", "", 0, ""));
+		if (playlistRepository.getLocalPlaylists().size() <= 0) {
+			playlistRepository.insert(new SongInfo(0, "Quick list", "", "", 0, ""));
 		}
 		applyOrientation();
 		initPlayerViews();
@@ -660,7 +660,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			break;
 		case R.id.action_new:
 			if (playlistsMode) {
-				PlaylistActions.showCreatePlaylistDialog(appContext, quickListStore);
+				PlaylistActions.showCreatePlaylistDialog(appContext, playlistRepository);
 			} else {
 				PlaylistActions.showCreatePlaylistWithPrivacyDialog(appContext, youTubeDataHelper);
 			}
