@@ -854,7 +854,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 						.getParcelableExtra("videoObject");
 				if (appPrefs.isLoggedIn())
 					PlaylistActions.showPlaylistPicker(context, pendingVideo,
-							youTubeDataHelper, accountVideos);
+							youTubeDataHelper, playlists);
 				else {
 					pendingAddVideo = true;
 					startSignIn();
@@ -878,7 +878,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 						.getParcelableExtra("videoObject");
 				showVideoInfo(vol);
 			} else if ("anytube.intent.reload.youtube.playlist".equals(action)) {
-				loadAccountVideos(youTubeDataHelper);
+				loadYouTubePlaylists(youTubeDataHelper);
 			}
 		}
 	};
@@ -1244,7 +1244,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				case 1:
 					if (appPrefs.isLoggedIn()) {
 						PlaylistActions.showPlaylistPicker(context,
-								entry, youTubeDataHelper, accountVideos);
+								entry, youTubeDataHelper, playlists);
 					} else {
 						pendingVideo = entry;
 						pendingAddVideo = true;
@@ -1785,7 +1785,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	/**** ACCOUNT HANDLING ****/
 
 	private String accessToken = "";
-	private ArrayList<ItemInfo> accountVideos = new ArrayList<ItemInfo>();
+	private ArrayList<ItemInfo> playlists = new ArrayList<ItemInfo>();
 	private boolean pendingAddVideo = false;
 	private UltimateVideoEntry pendingVideo = new UltimateVideoEntry();
 
@@ -1874,7 +1874,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void onAccountSignedIn() {
 		refreshGroupAdapter();
-		loadAccountVideos(youTubeDataHelper);
+		loadYouTubePlaylists(youTubeDataHelper);
 	}
 
 	private void signOutLocal() {
@@ -1932,18 +1932,18 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		alert.show();
 	}
 
-	private void loadAccountVideos(final YouTubeDataHelper yt) {
-		accountVideos = new ArrayList<ItemInfo>();
+	private void loadYouTubePlaylists(final YouTubeDataHelper yt) {
+		playlists = new ArrayList<ItemInfo>();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				accountVideos = yt.loadPlaylists();
+				playlists = yt.loadPlaylists();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (pendingAddVideo) {
 							pendingAddVideo = false;
 							PlaylistActions.showPlaylistPicker(context,
-									pendingVideo, yt, accountVideos);
+									pendingVideo, yt, playlists);
 						}
 					}
 				});

@@ -309,7 +309,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				} else if ("anytube.intent.add.video.account".equals(action)) {
 					pendingVideo = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
 					if (settings.isConnected()) {
-						PlaylistActions.showPlaylistPicker(arg0, pendingVideo, youTubeDataHelper, playlistVideos);
+						PlaylistActions.showPlaylistPicker(arg0, pendingVideo, youTubeDataHelper, playlists);
 					} else {
 						pendingAddToAccount = true;
 						loginYoutube();
@@ -1333,7 +1333,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					break;
 				case 1:
 					if (settings.isConnected()) {
-						PlaylistActions.showPlaylistPicker(appContext, entry, youTubeDataHelper, playlistVideos);
+						PlaylistActions.showPlaylistPicker(appContext, entry, youTubeDataHelper, playlists);
 					} else {
 						pendingVideo = entry;
 						pendingAddToAccount = true;
@@ -2255,17 +2255,17 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	}
 
 	private void loadYoutubePlaylist(final YouTubeDataHelper helper) {
-		playlistVideos = new ArrayList<ItemInfo>();
+		playlists = new ArrayList<ItemInfo>();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				playlistVideos = helper.loadPlaylists();
+				playlists = helper.loadPlaylists();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (pendingAddToAccount) {
 							pendingAddToAccount = false;
-							PlaylistActions.showPlaylistPicker(appContext, pendingVideo, helper, playlistVideos);
+							PlaylistActions.showPlaylistPicker(appContext, pendingVideo, helper, playlists);
 						}
 					}
 				});
@@ -2273,7 +2273,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		}).start();
 	}
 	
-	private ArrayList<ItemInfo> playlistVideos = new ArrayList<ItemInfo>();
+	private ArrayList<ItemInfo> playlists = new ArrayList<ItemInfo>();
 	private boolean infoMode = false;
 	private String savedTitle = "";
 	
