@@ -1014,7 +1014,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	/**** DRAG DROP VIEW ****/
 
 	int dragWidth = 0, dragHeight = 0, scrollCount = 0;
-	int topInset = 0, leftInset = 0;
+	int screenHeight = 0, screenWidth = 0;
 
 	private void setupDragLayout() {
 		rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
@@ -1022,7 +1022,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				.getLayoutParams();
 		lp.height = dragHeight;
 		lp.width = dragWidth;
-		lp.setMargins(leftInset, topInset, 0, 0);
+		lp.setMargins(screenWidth, screenHeight, 0, 0);
 		playerRootLayout.setLayoutParams(lp);
 		playerRootLayout.setOnTouchListener(this);
 	}
@@ -1663,8 +1663,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		dragWidth = getResources().getDimensionPixelSize(R.dimen.drag_width);
 		dragHeight = getResources().getDimensionPixelSize(R.dimen.drag_height);
-		topInset = AndroidUtils.getScreenHeight(this);
-		leftInset = AndroidUtils.getScreenWidth(this);
+		screenHeight = AndroidUtils.getScreenHeight(this);
+		screenWidth = AndroidUtils.getScreenWidth(this);
 
 		unlockOrientation();
 
@@ -1714,12 +1714,12 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
-				int topMargin = topInset - dragHeight
+				int topMargin = screenHeight - dragHeight
 						- AndroidUtils.getActionBarHeight(context)
 						- AndroidUtils.getStatusBarHeight(context) 
-						- (topInset / 50)
+						- (screenHeight / 50)
 						- 100;
-				int leftMargin = leftInset - dragWidth - 5;
+				int leftMargin = screenWidth - dragWidth - 5;
 	
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						dragWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1759,8 +1759,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		if (!playing) {
 			dragWidth = getResources().getDimensionPixelSize(R.dimen.drag_width);
 			dragHeight = getResources().getDimensionPixelSize(R.dimen.drag_height);
-			topInset = AndroidUtils.getScreenHeight(this);
-			leftInset = AndroidUtils.getScreenWidth(this);
+			screenHeight = AndroidUtils.getScreenHeight(this);
+			screenWidth = AndroidUtils.getScreenWidth(this);
 
 			int height = playerRootLayout.getHeight();
 			if (height < dragHeight)
@@ -1768,10 +1768,10 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 			applyOrientation();
 
-			int topMargin = topInset - height
+			int topMargin = screenHeight - height
 					- AndroidUtils.getActionBarHeight(context)
 					- AndroidUtils.getStatusBarHeight(context) - 5;
-			int leftMargin = leftInset - dragWidth - 5;
+			int leftMargin = screenWidth - dragWidth - 5;
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					dragWidth, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -349,8 +349,8 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	int dragWidth = 0;
 	int dragHeight = 0;
 	int w;
-	int marginTop = 0;
-	int marginLeft = 0;
+	int screenHeight = 0;
+	int screenWidth = 0;
 	long startTime;
 	long stopTime;
 	long elapsedTime;
@@ -1169,7 +1169,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerContainer.getLayoutParams();
 		params.height = dragHeight;
 		params.width = dragWidth;
-		params.setMargins(marginLeft, marginTop, 0, 0);
+		params.setMargins(screenWidth, screenHeight, 0, 0);
 		playerContainer.setLayoutParams(params);
 		playerContainer.setOnTouchListener(this);
 	}
@@ -1638,8 +1638,8 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerContainer.getLayoutParams();
 		dragWidth = getResources().getDimensionPixelSize(R.dimen.drag_width);
 		dragHeight = getResources().getDimensionPixelSize(R.dimen.drag_height);
-		marginTop = AndroidUtils.getScreenHeight(this);
-		marginLeft = AndroidUtils.getScreenWidth(this);
+		screenHeight = AndroidUtils.getScreenHeight(this);
+		screenWidth = AndroidUtils.getScreenWidth(this);
 		hideQueue();
 		unlockOrientation();
 		idleTime = 0;
@@ -1675,7 +1675,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					fullScreen = false;
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					LayoutParams vParams = surfaceView.getLayoutParams();
-					vParams.height = AndroidUtils.scaleFor720p(marginLeft);
+					vParams.height = AndroidUtils.scaleFor720p(screenWidth);
 					vParams.width = LayoutParams.MATCH_PARENT;
 					surfaceView.setLayoutParams(vParams);
 					getSupportActionBar().show();
@@ -1701,15 +1701,15 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			surfaceView.setLayoutParams(vParams);
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				int marginTop = this.marginTop - dragHeight - AndroidUtils.getActionBarHeight(appContext) - AndroidUtils.getStatusBarHeight(appContext) - 5;
-				int marginLeft = this.marginLeft - dragWidth - 5;
+				int marginTop = screenHeight - dragHeight - AndroidUtils.getActionBarHeight(appContext) - AndroidUtils.getStatusBarHeight(appContext) - 5;
+				int marginLeft = screenWidth - dragWidth - 5;
 				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(dragWidth, dragHeight);
 				params2.setMargins(marginLeft, marginTop, 0, 0);
 				playerContainer.setLayoutParams(params2);
 			} else {
 				applyOrientation();
-				int marginTop = this.marginTop - dragHeight - AndroidUtils.getActionBarHeight(appContext) - AndroidUtils.getStatusBarHeight(appContext) - 5;
-				int marginLeft = this.marginLeft - dragWidth - 5;
+				int marginTop = screenHeight - dragHeight - AndroidUtils.getActionBarHeight(appContext) - AndroidUtils.getStatusBarHeight(appContext) - 5;
+				int marginLeft = screenWidth - dragWidth - 5;
 				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(dragWidth, dragHeight);
 				params2.setMargins(marginLeft, marginTop, 0, 0);
 				playerContainer.setLayoutParams(params2);
