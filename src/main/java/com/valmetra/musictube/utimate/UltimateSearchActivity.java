@@ -110,7 +110,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			"26", "25", "22", "15", "28", "17", "19", "27" };
 	private Context appContext;
 	private boolean playlistMode = false;
-	private boolean actionBarVisible = false;
+	private boolean keepOpen = false;
 	private int counter = 0;
 
 	private ProgressBar progressBar;
@@ -665,8 +665,8 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 
 	}
 
-	public void setKeepOpen(boolean visible) {
-		actionBarVisible = visible;
+	public void setKeepOpen(boolean open) {
+		keepOpen = open;
 	}
 
 	@Override
@@ -712,7 +712,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 		videoTabsFragment = new VideoTabsFragment(entry);
 		fragmentHelper.addFragment(videoTabsFragment, true);
 		if (!searchExpanded) {
-			if (!actionBarVisible) {
+			if (!keepOpen) {
 				lockDrawer();
 				hideSearch();
 			}
@@ -727,7 +727,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			fragmentHelper.goBack();
 			detailShown = false;
 			if (!searchExpanded) {
-				if (!actionBarVisible) {
+				if (!keepOpen) {
 					unlockDrawer();
 				}
 			}
@@ -851,7 +851,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 						.getParcelableExtra("videoObject");
 				openVideoInfo(videoEntry);
 			} else if ("intent.is.screen".equals(action)) {
-				isScreen = intent.getBooleanExtra("isScreen", false);
+				playerExpanded = intent.getBooleanExtra("isScreen", false);
 				applyFullscreen();
 			} else if ("intent.change.view"
 					.equals(action)) {
@@ -860,7 +860,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 					delayChangeView(2000);
 			} else if ("intent.scr.lock.un"
 					.equals(action)) {
-				if (!screenLocked)
+				if (!orientationLocked)
 					lockOrientation();
 				else
 					unlockOrientation();
@@ -898,8 +898,8 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	private ArrayList<ItemInfo> playlists = new ArrayList<ItemInfo>();
 	public ArrayList<UltimateVideoEntry> playHistory = new ArrayList<UltimateVideoEntry>();
 	public Map<String, UltimateVideoEntry> videoCache = Collections.synchronizedMap(new HashMap<String, UltimateVideoEntry>());
-	private boolean isScreen = false;
-	private boolean screenLocked = false;
+	private boolean playerExpanded = false;
+	private boolean orientationLocked = false;
 
 	public void removeVideo(final UltimateVideoEntry entry) {
 		new Thread(new Runnable() {
@@ -1235,7 +1235,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	}
 	
 	private void applyFullscreen() {
-		if (isScreen) {
+		if (playerExpanded) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1250,7 +1250,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	}
 	
 	private void lockOrientation(){
-		if(!screenLocked){
+		if(!orientationLocked){
 			int currentOrientation = getResources().getConfiguration().orientation;
 			int rotation = getWindowManager().getDefaultDisplay().getOrientation();
 			  if (
@@ -1275,13 +1275,13 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 						  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					  }
 			  
-			screenLocked = true;
+			orientationLocked = true;
 		}
 	}
 	
 	private void unlockOrientation() {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		screenLocked = false;
+		orientationLocked = false;
 	}
 	
 	public void addEntryToPlaylist(final UltimateVideoEntry videoEntry,
@@ -1292,7 +1292,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			showPlaylistChoice(videoEntry, videoStore);
 	}
 
-	public void showPlaylistChoice(final UltimateVideoEntry videoEntry, final VideoStore video) {
+	public void showPlaylistChoice(final UltimateVideoEntry videoEntry, final VideoStore videoStore) {
 		CharSequence[] playlistActions = { "Add to Playlists", "Add to Youtube Playlist" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 		builder.setTitle("Choose Playlist");
@@ -1301,7 +1301,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 					public void onClick(DialogInterface dialog, int index) {
 						switch (index) {
 						case 0:
-							PlaylistActions.showPlaylistChooser(appContext,videoEntry, video);
+							PlaylistActions.showPlaylistChooser(appContext,videoEntry, videoStore);
 							break;
 
 						case 1:
