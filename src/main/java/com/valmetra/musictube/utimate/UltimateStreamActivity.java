@@ -592,7 +592,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					drawerLayout.closeDrawers();
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
-					setDelCacheVisible(true);
+					setOptionVisible(true);
 					searchActive = true;
 				}
 				return true;
@@ -965,7 +965,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				newMenuItem.setVisible(true);
 			}
 			if (searchFragment != null && searchFragment.isVisible() && searchFragment.getInDetail()) {
-				setDelCacheVisible(true);
+				setOptionVisible(true);
 			}
 			updateLayoutMode();
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -1044,8 +1044,8 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				updateLayoutMode();
 			}
 		}
-		accessToken = settings.getEmail();
-		if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(settings.getAccessToken())) {
+		email = settings.getEmail();
+		if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(settings.getAccessToken())) {
 			refreshTokenSilently();
 		}
 		syncPlayState();
@@ -2131,11 +2131,11 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		});
 	}
 
-	private String accessToken = "";
+	private String email = "";
 
 	private void loadAccountState() {
-		accessToken = settings.getEmail();
-		if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(settings.getAccessToken())) {
+		email = settings.getEmail();
+		if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(settings.getAccessToken())) {
 			refreshTokenAsync();
 		} else {
 			logoutLocal();
@@ -2362,7 +2362,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	
 	public Map<String, UltimateVideoEntry> videoById = Collections.synchronizedMap(new HashMap<String, UltimateVideoEntry>());
 	
-	public void setDelCacheVisible(boolean show){
+	public void setOptionVisible(boolean show){
 		optionMenuItem.setVisible(show);
 	}
 }

@@ -772,7 +772,7 @@ public class SearchFragment extends BaseListFragment implements
                 if (sourceSettings.getIsEnablePlayer() == 0) {
                     ((UltimateMainActivity) activity).setOptionVisible(false);
                 } else if (sourceSettings.getIsEnablePlayer() == 1) {
-                    ((UltimateStreamActivity) activity).setDelCacheVisible(false);
+                    ((UltimateStreamActivity) activity).setOptionVisible(false);
                 } else {
                     ((UltimateSearchActivity) activity).setOptionVisible(false);
                 }
@@ -926,7 +926,7 @@ public class SearchFragment extends BaseListFragment implements
         if (sourceSettings.getIsEnablePlayer() == 0) {
             ((UltimateMainActivity) activity).setOptionVisible(visible);
         } else if (sourceSettings.getIsEnablePlayer() == 1) {
-            ((UltimateStreamActivity) activity).setDelCacheVisible(visible);
+            ((UltimateStreamActivity) activity).setOptionVisible(visible);
         } else {
             ((UltimateSearchActivity) activity).setOptionVisible(visible);
         }
