@@ -130,8 +130,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	private SearchView mSearchView;
 	private YouTubePlayerFragment extPlayerFragment;
 	private YouTubePlayer ytPlayer;
-	private PlayerCallbacks playerCallbacks;
-	private PlayerEventListener eventListener;
+	private PlaybackListener playbackListener;
+	private PlayerStateListener stateListener;
 	private TextView currentTimeText, totalTimeText;
 	private SeekBar playerSeekBar, volumeSeekBar;
     
@@ -954,8 +954,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	/**** EXTERNAL PLAYER FRAGMENT ****/
 
 	private void findPlayerViews() {
-		eventListener = new PlayerEventListener();
-		playerCallbacks = new PlayerCallbacks();
+		stateListener = new PlayerStateListener();
+		playbackListener = new PlaybackListener();
 
 		playerSeekBar = (SeekBar) findViewById(R.id.sbPlayer);
 		playerSeekBar.setOnSeekBarChangeListener(this);
@@ -1034,8 +1034,8 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 			player.addFullscreenControlFlag(8);
 
-			player.setPlayerStateChangeListener(eventListener);
-			player.setPlaybackEventListener(playerCallbacks);
+			player.setPlayerStateChangeListener(stateListener);
+			player.setPlaybackEventListener(playbackListener);
 			player.setOnFullscreenListener(this);
 			player.setFullscreenControlFlags(player.getFullscreenControlFlags() | 2);
 		}
@@ -1446,7 +1446,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		alert.show();
 	}
 
-	private final class PlayerCallbacks implements YouTubePlayer.PlaybackEventListener {
+	private final class PlaybackListener implements YouTubePlayer.PlaybackEventListener {
 		@Override
 		public void onPlaying() {
 			playerSeekBar.setMax(ytPlayer.getDurationMillis());
@@ -1478,7 +1478,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		}
 	}
 
-	private final class PlayerEventListener implements YouTubePlayer.PlayerStateChangeListener {
+	private final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 		@Override
 		public void onVideoStarted() {
 			saveCurrentVideo();
