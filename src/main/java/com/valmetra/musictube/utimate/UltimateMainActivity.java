@@ -850,7 +850,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			} else if ("anytube.intent.added.bookmark".equals(action)) {
 				updateFavoriteButton();
 			} else if ("anytube.intent.add.video.account".equals(action)) {
-				pendingVideo = (UltimateVideoEntry) intent
+				pendingVideo = intent
 						.getParcelableExtra("videoObject");
 				if (appPrefs.isLoggedIn())
 					PlaylistActions.showPlaylistPicker(context, pendingVideo,
@@ -866,7 +866,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			} else if ("anytube.intent.reload.video.account".equals(action)) {
 				loadingBar.setVisibility(View.GONE);
 			} else if (action.equals("anytube.intent.remove.video.account")) {
-				UltimateVideoEntry vol = (UltimateVideoEntry) intent
+				UltimateVideoEntry vol = intent
 						.getParcelableExtra("videoObject");
 				PlaylistActions.confirmDeleteVideo(context, youTubeDataHelper, vol);
 			} else if (AuthConstants.loginSuccessAction.equals(action)) {
@@ -874,7 +874,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			} else if ("anytube.intent.signin.account".equals(action)) {
 				startSignIn();
 			} else if ("anytube.intent.view.video.info".equals(action)) {
-				UltimateVideoEntry vol = (UltimateVideoEntry) intent
+				UltimateVideoEntry vol = intent
 						.getParcelableExtra("videoObject");
 				showVideoInfo(vol);
 			} else if ("anytube.intent.reload.youtube.playlist".equals(action)) {
@@ -981,7 +981,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		ringtoneButton = (Button) findViewById(R.id.btRingTone);
 		addPlaylistButton = (Button) findViewById(R.id.btAddPlaylist);
 		listVideoButton = (Button) findViewById(R.id.btListVideo);
-		backgroundView = (View) findViewById(R.id.viewBG);
+		backgroundView = findViewById(R.id.viewBG);
 
 		nextButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
@@ -1287,7 +1287,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 		DragSortController controller = new DragSortController(resultsList);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		resultsList.setDragEnabled(true);
 		resultsList.setFloatViewManager(controller);
 		resultsList.setOnTouchListener(controller);

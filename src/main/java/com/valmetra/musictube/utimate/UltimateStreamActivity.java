@@ -300,14 +300,14 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 						android.widget.Toast.makeText(arg0, "No Network Available. Please check your internet", Toast.LENGTH_SHORT).show();
 					}
 				} else if ("anytube.intent.video.successed".equals(action)) {
-					UltimateVideoEntry entry = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
+					UltimateVideoEntry entry = intent.getParcelableExtra("videoObject");
 					videoById.put(entry.getAuthor(), entry);
 					musicPlayer.setQualityMode(1);
 					updateQualityButton();
 				} else if ("anytube.intent.internet.error".equals(action)) {
 					android.widget.Toast.makeText(arg0, "No Network Available. Please check your internet", Toast.LENGTH_SHORT).show();
 				} else if ("anytube.intent.add.video.account".equals(action)) {
-					pendingVideo = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
+					pendingVideo = intent.getParcelableExtra("videoObject");
 					if (settings.isConnected()) {
 						PlaylistActions.showPlaylistPicker(arg0, pendingVideo, youTubeDataHelper, playlists);
 					} else {
@@ -321,14 +321,14 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				} else if ("anytube.intent.reload.video.account".equals(action)) {
 					accountProgress.setVisibility(View.GONE);
 				} else if (action.equals("anytube.intent.remove.video.account")) {
-					UltimateVideoEntry entry = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
+					UltimateVideoEntry entry = intent.getParcelableExtra("videoObject");
 					PlaylistActions.confirmDeleteVideo(arg0, youTubeDataHelper, entry);
 				} else if (AuthConstants.loginSuccessAction.equals(action)) {
 					reloadAccount();
 				} else if ("anytube.intent.signin.account".equals(action)) {
 					loginYoutube();
 				} else if("anytube.intent.view.video.info".equals(action)){
-					UltimateVideoEntry entry = (UltimateVideoEntry) intent.getParcelableExtra("videoObject");
+					UltimateVideoEntry entry = intent.getParcelableExtra("videoObject");
 					showVideoInfoPanel(entry);
 				} else if("anytube.intent.reload.youtube.playlist".equals(action)){
 					loadYoutubePlaylist(youTubeDataHelper);
@@ -612,7 +612,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 
 	public void hideKeyboard() {
 		try {
-			if (inputMethodManager != null && false != inputMethodManager.isActive()) {
+			if (inputMethodManager != null && inputMethodManager.isActive()) {
 				inputMethodManager.hideSoftInputFromWindow(UltimateStreamActivity.this.getCurrentFocus().getWindowToken(), 0);
 			}
 		} catch (Exception e) {
@@ -1056,7 +1056,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		super.onStop();
 		if (settings.getIsHD() == 1 && musicPlayer != null && musicPlayer.getState() != UltimateMusicPlayer.PlaybackState.ERROR
 				&& musicPlayer.getState() != UltimateMusicPlayer.PlaybackState.END && musicPlayer.getCurrentVideo() != null) {
-			musicPlayer.setSurfaceHolder((SurfaceHolder) null);
+			musicPlayer.setSurfaceHolder(null);
 			musicPlayer.setNotificationEnabled(true);
 			musicPlayer.updateNotification();
 		}
@@ -1125,7 +1125,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		playSmallButton.setVisibility(View.GONE);
 		moreButton.setVisibility(View.GONE);
 		backMainButton.setVisibility(View.GONE);
-		backgroundView = (View) findViewById(R.id.viewBG);
+		backgroundView = findViewById(R.id.viewBG);
 		backMainButton.setOnClickListener(this);
 		moreButton.setOnClickListener(this);
 		playSmallButton.setOnClickListener(this);
@@ -1155,7 +1155,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		queueListView = (DragSortListView) findViewById(R.id.lvListVideos);
 		DragSortController controller = new DragSortController(queueListView);
 		controller.setRemoveEnabled(true);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		queueListView.setDragEnabled(true);
 		queueListView.setFloatViewManager(controller);
 		queueListView.setOnTouchListener(controller);
@@ -1294,7 +1294,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			break;
 		case R.id.player_surface:
 			if (playerOpen) {
-				if (bottomBar.getVisibility() == 0) {
+				if (bottomBar.getVisibility() == View.VISIBLE) {
 					controlsVisible = false;
 					hideControls();
 				} else {
@@ -1302,7 +1302,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 					showControls();
 				}
 			} else {
-				if (playSmallButton.getVisibility() == 0 && musicPlayer.isPlaying()) {
+				if (playSmallButton.getVisibility() == View.VISIBLE && musicPlayer.isPlaying()) {
 					hideControls();
 				} else {
 					idleTime = 0;
@@ -1415,8 +1415,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	}
 
 	private void toggleRandom() {
-		boolean repeatMode = settings.getIsRandom();
-		if (repeatMode) {
+		if (settings.getIsRandom()) {
 			settings.setIsRandom(false);
 		} else {
 			settings.setIsRandom(true);
@@ -1503,7 +1502,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 						startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(startMain);
 						if (musicPlayer != null && musicPlayer.getState() != UltimateMusicPlayer.PlaybackState.ERROR && musicPlayer.getCurrentVideo() != null) {
-							musicPlayer.setSurfaceHolder((SurfaceHolder) null);
+							musicPlayer.setSurfaceHolder(null);
 							musicPlayer.setNotificationEnabled(true);
 							musicPlayer.updateNotification();
 						}
@@ -1720,7 +1719,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	public void initSurface() {
 		if (surfaceHolder == null) {
 			surfaceHolder = surfaceView.getHolder();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			}
 			surfaceHolder.addCallback(this);
@@ -1852,7 +1851,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceHolder = holder;
-		if (musicPlayer != null && (holder.getSurface()) != null && holder.getSurface().isValid()) {
+		if (musicPlayer != null && holder.getSurface() != null && holder.getSurface().isValid()) {
 			musicPlayer.setSurfaceHolder(surfaceHolder);
 		}
 	}
@@ -1861,7 +1860,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		surfaceReady = false;
 		if (musicPlayer != null && musicPlayer.getSurfaceHolder() == surfaceHolder) {
-			musicPlayer.setSurfaceHolder((SurfaceHolder) null);
+			musicPlayer.setSurfaceHolder(null);
 		}
 		surfaceHolder = null;
 		surfaceReady = false;
