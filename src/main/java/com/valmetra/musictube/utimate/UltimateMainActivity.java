@@ -866,17 +866,17 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			} else if ("anytube.intent.reload.video.account".equals(action)) {
 				loadingBar.setVisibility(View.GONE);
 			} else if (action.equals("anytube.intent.remove.video.account")) {
-				UltimateVideoEntry vol = intent
+				UltimateVideoEntry entry = intent
 						.getParcelableExtra("videoObject");
-				PlaylistActions.confirmDeleteVideo(context, youTubeDataHelper, vol);
+				PlaylistActions.confirmDeleteVideo(context, youTubeDataHelper, entry);
 			} else if (AuthConstants.loginSuccessAction.equals(action)) {
 				onAccountSignedIn();
 			} else if ("anytube.intent.signin.account".equals(action)) {
 				startSignIn();
 			} else if ("anytube.intent.view.video.info".equals(action)) {
-				UltimateVideoEntry vol = intent
+				UltimateVideoEntry entry = intent
 						.getParcelableExtra("videoObject");
-				showVideoInfo(vol);
+				showVideoInfo(entry);
 			} else if ("anytube.intent.reload.youtube.playlist".equals(action)) {
 				loadYouTubePlaylists(youTubeDataHelper);
 			}
