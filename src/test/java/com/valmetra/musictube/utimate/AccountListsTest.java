@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 15: the account's lists, each a page at a time. */
+/** The account's lists, each a page at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListsTest extends AppTestSupport {
 

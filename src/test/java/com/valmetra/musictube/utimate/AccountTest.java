@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 14: signing in with the YouTube account, the token refresh at start, logging out. */
+/** Signing in with the YouTube account, the token refresh at start, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestSupport {
 

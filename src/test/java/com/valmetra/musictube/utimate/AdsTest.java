@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.concurrent.Callable;
 
 /**
- * Job 21: the ads getAdmobEnable() chooses. The served Audience Network classes carry no stack map
+ * The ads getAdmobEnable() chooses. The served Audience Network classes carry no stack map
  * frames, so Robolectric instruments them (which computes the frames) or the JVM refuses them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 2: a category from the drawer lists its videos and pages as the list is scrolled to its end. */
+/** A category from the drawer lists its videos and pages as the list is scrolled to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppTestSupport {
 

@@ -41,7 +41,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 10: a video downloaded into the cache, and a cached video deleted. */
+/** A video downloaded into the cache, and a cached video deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest extends AppTestSupport {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 18: commenting on a video, liking and disliking it. */
+/** Commenting on a video, liking and disliking it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentRatingTest extends AppTestSupport {
 

@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 7: playing in the embedded player of UltimateMainActivity, with the list as its queue. */
+/** Playing in the embedded player of UltimateMainActivity, with the list as its queue. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedPlayerTest extends AppTestSupport {
 

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 9: the floating player of UltimateSearchActivity, its overlay window and its notification. */
+/** The floating player of UltimateSearchActivity, its overlay window and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest extends AppTestSupport {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 1: the drawer's groups and items, back from each pushed screen, and leaving the app at the top. */
+/** The drawer's groups and items, back from each pushed screen, and leaving the app at the top. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTestSupport {
 

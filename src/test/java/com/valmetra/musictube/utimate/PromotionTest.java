@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** Job 20: the promotion screen opens once for each new version code passed in "strVersionApp". */
+/** The promotion screen opens once for each new version code passed in "strVersionApp". */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest extends AppTestSupport {
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 3 to 5: search videos, channels and playlists from the action bar, and open a channel or a playlist. */
+/** Search videos, channels and playlists from the action bar, and open a channel or a playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestSupport {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** Job 19: sharing a video, the song (ringtone) search and the feedback e-mail. */
+/** Sharing a video, the song (ringtone) search and the feedback e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends AppTestSupport {
 

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 8: playing through the UltimateMusicPlayer service in UltimateStreamActivity. */
+/** Playing through the UltimateMusicPlayer service in UltimateStreamActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamPlayerTest extends AppTestSupport {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 17: the account's subscriptions. */
+/** The account's subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest extends AppTestSupport {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 6: a video's information screen with its details, related videos and comments. */
+/** A video's information screen with its details, related videos and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoInfoTest extends AppTestSupport {
 

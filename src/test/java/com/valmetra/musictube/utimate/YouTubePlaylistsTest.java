@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 16: the account's YouTube playlists. */
+/** The account's YouTube playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubePlaylistsTest extends AppTestSupport {
 
