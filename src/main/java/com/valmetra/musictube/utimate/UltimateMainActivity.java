@@ -125,7 +125,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 	private VideoListFragment4 accountVideosFragment;
 	private PlaylistFragment2 myPlaylistsFragment;
 	private SubscriptionFragment subscriptionsFragment;
-	private FragmentTransactionHelper mController;
+	private FragmentTransactionHelper fragmentHelper;
 
 	private SearchView mSearchView;
 	private YouTubePlayerFragment extPlayerFragment;
@@ -397,7 +397,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 								if (!searchActive
 										&& searchFragment != null
 										&& !searchFragment.isVisible()) {
-									mController.addFragment(searchFragment, true);
+									fragmentHelper.addFragment(searchFragment, true);
 									titleBeforeSearch = getActionBarTitle();
 									lockDrawer();
 									setTitle("Search");
@@ -637,45 +637,45 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			drawerLayout.closeDrawers();
 			if (appPrefs.isLoggedIn()) {
 				if (itemChild.getKey().toString().equals("What To Watch")) {
-					mController.replaceFragment(accountVideosFragment, false);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("What To Watch", 0);
 					setTitle("What To Watch");
 					newMenuItem.setVisible(false);
 
 				} else if (itemChild.getKey().toString().equals("Watch Later")) {
-					mController.replaceFragment(accountVideosFragment, false);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Watch Later", 0);
 					setTitle("Watch Later");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("Uploaded")) {
 
-					mController.replaceFragment(accountVideosFragment, false);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Uploaded", 0);
 					setTitle("Uploaded");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("Liked Videos")) {
-					mController.replaceFragment(accountVideosFragment, false);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Liked Videos", 0);
 					setTitle("Liked Videos");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("Favorites")) {
-					mController.replaceFragment(accountVideosFragment, false);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("Favorites", 0);
 					setTitle("Favorites");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("History")) {
-					mController.replaceFragment(accountVideosFragment, false);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
 					accountVideosFragment.loadCategory("History", 0);
 					setTitle("History");
 					newMenuItem.setVisible(false);
 				} else if (itemChild.getKey().toString().equals("My Playlists")) {
-					mController.replaceFragment(myPlaylistsFragment, false);
+					fragmentHelper.replaceFragment(myPlaylistsFragment, false);
 					myPlaylistsFragment.loadPlaylists();
 					setTitle("My Playlists");
 					newMenuItem.setVisible(true);
 					playlistsSelected = false;
 				} else if (itemChild.getKey().toString().equals("Subscriptions")) {
-					mController.replaceFragment(subscriptionsFragment, false);
+					fragmentHelper.replaceFragment(subscriptionsFragment, false);
 					subscriptionsFragment.loadSubscriptions();
 					setTitle("Subscriptions");
 					newMenuItem.setVisible(false);
@@ -691,18 +691,18 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 			KeyValue favItem = groupChildren.get(groupTitles.get(groupPosition)).get(childPosition);
 			drawerLayout.closeDrawers();
 			if (favItem.getKey().toString().equals("Favorites")) {
-				mController.replaceFragment(favoritesFragment, false);
+				fragmentHelper.replaceFragment(favoritesFragment, false);
 				favoritesFragment.loadBookmarks(0);
 				setTitle("Favorites");
 				newMenuItem.setVisible(false);
 
 			} else if (favItem.getKey().toString().equals("History")) {
-				mController.replaceFragment(historyFragment, false);
+				fragmentHelper.replaceFragment(historyFragment, false);
 				historyFragment.loadHistory(0);
 				setTitle("History");
 				newMenuItem.setVisible(false);
 			} else if (favItem.getKey().toString().equals("Playlists")) {
-				mController.replaceFragment(playlistsFragment, false);
+				fragmentHelper.replaceFragment(playlistsFragment, false);
 				setTitle("Playlists");
 				newMenuItem.setVisible(true);
 				playlistsSelected = true;
@@ -712,7 +712,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		case 2:
 			KeyValue categoryItem = groupChildren.get(groupTitles.get(groupPosition)).get(childPosition);
 			drawerLayout.closeDrawers();
-			mController.replaceFragment(categoryFragment, false);
+			fragmentHelper.replaceFragment(categoryFragment, false);
 			categoryFragment.loadVideos(categoryItem.getValue());
 			newMenuItem.setVisible(false);
 			setTitle(categoryItem.getKey());
@@ -744,14 +744,14 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		myPlaylistsFragment = new PlaylistFragment2();
 		subscriptionsFragment = new SubscriptionFragment();
 
-		mController = new FragmentTransactionHelper(this, R.id.root);
-		mController.replaceFragment(favoritesFragment, false);
-		mController.replaceFragment(historyFragment, false);
-		mController.replaceFragment(playlistsFragment, false);
-		mController.replaceFragment(accountVideosFragment, false);
-		mController.replaceFragment(myPlaylistsFragment, false);
-		mController.replaceFragment(subscriptionsFragment, false);
-		mController.replaceFragment(categoryFragment, false);
+		fragmentHelper = new FragmentTransactionHelper(this, R.id.root);
+		fragmentHelper.replaceFragment(favoritesFragment, false);
+		fragmentHelper.replaceFragment(historyFragment, false);
+		fragmentHelper.replaceFragment(playlistsFragment, false);
+		fragmentHelper.replaceFragment(accountVideosFragment, false);
+		fragmentHelper.replaceFragment(myPlaylistsFragment, false);
+		fragmentHelper.replaceFragment(subscriptionsFragment, false);
+		fragmentHelper.replaceFragment(categoryFragment, false);
 	}
 
 	@Override
@@ -803,7 +803,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 				&& myPlaylistsFragment.handleBack() && subscriptionsFragment.handleBack()) {
 			if (searchActive) {
 				unlockDrawer();
-				mController.goBack();
+				fragmentHelper.goBack();
 				setTitle(titleBeforeSearch);
 				if (titleBeforeSearch.equals("Playlists")
 						|| titleBeforeSearch.equals("My Playlists"))
@@ -1953,7 +1953,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void closeVideoInfo() {
 		if (videoInfoFragment != null && videoInfoFragment.isVisible()) {
-			mController.goBack();
+			fragmentHelper.goBack();
 			returnFromInfo = false;
 			infoOpen = false;
 			setTitle(pendingTitle);
@@ -1962,7 +1962,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 
 	private void closeVideoInfoKeepState() {
 		if (videoInfoFragment != null && videoInfoFragment.isVisible()) {
-			mController.goBack();
+			fragmentHelper.goBack();
 			infoOpen = false;
 			if (!playing)
 				setTitle(pendingTitle);
@@ -1979,7 +1979,7 @@ public class UltimateMainActivity extends YouTubeFailureRecoveryActivity impleme
 		pendingTitle = getActionBarTitle();
 		titleBeforePlayer = getActionBarTitle();
 		videoInfoFragment = new VideoTabsFragment(entry);
-		mController.addFragment(videoInfoFragment, true);
+		fragmentHelper.addFragment(videoInfoFragment, true);
 		if (!searchActive && !keepOpen) {
 			lockDrawer();
 			hideSearch();

@@ -130,12 +130,12 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	private FragmentTransactionHelper fragmentHelper;
 
 	// fragments
-	private VideoListFragment2 videoListFragment;
+	private VideoListFragment2 categoryFragment;
 	private BookmarkFragment bookmarkFragment;
 	private HistoryFragment historyFragment;
 	private SearchFragment searchFragment;
 	private PlaylistFragment playlistFragment;
-	private VideoListFragment4 feedFragment;
+	private VideoListFragment4 accountVideosFragment;
 	private PlaylistFragment2 myPlaylistsFragment;
 	private SubscriptionFragment subscriptionFragment;
 	private VideoTabsFragment videoTabsFragment;
@@ -563,33 +563,33 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			boolean isConnected = prefs.isConnected();
 			if (isConnected) {
 				if (keyValue.getKey().toString().equals("What To Watch")) {
-					fragmentHelper.replaceFragment(feedFragment, false);
-					feedFragment.loadCategory("What To Watch", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("What To Watch", 0);
 					setTitle("What To Watch");
 					newItem.setVisible(false);
 				} else if (keyValue.getKey().toString().equals("Watch Later")) {
-					fragmentHelper.replaceFragment(feedFragment, false);
-					feedFragment.loadCategory("Watch Later", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Watch Later", 0);
 					setTitle("Watch Later");
 					newItem.setVisible(false);
 				} else if (keyValue.getKey().toString().equals("Uploaded")) {
-					fragmentHelper.replaceFragment(feedFragment, false);
-					feedFragment.loadCategory("Uploaded", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Uploaded", 0);
 					setTitle("Uploaded");
 					newItem.setVisible(false);
 				} else if (keyValue.getKey().toString().equals("Liked Videos")) {
-					fragmentHelper.replaceFragment(feedFragment, false);
-					feedFragment.loadCategory("Liked Videos", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Liked Videos", 0);
 					setTitle("Liked Videos");
 					newItem.setVisible(false);
 				} else if (keyValue.getKey().toString().equals("Favorites")) {
-					fragmentHelper.replaceFragment(feedFragment, false);
-					feedFragment.loadCategory("Favorites", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Favorites", 0);
 					setTitle("Favorites");
 					newItem.setVisible(false);
 				} else if (keyValue.getKey().toString().equals("History")) {
-					fragmentHelper.replaceFragment(feedFragment, false);
-					feedFragment.loadCategory("History", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("History", 0);
 					setTitle("History");
 					newItem.setVisible(false);
 				} else if (keyValue.getKey().toString().equals("My Playlists")) {
@@ -632,8 +632,8 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 			break;
 		case 2:
 			drawerLayout.closeDrawers();
-			fragmentHelper.replaceFragment(videoListFragment, false);
-			videoListFragment.loadVideos(keyValue.getValue());
+			fragmentHelper.replaceFragment(categoryFragment, false);
+			categoryFragment.loadVideos(keyValue.getValue());
 			newItem.setVisible(false);
 			setTitle(keyValue.getKey());
 			break;
@@ -642,22 +642,22 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 	}
 
 	public void initFragments() {
-		videoListFragment = new VideoListFragment2();
+		categoryFragment = new VideoListFragment2();
 		bookmarkFragment = new BookmarkFragment();
 		historyFragment = new HistoryFragment();
 		searchFragment = new SearchFragment();
 		playlistFragment = new PlaylistFragment();
-		feedFragment = new VideoListFragment4();
+		accountVideosFragment = new VideoListFragment4();
 		myPlaylistsFragment = new PlaylistFragment2();
 		subscriptionFragment = new SubscriptionFragment();
 		fragmentHelper = new FragmentTransactionHelper(this, R.id.root);
 		fragmentHelper.replaceFragment(bookmarkFragment, false);
 		fragmentHelper.replaceFragment(historyFragment, false);
 		fragmentHelper.replaceFragment(playlistFragment, false);
-		fragmentHelper.replaceFragment(feedFragment, false);
+		fragmentHelper.replaceFragment(accountVideosFragment, false);
 		fragmentHelper.replaceFragment(myPlaylistsFragment, false);
 		fragmentHelper.replaceFragment(subscriptionFragment, false);
-		fragmentHelper.replaceFragment(videoListFragment, false);
+		fragmentHelper.replaceFragment(categoryFragment, false);
 	}
 
 	@Override

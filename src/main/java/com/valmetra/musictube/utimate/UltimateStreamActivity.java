@@ -170,10 +170,10 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	private HistoryFragment historyFragment;
 	private SearchFragment searchFragment;
 	private PlaylistFragment playlistsFragment;
-	private VideoListFragment4 videoListFragment;
+	private VideoListFragment4 accountVideosFragment;
 	private PlaylistFragment2 myPlaylistsFragment;
 	private SubscriptionFragment subscriptionsFragment;
-	private FragmentTransactionHelper fragmentSwitcher;
+	private FragmentTransactionHelper fragmentHelper;
 	public String[] categoryNames = { "Autos & Vehicles", "Comedy", "Entertainment", "Film & Animation", "Music", "Gaming", "Howto & Style",
 			"News & Politics", "People & Blogs", "Pets & Animals", "Science & Technology", "Sports", "Travel & Events", "Education" };
 	public String[] categoryIds = { "2", "23", "24", "1", "10", "20", "26", "25", "22", "15", "28", "17", "19", "27" };
@@ -585,7 +585,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem arg0) {
 				if (!searchActive && searchFragment != null && !searchFragment.isVisible()) {
-					fragmentSwitcher.addFragment(searchFragment, true);
+					fragmentHelper.addFragment(searchFragment, true);
 					searchRestoreTitle = getActionBarTitle();
 					lockDrawer();
 					setTitle("Search");
@@ -830,50 +830,50 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			drawerLayout.closeDrawers(); 
 			if (settings.isConnected()) {
 				if (item.getKey().toString().equals("What To Watch")) {
-					fragmentSwitcher.replaceFragment(videoListFragment, false);
-					videoListFragment.loadCategory("What To Watch", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("What To Watch", 0);
 					setTitle("What To Watch");
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
 				} else if (item.getKey().toString().equals("Watch Later")) {
-					fragmentSwitcher.replaceFragment(videoListFragment, false);
-					videoListFragment.loadCategory("Watch Later", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Watch Later", 0);
 					setTitle("Watch Later");
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
 				} else if (item.getKey().toString().equals("Uploaded")) {
-					fragmentSwitcher.replaceFragment(videoListFragment, false);
-					videoListFragment.loadCategory("Uploaded", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Uploaded", 0);
 					setTitle("Uploaded");
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
 				} else if (item.getKey().toString().equals("Liked Videos")) {
-					fragmentSwitcher.replaceFragment(videoListFragment, false);
-					videoListFragment.loadCategory("Liked Videos", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Liked Videos", 0);
 					setTitle("Liked Videos");
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
 				} else if (item.getKey().toString().equals("Favorites")) {
-					fragmentSwitcher.replaceFragment(videoListFragment, false);
-					videoListFragment.loadCategory("Favorites", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("Favorites", 0);
 					setTitle("Favorites");
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
 				} else if (item.getKey().toString().equals("History")) {
-					fragmentSwitcher.replaceFragment(videoListFragment, false);
-					videoListFragment.loadCategory("History", 0);
+					fragmentHelper.replaceFragment(accountVideosFragment, false);
+					accountVideosFragment.loadCategory("History", 0);
 					setTitle("History");
 					newMenuItem.setVisible(false);
 					moreMenuItem.setVisible(false);
 				} else if (item.getKey().toString().equals("My Playlists")) {
-					fragmentSwitcher.replaceFragment(myPlaylistsFragment, false);
+					fragmentHelper.replaceFragment(myPlaylistsFragment, false);
 					myPlaylistsFragment.loadPlaylists();
 					setTitle("My Playlists");
 					moreMenuItem.setVisible(false);
 					newMenuItem.setVisible(true);
 					playlistsMode = false;
 				} else if (item.getKey().toString().equals("Subscriptions")) {
-					fragmentSwitcher.replaceFragment(subscriptionsFragment, false);
+					fragmentHelper.replaceFragment(subscriptionsFragment, false);
 					subscriptionsFragment.loadSubscriptions();
 					setTitle("Subscriptions");
 					newMenuItem.setVisible(false);
@@ -888,19 +888,19 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		case 1:
 			drawerLayout.closeDrawers();
 			if (item.getKey().toString().equals("Favorites")) {
-				fragmentSwitcher.replaceFragment(favoritesFragment, false);
+				fragmentHelper.replaceFragment(favoritesFragment, false);
 				favoritesFragment.loadBookmarks(0);
 				setTitle("Favorites");
 				newMenuItem.setVisible(false);
 				moreMenuItem.setVisible(false);
 			} else if (item.getKey().toString().equals("History")) {
-				fragmentSwitcher.replaceFragment(historyFragment, false);
+				fragmentHelper.replaceFragment(historyFragment, false);
 				historyFragment.loadHistory(0);
 				setTitle("History");
 				newMenuItem.setVisible(false);
 				moreMenuItem.setVisible(false);
 			} else if (item.getKey().toString().equals("Playlists")) {
-				fragmentSwitcher.replaceFragment(playlistsFragment, false);
+				fragmentHelper.replaceFragment(playlistsFragment, false);
 				setTitle("Playlists");
 				moreMenuItem.setVisible(false);
 				newMenuItem.setVisible(true);
@@ -909,7 +909,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 			break;
 		case 2:
 			drawerLayout.closeDrawers();
-			fragmentSwitcher.replaceFragment(categoryFragment, false);
+			fragmentHelper.replaceFragment(categoryFragment, false);
 			categoryFragment.loadVideos(item.getValue()); 
 			newMenuItem.setVisible(false);
 			moreMenuItem.setVisible(false);
@@ -925,18 +925,18 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		historyFragment = new HistoryFragment();
 		searchFragment = new SearchFragment();
 		playlistsFragment = new PlaylistFragment();
-		videoListFragment = new VideoListFragment4();
+		accountVideosFragment = new VideoListFragment4();
 		myPlaylistsFragment = new PlaylistFragment2();
 		subscriptionsFragment = new SubscriptionFragment();
 
-		fragmentSwitcher = new FragmentTransactionHelper(this, R.id.root);
-		fragmentSwitcher.replaceFragment(favoritesFragment, false);
-		fragmentSwitcher.replaceFragment(historyFragment, false);
-		fragmentSwitcher.replaceFragment(playlistsFragment, false);
-		fragmentSwitcher.replaceFragment(videoListFragment, false);
-		fragmentSwitcher.replaceFragment(myPlaylistsFragment, false);
-		fragmentSwitcher.replaceFragment(subscriptionsFragment, false);
-		fragmentSwitcher.replaceFragment(categoryFragment, false);
+		fragmentHelper = new FragmentTransactionHelper(this, R.id.root);
+		fragmentHelper.replaceFragment(favoritesFragment, false);
+		fragmentHelper.replaceFragment(historyFragment, false);
+		fragmentHelper.replaceFragment(playlistsFragment, false);
+		fragmentHelper.replaceFragment(accountVideosFragment, false);
+		fragmentHelper.replaceFragment(myPlaylistsFragment, false);
+		fragmentHelper.replaceFragment(subscriptionsFragment, false);
+		fragmentHelper.replaceFragment(categoryFragment, false);
 	}
 
 	@Override
@@ -983,7 +983,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 				&& subscriptionsFragment.handleBack()) {
 			if (searchActive) {
 				unlockDrawer();
-				fragmentSwitcher.goBack();
+				fragmentHelper.goBack();
 				setTitle(searchRestoreTitle);
 				if (searchRestoreTitle.equals("Playlists") || searchRestoreTitle.equals("My Playlists")) {
 					newMenuItem.setVisible(true);
@@ -2279,7 +2279,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	private void showVideoInfo(){
 		savedTitle = getActionBarTitle();
 		videoInfoFragment = new VideoTabsFragment(getCurrentVideo());
-		fragmentSwitcher.addFragment(videoInfoFragment, true);
+		fragmentHelper.addFragment(videoInfoFragment, true);
 		infoMode = true;
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		moreMenuItem.setVisible(false);
@@ -2290,7 +2290,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	private boolean infoOpened = false;
 	private void hideVideoInfo(){
 		if (videoInfoFragment != null && videoInfoFragment.isVisible()) {
-			fragmentSwitcher.goBack();
+			fragmentHelper.goBack();
 			infoMode = false;
 			infoOpened = false;
 			moreMenuItem.setVisible(true);
@@ -2302,7 +2302,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 		savedTitle = getActionBarTitle();
 		lastTitle = getActionBarTitle();
 		videoInfoFragment = new VideoTabsFragment(entry);
-		fragmentSwitcher.addFragment(videoInfoFragment, true);
+		fragmentHelper.addFragment(videoInfoFragment, true);
 		if(!searchActive && !hideNav){
 			lockDrawer();
 			hideSearch();
@@ -2316,7 +2316,7 @@ public class UltimateStreamActivity extends ActionBarActivity implements OnShowL
 	
 	private void hideInfoPanel(){
 		if (videoInfoFragment != null && videoInfoFragment.isVisible()) {
-			fragmentSwitcher.goBack();
+			fragmentHelper.goBack();
 			infoOpened = false;
 			if(!playerOpen){
 				setTitle(savedTitle);
