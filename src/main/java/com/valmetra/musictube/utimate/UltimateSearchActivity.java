@@ -812,7 +812,7 @@ public class UltimateSearchActivity extends ActionBarActivity implements
 							"No Network Available. Please check your internet",
 							Toast.LENGTH_SHORT).show();
 			} else if ("anytube.intent.video.successed".equals(action)) {
-				UltimateVideoEntry videoEntry = (UltimateVideoEntry) intent
+				UltimateVideoEntry videoEntry = intent
 						.getParcelableExtra("videoObject");
 				videoCache.put(videoEntry.getAuthor(), videoEntry);
 			} else if ("anytube.intent.internet.error".equals(action))
