@@ -96,26 +96,24 @@ public class ChannelAdapter extends BaseViewAdapter {
 		public void bind(int position) {
 			final MediaInfo channel = getChannels().get(position);
 
-			// getDescription is passed as the image URL. Accessors are used as the data holds
-			// them.
-			imageLoader.displayImage(channel.getDescription(), thumbnail);
+			imageLoader.displayImage(channel.getThumbnailUrl(), thumbnail);
 			titleView.setText(channel.getTitle());
 			// Falls back to the title when the author text is empty or null.
-			if (TextUtils.isEmpty(channel.getThumbnail())) {
+			if (TextUtils.isEmpty(channel.getChannelTitle())) {
 				authorView.setText(channel.getTitle());
 			}
 			else {
-				authorView.setText(channel.getThumbnail());
+				authorView.setText(channel.getChannelTitle());
 			}
-			if (channel.getViews() > 1) {
-				videoCountView.setText(TimeUtils.formatCount(channel.getViews()) + " videos");
+			if (channel.getVideoCount() > 1) {
+				videoCountView.setText(TimeUtils.formatCount(channel.getVideoCount()) + " videos");
 			}
 			else {
-				videoCountView.setText(TimeUtils.formatCount(channel.getViews()) + " video");
+				videoCountView.setText(TimeUtils.formatCount(channel.getVideoCount()) + " video");
 			}
 			// The subscriber label is always singular, whatever the count.
 			subscriberCountView.setText(TimeUtils
-					.formatCount(channel.getTimestamp()) + " subscriber");
+					.formatCount(channel.getSubscriberCount()) + " subscriber");
 
 			// The option button is hidden because channel rows offer no menu.
 			optionButton.setVisibility(View.GONE);

@@ -89,22 +89,20 @@ public class ChannelListAdapter extends BaseViewAdapter {
 		public void bind(final int position) {
 			final MediaInfo channel = getChannels().get(position);
 
-			// The thumbnail image URL is read from the description field, not the thumbnail field.
-			imageLoader.displayImage(channel.getDescription(), thumbView);
+			imageLoader.displayImage(channel.getThumbnailUrl(), thumbView);
 			nameView.setText(channel.getTitle());
-			// The author line falls back to the title when the thumbnail field is null or empty.
-			if (TextUtils.isEmpty(channel.getThumbnail()))
+			// The author line falls back to the title when the channel title is null or empty.
+			if (TextUtils.isEmpty(channel.getChannelTitle()))
 				authorView.setText(channel.getTitle());
 			else
-				authorView.setText(channel.getThumbnail());
-			// Views holds the video count here; only counts above 1 get the plural, so 0 reads "0
+				authorView.setText(channel.getChannelTitle());
+			// Only counts above 1 get the plural, so 0 reads "0
 			// video".
-			if (channel.getViews() > 1)
-				videoCountView.setText(TimeUtils.formatCount(channel.getViews()) + " videos");
+			if (channel.getVideoCount() > 1)
+				videoCountView.setText(TimeUtils.formatCount(channel.getVideoCount()) + " videos");
 			else
-				videoCountView.setText(TimeUtils.formatCount(channel.getViews()) + " video");
-			// The subscriber count is taken from the timestamp field.
-			subscriberCountView.setText(TimeUtils.formatCount(channel.getTimestamp()) + " subscriber");
+				videoCountView.setText(TimeUtils.formatCount(channel.getVideoCount()) + " video");
+			subscriberCountView.setText(TimeUtils.formatCount(channel.getSubscriberCount()) + " subscriber");
 			
 			// A new listener is set on each bind so a recycled row opens options for its current
 			// channel.

@@ -85,7 +85,7 @@ public class PlaylistAdapter extends BaseViewAdapter {
 		CharSequence[] options = { "View Details", "Add as Playlist", "Cancel" };
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(playlist.getName());
+		builder.setTitle(playlist.getTitle());
 		builder.setCancelable(true);
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
@@ -129,15 +129,14 @@ public class PlaylistAdapter extends BaseViewAdapter {
 		@Override
 		public void bind(int position) {
 			final ItemInfo playlist = getPlaylists().get(position);
-			imageLoader.displayImage(playlist.getThumbnail(), thumbnail);
-			titleView.setText(playlist.getName());
-			// getUrl fills the author field, as this accessor holds the data here.
-			authorView.setText(playlist.getUrl());
+			imageLoader.displayImage(playlist.getThumbnailUrl(), thumbnail);
+			titleView.setText(playlist.getTitle());
+			authorView.setText(playlist.getChannelTitle());
 			// Counts of 0 or 1 use the singular "video".
-			if (playlist.getViews() > 1) {
-				videoCountView.setText(TimeUtils.formatCount(playlist.getViews()) + " videos");
+			if (playlist.getItemCount() > 1) {
+				videoCountView.setText(TimeUtils.formatCount(playlist.getItemCount()) + " videos");
 			} else {
-				videoCountView.setText(TimeUtils.formatCount(playlist.getViews()) + " video");
+				videoCountView.setText(TimeUtils.formatCount(playlist.getItemCount()) + " video");
 			}
 
 			optionButton.setOnClickListener(new OnClickListener() {

@@ -17,8 +17,7 @@ import com.valmetra.musictube.utimate.utils.TimeUtils;
 import java.util.ArrayList;
 
 /**
- * Adapter for the signed-in account's own YouTube playlists (name = title, author = playlist id,
- * url = channel title, views = item count, selected = private). Its row menu does not change a
+ * Adapter for the signed-in account's own YouTube playlists (selected = private). Its row menu does not change a
  * playlist itself: it broadcasts the row's index to PlaylistFragment2, which holds the account
  * helper.
  */
@@ -83,7 +82,7 @@ public class PlaylistAdapter2 extends BaseViewAdapter {
 		CharSequence[] options = { "View Details", "Edit", "Delete", "Cancel" };
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.setTitle(playlist.getName());
+		dialog.setTitle(playlist.getTitle());
 		dialog.setCancelable(true);
 		dialog.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
@@ -131,10 +130,10 @@ public class PlaylistAdapter2 extends BaseViewAdapter {
 		@Override
 		public void bind(final int position) {
 			final ItemInfo playlist = items.get(position);
-			imageLoader.displayImage(playlist.getThumbnail(), thumbnail);
-			titleView.setText(playlist.getName());
-			authorView.setText(playlist.getUrl());
-			String count = TimeUtils.formatCount(playlist.getViews()) + (playlist.getViews() > 1 ? " videos" : " video");
+			imageLoader.displayImage(playlist.getThumbnailUrl(), thumbnail);
+			titleView.setText(playlist.getTitle());
+			authorView.setText(playlist.getChannelTitle());
+			String count = TimeUtils.formatCount(playlist.getItemCount()) + (playlist.getItemCount() > 1 ? " videos" : " video");
 			videoCountView.setText(playlist.isSelected() ? count + " - Private" : count);
 
 			optionButton.setOnClickListener(new OnClickListener() {

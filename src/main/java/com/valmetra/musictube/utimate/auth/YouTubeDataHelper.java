@@ -378,9 +378,8 @@ public class YouTubeDataHelper {
 	}
 
 	/**
-	 * Lists the account's own playlists, 20 per page. Each is mapped to an ItemInfo: author holds
-	 * the playlist id, views holds the item count, selected means private, and tag holds the
-	 * reformatted publish date.
+	 * Lists the account's own playlists, 20 per page. Each is mapped to an ItemInfo, where selected
+	 * means private and publishedAt holds the reformatted publish date.
 	 */
 	public ArrayList<ItemInfo> loadPlaylists() {
 		refreshService();
@@ -401,21 +400,21 @@ public class YouTubeDataHelper {
 					// far.
 					String thumbnails = playlist.getSnippet().getThumbnails().getMedium().getUrl();
 					ItemInfo item = new ItemInfo();
-					item.setThumbnail(thumbnails);
-					item.setName(title);
-					item.setAuthor(playlistId);
+					item.setThumbnailUrl(thumbnails);
+					item.setTitle(title);
+					item.setId(playlistId);
 
-					item.setUrl(playlist.getSnippet().getChannelTitle());
-					item.setTag(TimeUtils.reformatDate(playlist.getSnippet().getPublishedAt().toString()));
+					item.setChannelTitle(playlist.getSnippet().getChannelTitle());
+					item.setPublishedAt(TimeUtils.reformatDate(playlist.getSnippet().getPublishedAt().toString()));
 
-					// The url set just above is replaced here with the channel title, or with the
+					// The channel title set just above is replaced here with the channel title, or with the
 					// playlist title when the channel title is empty.
 					Exception error = null;
 					try {
 						if (!TextUtils.isEmpty(playlist.getSnippet().getChannelTitle())) {
-							item.setUrl(playlist.getSnippet().getChannelTitle());
+							item.setChannelTitle(playlist.getSnippet().getChannelTitle());
 						} else {
-							item.setUrl(playlist.getSnippet().getTitle());
+							item.setChannelTitle(playlist.getSnippet().getTitle());
 						}
 					} catch (Exception e) {
 						error = e;
@@ -426,7 +425,7 @@ public class YouTubeDataHelper {
 					}
 
 					try {
-						item.setViews(Integer.parseInt((playlist.getContentDetails().getItemCount().toString())));
+						item.setItemCount(Integer.parseInt((playlist.getContentDetails().getItemCount().toString())));
 					} catch (Exception ee) {
 						ee.printStackTrace();
 					}
@@ -465,19 +464,19 @@ public class YouTubeDataHelper {
 					String title = playlist.getSnippet().getTitle();
 					String thumbnails = playlist.getSnippet().getThumbnails().getMedium().getUrl();
 					ItemInfo item = new ItemInfo();
-					item.setThumbnail(thumbnails);
-					item.setName(title);
-					item.setAuthor(playlistId);
+					item.setThumbnailUrl(thumbnails);
+					item.setTitle(title);
+					item.setId(playlistId);
 
-					item.setUrl(playlist.getSnippet().getChannelTitle());
-					item.setTag(TimeUtils.reformatDate(playlist.getSnippet().getPublishedAt().toString()));
+					item.setChannelTitle(playlist.getSnippet().getChannelTitle());
+					item.setPublishedAt(TimeUtils.reformatDate(playlist.getSnippet().getPublishedAt().toString()));
 
 					Exception error = null;
 					try {
 						if (!TextUtils.isEmpty(playlist.getSnippet().getChannelTitle())) {
-							item.setUrl(playlist.getSnippet().getChannelTitle());
+							item.setChannelTitle(playlist.getSnippet().getChannelTitle());
 						} else {
-							item.setUrl(playlist.getSnippet().getTitle());
+							item.setChannelTitle(playlist.getSnippet().getTitle());
 						}
 					} catch (Exception e) {
 						error = e;
@@ -488,7 +487,7 @@ public class YouTubeDataHelper {
 					}
 
 					try {
-						item.setViews(Integer.parseInt((playlist.getContentDetails().getItemCount().toString())));
+						item.setItemCount(Integer.parseInt((playlist.getContentDetails().getItemCount().toString())));
 					} catch (Exception ee) {
 						ee.printStackTrace();
 					}
@@ -520,8 +519,8 @@ public class YouTubeDataHelper {
 			protected void doInBackground() {
 				try {
 					PlaylistSnippet playlistSnippet = new PlaylistSnippet();
-					playlistSnippet.setTitle(playlistInfo.getName());
-					playlistSnippet.setDescription(playlistInfo.getName());
+					playlistSnippet.setTitle(playlistInfo.getTitle());
+					playlistSnippet.setDescription(playlistInfo.getTitle());
 					PlaylistStatus playlistStatus = new PlaylistStatus();
 					if (playlistInfo.isSelected()) {
 						playlistStatus.setPrivacyStatus("private");
@@ -570,8 +569,8 @@ public class YouTubeDataHelper {
 			protected void doInBackground() {
 				try {
 					PlaylistSnippet playlistSnippet = new PlaylistSnippet();
-					playlistSnippet.setTitle(playlistInfo.getName());
-					playlistSnippet.setDescription(playlistInfo.getName());
+					playlistSnippet.setTitle(playlistInfo.getTitle());
+					playlistSnippet.setDescription(playlistInfo.getTitle());
 					PlaylistStatus playlistStatus = new PlaylistStatus();
 					if (playlistInfo.isSelected()) {
 						playlistStatus.setPrivacyStatus("private");
@@ -600,7 +599,7 @@ public class YouTubeDataHelper {
 	}
 
 	/**
-	 * The id sent to the API comes from ItemInfo.author, the field loadPlaylists fills with the
+	 * The id sent to the API is the ItemInfo's id, which loadPlaylists fills with the
 	 * playlist id. The update replaces snippet and status together, so title, description and
 	 * privacy are all overwritten.
 	 */
@@ -612,8 +611,8 @@ public class YouTubeDataHelper {
 			protected void doInBackground() {
 				try {
 					PlaylistSnippet playlistSnippet = new PlaylistSnippet();
-					playlistSnippet.setTitle(playlistInfo.getName());
-					playlistSnippet.setDescription(playlistInfo.getName());
+					playlistSnippet.setTitle(playlistInfo.getTitle());
+					playlistSnippet.setDescription(playlistInfo.getTitle());
 					PlaylistStatus playlistStatus = new PlaylistStatus();
 					if (playlistInfo.isSelected()) {
 						playlistStatus.setPrivacyStatus("private");
@@ -621,7 +620,7 @@ public class YouTubeDataHelper {
 						playlistStatus.setPrivacyStatus("public");
 					}
 					Playlist youTubePlaylist = new Playlist();
-					youTubePlaylist.setId(playlistInfo.getAuthor());
+					youTubePlaylist.setId(playlistInfo.getId());
 					youTubePlaylist.setSnippet(playlistSnippet);
 					youTubePlaylist.setStatus(playlistStatus);
 
@@ -646,7 +645,7 @@ public class YouTubeDataHelper {
 	}
 
 	/**
-	 * Deletes the playlist whose id is stored in author. Failures are only logged, and the reload
+	 * Deletes the playlist whose id the ItemInfo holds. Failures are only logged, and the reload
 	 * broadcast still goes out.
 	 */
 	public void deletePlaylist(final ItemInfo playlistInfo) {
@@ -656,7 +655,7 @@ public class YouTubeDataHelper {
 			@Override
 			protected void doInBackground() {
 				try {
-					YouTube.Playlists.Delete playlistDeleteCommand = youtube.playlists().delete(playlistInfo.getAuthor());
+					YouTube.Playlists.Delete playlistDeleteCommand = youtube.playlists().delete(playlistInfo.getId());
 					playlistDeleteCommand.execute();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -762,8 +761,8 @@ public class YouTubeDataHelper {
 
 	/**
 	 * Lists the account's subscriptions, 20 per page. The fields mask trims the response to paging
-	 * data and snippet or contentDetails. Description holds the high thumbnail URL and author
-	 * holds the subscribed channel id. Each field is set inside its own try, so a missing part
+	 * data and snippet or contentDetails. The thumbnail URL is the high one and the id
+	 * is the subscribed channel's. Each field is set inside its own try, so a missing part
 	 * leaves only that field unset.
 	 */
 	public ArrayList<MediaInfo> loadSubscriptions() {
@@ -792,13 +791,13 @@ public class YouTubeDataHelper {
 					e.printStackTrace();
 				}
 				try {
-					info.setDescription(sub.getSnippet().getThumbnails().getHigh().getUrl());
+					info.setThumbnailUrl(sub.getSnippet().getThumbnails().getHigh().getUrl());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				try {
-					info.setAuthor(sub.getSnippet().getResourceId().getChannelId());
+					info.setId(sub.getSnippet().getResourceId().getChannelId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -832,16 +831,16 @@ public class YouTubeDataHelper {
 					e.printStackTrace();
 				}
 				try {
-					info.setDescription(sub.getSnippet().getThumbnails().getHigh().getUrl());
+					info.setThumbnailUrl(sub.getSnippet().getThumbnails().getHigh().getUrl());
 
 				} catch (Exception e) {
 					// This fallback to the default thumbnail exists only in the next-page path. It
 					// can throw in turn, and that exception escapes to the outer catch.
-					info.setDescription(sub.getSnippet().getThumbnails().getDefault().getUrl());
+					info.setThumbnailUrl(sub.getSnippet().getThumbnails().getDefault().getUrl());
 					e.printStackTrace();
 				}
 				try {
-					info.setAuthor(sub.getSnippet().getResourceId().getChannelId());
+					info.setId(sub.getSnippet().getResourceId().getChannelId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -156,7 +156,7 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 
 				// Runs off the UI thread and replaces the whole list; the items are passed to the
 				// adapter only in onPostExecute.
-				videos = youtubeHelper.getPlaylistVideos(activity, channelInfo.getAuthor(), settings.getYoutubeApiKey());
+				videos = youtubeHelper.getPlaylistVideos(activity, channelInfo.getId(), settings.getYoutubeApiKey());
 
 				// Only items with a positive like count are saved to the store, and only when
 				// getIsDown is above zero.
@@ -272,10 +272,10 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 		playlistLoadTask = new BackgroundTask(activity) {
 			@Override
 			protected void doInBackground() {
-				// The playlist query uses a channel id derived from the author field; the video
-				// query uses the author field as it is.
+				// The playlist query uses a channel id derived from the id; the video query uses
+				// the id as it is.
 				playlistEntries = youtubeHelper.searchChannelPlaylists(
-						AndroidUtils.toChannelId(channelInfo.getAuthor()),
+						AndroidUtils.toChannelId(channelInfo.getId()),
 						settings.getYoutubeApiKey());
 			}
 
@@ -444,12 +444,12 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 			// The host activity type is chosen from getIsEnablePlayer: 0 for main, 1 for stream,
 			// anything else for search. A mismatch would make the cast fail.
 			if (settings.getIsEnablePlayer() == 0)
-				((UltimateMainActivity) activity).setTitle(playlistInfo.getName());
+				((UltimateMainActivity) activity).setTitle(playlistInfo.getTitle());
 			else if (settings.getIsEnablePlayer() == 1)
 				((UltimateStreamActivity) activity).setTitle(playlistInfo
-						.getName());
+						.getTitle());
 			else
-				((UltimateSearchActivity) activity).setTitle(playlistInfo.getName());
+				((UltimateSearchActivity) activity).setTitle(playlistInfo.getTitle());
 
 		}
 	}
@@ -505,12 +505,12 @@ public class ChannelDetailsFragment extends BaseListFragment implements View.OnC
 					fragmentHelper.addFragment(playlistFragment, true);
 
 					if (settings.getIsEnablePlayer() == 0)
-						((UltimateMainActivity) context).setTitle(playlistInfo.getName());
+						((UltimateMainActivity) context).setTitle(playlistInfo.getTitle());
 					else if (settings.getIsEnablePlayer() == 1)
 						((UltimateStreamActivity) context).setTitle(playlistInfo
-								.getName());
+								.getTitle());
 					else
-						((UltimateSearchActivity) context).setTitle(playlistInfo.getName());
+						((UltimateSearchActivity) context).setTitle(playlistInfo.getTitle());
 				}
 			}
 			

@@ -104,33 +104,33 @@ public class PlaylistFragment extends BaseListFragment implements
 			}
 		} else if (!TextUtils.isEmpty(song.getArtist())) {
 			ItemInfo item = new ItemInfo();
-			item.setAuthor(song.getArtist());
-			item.setName(song.getTitle2());
+			item.setId(song.getArtist());
+			item.setTitle(song.getTitle2());
 			videoListFragment = new VideoListFragment3(item);
 			fragmentHelper.addFragment(videoListFragment, true);
 			if (settings.getIsEnablePlayer() == 0){
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
-				((UltimateMainActivity) activity).setTitle(item.getName());
+				((UltimateMainActivity) activity).setTitle(item.getTitle());
 				((UltimateMainActivity) activity).hideNewButton();
 				((UltimateMainActivity) activity).setKeepOpen(true);
 			}else if(settings.getIsEnablePlayer() == 1) {
 				((UltimateStreamActivity) activity).lockDrawer();
 				((UltimateStreamActivity) activity).hideSearch();
-				((UltimateStreamActivity) activity).setTitle(item.getName());
+				((UltimateStreamActivity) activity).setTitle(item.getTitle());
 				((UltimateStreamActivity) activity).hideNewMenu();
 				((UltimateStreamActivity) activity).setHideNav(true);
 			}else{
 				((UltimateSearchActivity) activity).lockDrawer();
 				((UltimateSearchActivity) activity).hideSearch();
-				((UltimateSearchActivity) activity).setTitle(item.getName());
+				((UltimateSearchActivity) activity).setTitle(item.getTitle());
 				((UltimateSearchActivity) activity).hideNewButton();
 				((UltimateSearchActivity) activity).setKeepOpen(true);
 			}
 		} else if (!TextUtils.isEmpty(song.getUrl())) {
 			MediaInfo channelInfo = new MediaInfo();
-			// The url is stored as the author of the MediaInfo passed to ChannelDetailsFragment.
-			channelInfo.setAuthor(song.getUrl());
+			// The url is stored as the id of the MediaInfo passed to ChannelDetailsFragment.
+			channelInfo.setId(song.getUrl());
 			channelInfo.setTitle(song.getTitle2());
 			channelFragment = new ChannelDetailsFragment(channelInfo);
 			fragmentHelper.addFragment(channelFragment, true);

@@ -200,19 +200,19 @@ public class PlaylistFragment2 extends BaseListFragment implements
 		if (settings.getIsEnablePlayer() == 0) {
 			((UltimateMainActivity) activity).lockDrawer();
 			((UltimateMainActivity) activity).hideSearch();
-			((UltimateMainActivity) activity).setTitle(selected.getName());
+			((UltimateMainActivity) activity).setTitle(selected.getTitle());
 			((UltimateMainActivity) activity).hideNewButton();
 			((UltimateMainActivity) activity).setKeepOpen(true);
 		} else if (settings.getIsEnablePlayer() == 1) {
 			((UltimateStreamActivity) activity).lockDrawer();
 			((UltimateStreamActivity) activity).hideSearch();
-			((UltimateStreamActivity) activity).setTitle(selected.getName());
+			((UltimateStreamActivity) activity).setTitle(selected.getTitle());
 			((UltimateStreamActivity) activity).hideNewMenu();
 			((UltimateStreamActivity) activity).setHideNav(true);
 		} else {
 			((UltimateSearchActivity) activity).lockDrawer();
 			((UltimateSearchActivity) activity).hideSearch();
-			((UltimateSearchActivity) activity).setTitle(selected.getName());
+			((UltimateSearchActivity) activity).setTitle(selected.getTitle());
 			((UltimateSearchActivity) activity).hideNewButton();
 			((UltimateSearchActivity) activity).setKeepOpen(true);
 		}
@@ -286,19 +286,19 @@ public class PlaylistFragment2 extends BaseListFragment implements
 				if (settings.getIsEnablePlayer() == 0) {
 					((UltimateMainActivity) context).lockDrawer();
 					((UltimateMainActivity) context).hideSearch();
-					((UltimateMainActivity) context).setTitle(selected.getName());
+					((UltimateMainActivity) context).setTitle(selected.getTitle());
 					((UltimateMainActivity) context).hideNewButton();
 					((UltimateMainActivity) context).setKeepOpen(true);
 				} else if (settings.getIsEnablePlayer() == 1) {
 					((UltimateStreamActivity) context).lockDrawer();
 					((UltimateStreamActivity) context).hideSearch();
-					((UltimateStreamActivity) context).setTitle(selected.getName());
+					((UltimateStreamActivity) context).setTitle(selected.getTitle());
 					((UltimateStreamActivity) context).hideNewMenu();
 					((UltimateStreamActivity) context).setHideNav(true);
 				} else {
 					((UltimateSearchActivity) context).lockDrawer();
 					((UltimateSearchActivity) context).hideSearch();
-					((UltimateSearchActivity) context).setTitle(selected.getName());
+					((UltimateSearchActivity) context).setTitle(selected.getTitle());
 					((UltimateSearchActivity) context).hideNewButton();
 					((UltimateSearchActivity) context).setKeepOpen(true);
 				}

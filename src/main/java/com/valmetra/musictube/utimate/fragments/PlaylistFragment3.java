@@ -93,9 +93,9 @@ public class PlaylistFragment3 extends BaseListFragment implements
         loadTask = new BackgroundTask(activity) {
             @Override
             protected void doInBackground() {
-                // playlist.getAuthor() selects the playlist; a null playlist fails here on the
+                // playlist.getId() selects the playlist; a null playlist fails here on the
                 // background thread.
-                videos = youTubeDataHelper.loadPlaylistVideos(playlist.getAuthor());
+                videos = youTubeDataHelper.loadPlaylistVideos(playlist.getId());
 
                 if (prefs.getIsDown() > 0)
                     for (UltimateVideoEntry video : videos) {

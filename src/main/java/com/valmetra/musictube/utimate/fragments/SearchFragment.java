@@ -121,17 +121,17 @@ public class SearchFragment extends BaseListFragment implements
                     if (sourceSettings.getIsEnablePlayer() == 0) {
                         ((UltimateMainActivity) context).lockDrawer();
                         ((UltimateMainActivity) context).hideSearch();
-                        ((UltimateMainActivity) context).setTitle(info.getName());
+                        ((UltimateMainActivity) context).setTitle(info.getTitle());
                         ((UltimateMainActivity) context).setKeepOpen(true);
                     } else if (sourceSettings.getIsEnablePlayer() == 1) {
                         ((UltimateStreamActivity) context).lockDrawer();
                         ((UltimateStreamActivity) context).hideSearch();
-                        ((UltimateStreamActivity) context).setTitle(info.getName());
+                        ((UltimateStreamActivity) context).setTitle(info.getTitle());
                         ((UltimateStreamActivity) context).setHideNav(true);
                     } else {
                         ((UltimateSearchActivity) context).lockDrawer();
                         ((UltimateSearchActivity) context).hideSearch();
-                        ((UltimateSearchActivity) context).setTitle(info.getName());
+                        ((UltimateSearchActivity) context).setTitle(info.getTitle());
                         ((UltimateSearchActivity) context).setKeepOpen(true);
                     }
 
@@ -696,17 +696,17 @@ public class SearchFragment extends BaseListFragment implements
             if (sourceSettings.getIsEnablePlayer() == 0) {
                 ((UltimateMainActivity) activity).lockDrawer();
                 ((UltimateMainActivity) activity).hideSearch();
-                ((UltimateMainActivity) activity).setTitle(info.getName());
+                ((UltimateMainActivity) activity).setTitle(info.getTitle());
                 ((UltimateMainActivity) activity).setKeepOpen(true);
             } else if (sourceSettings.getIsEnablePlayer() == 1) {
                 ((UltimateStreamActivity) activity).lockDrawer();
                 ((UltimateStreamActivity) activity).hideSearch();
-                ((UltimateStreamActivity) activity).setTitle(info.getName());
+                ((UltimateStreamActivity) activity).setTitle(info.getTitle());
                 ((UltimateStreamActivity) activity).setHideNav(true);
             } else {
                 ((UltimateSearchActivity) activity).lockDrawer();
                 ((UltimateSearchActivity) activity).hideSearch();
-                ((UltimateSearchActivity) activity).setTitle(info.getName());
+                ((UltimateSearchActivity) activity).setTitle(info.getTitle());
                 ((UltimateSearchActivity) activity).setKeepOpen(true);
             }
 

@@ -91,7 +91,7 @@ public class VideoListFragment3 extends BaseListFragment implements
 				protected void doInBackground() {
 					videos = fetcher.getPlaylistVideos(
 							activity,
-							playlist.getAuthor(),settings.getYoutubeApiKey());
+							playlist.getId(),settings.getYoutubeApiKey());
 					// Videos are only stored when getIsDown is above zero and the video has a like
 					// count above zero. Otherwise they are only shown.
 					if (settings.getIsDown() > 0) {

@@ -5,59 +5,59 @@ package com.valmetra.musictube.utimate.model;
  */
 public class ItemInfo {
 
-	private String name = "";
-	private String url = "";
-	private String author = "";
-	private String thumbnail = "";
-	private int views = 0;
-	private String tag = "";
+	private String title = "";
+	private String channelTitle = "";
+	private String id = "";
+	private String thumbnailUrl = "";
+	private int itemCount = 0;
+	private String publishedAt = "";
 	private boolean selected=false;
 
-	public String getName() {
-		return name;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getChannelTitle() {
+		return channelTitle;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setChannelTitle(String channelTitle) {
+		this.channelTitle = channelTitle;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getId() {
+		return id;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public String getThumbnail() {
-		return thumbnail;
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
-	public int getViews() {
-		return views;
+	public int getItemCount() {
+		return itemCount;
 	}
 
-	public void setViews(int views) {
-		this.views = views;
+	public void setItemCount(int itemCount) {
+		this.itemCount = itemCount;
 	}
 
 	/**
-	 * tag can be set but has no getter in this class.
+	 * publishedAt can be set but has no getter in this class.
 	 */
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setPublishedAt(String publishedAt) {
+		this.publishedAt = publishedAt;
 	}
 
 	public boolean isSelected() {

@@ -7,13 +7,13 @@ package com.valmetra.musictube.utimate.model;
 public class MediaInfo {
 
 	private String title = "";
-	private String thumbnail = "";
-	private String author = "";
-	private String description = "";
-	private int views = 0;
-	private String tag = "";
-	private long duration = 0;
-	private long timestamp = 0;
+	private String channelTitle = "";
+	private String id = "";
+	private String thumbnailUrl = "";
+	private int videoCount = 0;
+	private String publishedAt = "";
+	private long viewCount = 0;
+	private long subscriberCount = 0;
 
 	public String getTitle() {
 		return title;
@@ -23,56 +23,56 @@ public class MediaInfo {
 		this.title = title;
 	}
 
-	public String getThumbnail() {
-		return thumbnail;
+	public String getChannelTitle() {
+		return channelTitle;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setChannelTitle(String channelTitle) {
+		this.channelTitle = channelTitle;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getId() {
+		return id;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
-	public int getViews() {
-		return views;
+	public int getVideoCount() {
+		return videoCount;
 	}
 
-	public void setViews(int views) {
-		this.views = views;
+	public void setVideoCount(int videoCount) {
+		this.videoCount = videoCount;
 	}
 
 	/**
-	 * tag and duration have setters but no getters in this class, so these values are write-only
-	 * from outside.
+	 * publishedAt and viewCount have setters but no getters in this class, so these values are
+	 * write-only from outside.
 	 */
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setPublishedAt(String publishedAt) {
+		this.publishedAt = publishedAt;
 	}
 
-	public void setDuration(long duration) {
-		this.duration = duration;
+	public void setViewCount(long viewCount) {
+		this.viewCount = viewCount;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getSubscriberCount() {
+		return subscriberCount;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setSubscriberCount(long subscriberCount) {
+		this.subscriberCount = subscriberCount;
 	}
 
 }

@@ -189,19 +189,19 @@ public class PlaylistActions {
 	 * Keeps a YouTube playlist in the local playlists: its id goes into artist.
 	 */
 	public static void addPlaylist(Context context, ItemInfo playlist) {
-		new PlaylistRepository(context).insert(new SongInfo(0, playlist.getName(), playlist.getThumbnail(),
-				playlist.getAuthor(), playlist.getViews(), ""));
+		new PlaylistRepository(context).insert(new SongInfo(0, playlist.getTitle(), playlist.getThumbnailUrl(),
+				playlist.getId(), playlist.getItemCount(), ""));
 		context.sendBroadcast(new Intent(ACTION_REFRESH_PLAYLIST));
 		AndroidUtils.showToast(context, "Added to My Playlists");
 	}
 
 	/**
-	 * Keeps a channel in the local playlists: its id goes into url, its picture (held in
-	 * description) into thumbnail.
+	 * Keeps a channel in the local playlists: its id goes into url, its picture into
+	 * thumbnail.
 	 */
 	public static void addPlaylistFromEntry(Context context, MediaInfo channel) {
-		new PlaylistRepository(context).insert(new SongInfo(0, channel.getTitle(), channel.getDescription(), "",
-				channel.getViews(), channel.getAuthor()));
+		new PlaylistRepository(context).insert(new SongInfo(0, channel.getTitle(), channel.getThumbnailUrl(), "",
+				channel.getVideoCount(), channel.getId()));
 		context.sendBroadcast(new Intent(ACTION_REFRESH_PLAYLIST));
 		AndroidUtils.showToast(context, "Added to My Playlists");
 	}
@@ -217,7 +217,7 @@ public class PlaylistActions {
 		final ArrayList<ItemInfo> items = playlists == null ? new ArrayList<ItemInfo>() : playlists;
 		CharSequence[] names = new CharSequence[items.size() + 1];
 		for (int i = 0; i < items.size(); i++) {
-			names[i] = items.get(i).getName();
+			names[i] = items.get(i).getTitle();
 		}
 		names[items.size()] = "New Playlist";
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -226,13 +226,13 @@ public class PlaylistActions {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which < items.size()) {
-					helper.addVideoToPlaylist(items.get(which).getAuthor(), entry);
+					helper.addVideoToPlaylist(items.get(which).getId(), entry);
 				} else {
 					showPrivacyDialog(context, "New Playlist", "", false, new PlaylistInput() {
 						@Override
 						public void onInput(String name, boolean isPrivate) {
 							ItemInfo info = new ItemInfo();
-							info.setName(name);
+							info.setTitle(name);
 							info.setSelected(isPrivate);
 							helper.createPlaylistWithVideo(info, entry);
 						}
@@ -249,7 +249,7 @@ public class PlaylistActions {
 			@Override
 			public void onInput(String name, boolean isPrivate) {
 				ItemInfo info = new ItemInfo();
-				info.setName(name);
+				info.setTitle(name);
 				info.setSelected(isPrivate);
 				helper.createPlaylist(info);
 			}
@@ -258,10 +258,10 @@ public class PlaylistActions {
 
 	public static void showEditPlaylistDialog(Context context, final YouTubeDataHelper helper,
 			final ItemInfo playlist) {
-		showPrivacyDialog(context, "Edit Playlist", playlist.getName(), playlist.isSelected(), new PlaylistInput() {
+		showPrivacyDialog(context, "Edit Playlist", playlist.getTitle(), playlist.isSelected(), new PlaylistInput() {
 			@Override
 			public void onInput(String name, boolean isPrivate) {
-				playlist.setName(name);
+				playlist.setTitle(name);
 				playlist.setSelected(isPrivate);
 				helper.updatePlaylist(playlist);
 			}
@@ -270,7 +270,7 @@ public class PlaylistActions {
 
 	public static void confirmDeletePlaylist(Context context, final YouTubeDataHelper helper,
 			final ItemInfo playlist) {
-		confirmDelete(context, "Delete Playlist", "Do you want to delete \"" + playlist.getName() + "\"?",
+		confirmDelete(context, "Delete Playlist", "Do you want to delete \"" + playlist.getTitle() + "\"?",
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -249,12 +249,12 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#channel")) {
                         MediaInfo mi = new MediaInfo();
-                        mi.setAuthor(rId.getChannelId());
+                        mi.setId(rId.getChannelId());
                         mi.setTitle(searchResult.getSnippet().getTitle());
                         if (!TextUtils.isEmpty(searchResult.getSnippet().getChannelTitle()))
-                            mi.setThumbnail(searchResult.getSnippet().getChannelTitle());
+                            mi.setChannelTitle(searchResult.getSnippet().getChannelTitle());
                         else
-                            mi.setThumbnail(searchResult.getSnippet().getTitle());
+                            mi.setChannelTitle(searchResult.getSnippet().getTitle());
 
                         result.add(mi);
                     }
@@ -290,12 +290,12 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#channel")) {
                         MediaInfo mi = new MediaInfo();
-                        mi.setAuthor(rId.getChannelId());
+                        mi.setId(rId.getChannelId());
                         mi.setTitle(searchResult.getSnippet().getTitle());
                         if (!TextUtils.isEmpty(searchResult.getSnippet().getChannelTitle()))
-                            mi.setThumbnail(searchResult.getSnippet().getChannelTitle());
+                            mi.setChannelTitle(searchResult.getSnippet().getChannelTitle());
                         else
-                            mi.setThumbnail(searchResult.getSnippet().getTitle());
+                            mi.setChannelTitle(searchResult.getSnippet().getTitle());
 
                         result.add(mi);
                     }
@@ -329,8 +329,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#playlist")) {
                         ItemInfo ii = new ItemInfo();
-                        ii.setAuthor(rId.getPlaylistId());
-                        ii.setName(searchResult.getSnippet().getTitle());
+                        ii.setId(rId.getPlaylistId());
+                        ii.setTitle(searchResult.getSnippet().getTitle());
                         result.add(ii);
                     }
                 }
@@ -365,8 +365,8 @@ public class YouTubeHelper {
 
                     if (rId.getKind().equals("youtube#playlist")) {
                         ItemInfo ii = new ItemInfo();
-                        ii.setName(searchResult.getSnippet().getTitle());
-                        ii.setAuthor(rId.getPlaylistId());
+                        ii.setTitle(searchResult.getSnippet().getTitle());
+                        ii.setId(rId.getPlaylistId());
                         result.add(ii);
                     }
                 }
@@ -668,7 +668,7 @@ public class YouTubeHelper {
 
             String idList = "";
             for (int i = 0; i < list.size(); i++) {
-                idList += list.get(i).getAuthor() + ",";
+                idList += list.get(i).getId() + ",";
             }
 
             plSearch.setId(idList);
@@ -685,31 +685,31 @@ public class YouTubeHelper {
 
                         try {
                             if (!TextUtils.isEmpty(pl.getSnippet().getChannelTitle()))
-                                list.get(i).setUrl(pl.getSnippet().getChannelTitle());
+                                list.get(i).setChannelTitle(pl.getSnippet().getChannelTitle());
                             else
-                                list.get(i).setUrl(pl.getSnippet().getTitle());
+                                list.get(i).setChannelTitle(pl.getSnippet().getTitle());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            list.get(i).setViews(
+                            list.get(i).setItemCount(
                                     Integer.parseInt(pl.getContentDetails().getItemCount().toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            list.get(i).setThumbnail(
+                            list.get(i).setThumbnailUrl(
                                     pl.getSnippet().getThumbnails().getMedium().getUrl());
                         } catch (Exception e) {
-                            list.get(i).setThumbnail(
+                            list.get(i).setThumbnailUrl(
                                     pl.getSnippet().getThumbnails().getDefault().getUrl());
                             e.printStackTrace();
                         }
 
                         try {
-                            list.get(i).setTag(pl.getSnippet().getPublishedAt().toString());
+                            list.get(i).setPublishedAt(pl.getSnippet().getPublishedAt().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -741,7 +741,7 @@ public class YouTubeHelper {
 
             String idList = "";
             for (int i = 0; i < list.size(); i++) {
-                idList += list.get(i).getAuthor() + ",";
+                idList += list.get(i).getId() + ",";
             }
 
             chanSearch.setId(idList);
@@ -764,44 +764,44 @@ public class YouTubeHelper {
                         }
 
                         try {
-                            mi.setThumbnail(channel.getSnippet().getTitle());
+                            mi.setChannelTitle(channel.getSnippet().getTitle());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setDescription(channel.getSnippet().getThumbnails().getHigh().getUrl());
+                            mi.setThumbnailUrl(channel.getSnippet().getThumbnails().getHigh().getUrl());
                         } catch (Exception e) {
-                            mi.setDescription(channel.getSnippet().getThumbnails().getDefault().getUrl());
+                            mi.setThumbnailUrl(channel.getSnippet().getThumbnails().getDefault().getUrl());
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setViews(Integer.parseInt(channel.getStatistics().getVideoCount().toString()));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        try {
-                            mi.setDuration(channel.getStatistics().getViewCount().longValue());
+                            mi.setVideoCount(Integer.parseInt(channel.getStatistics().getVideoCount().toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setAuthor(channel.getContentDetails().getRelatedPlaylists().getUploads());
+                            mi.setViewCount(channel.getStatistics().getViewCount().longValue());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setTimestamp(channel.getStatistics().getSubscriberCount().longValue());
+                            mi.setId(channel.getContentDetails().getRelatedPlaylists().getUploads());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            mi.setTag(channel.getSnippet().getPublishedAt().toString());
+                            mi.setSubscriberCount(channel.getStatistics().getSubscriberCount().longValue());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        try {
+                            mi.setPublishedAt(channel.getSnippet().getPublishedAt().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -847,8 +847,8 @@ public class YouTubeHelper {
                     String title = playlistItem.getSnippet().getTitle();
 
                     ItemInfo ii = new ItemInfo();
-                    ii.setName(title);
-                    ii.setAuthor(playlistId);
+                    ii.setTitle(title);
+                    ii.setId(playlistId);
                     list.add(ii);
                 }
                 list = fillPlaylistDetails(list, APIKey);
@@ -878,8 +878,8 @@ public class YouTubeHelper {
                     String title = playlistItem.getSnippet().getTitle();
 
                     ItemInfo ii = new ItemInfo();
-                    ii.setName(title);
-                    ii.setAuthor(playlistId);
+                    ii.setTitle(title);
+                    ii.setId(playlistId);
                     list.add(ii);
                 }
                 list = fillPlaylistDetails(list, APIKey);
