@@ -76,7 +76,7 @@ public class MyPlaylistAdapter extends BaseViewAdapter {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(true);
-		builder.setTitle(playlist.getTitle2());
+		builder.setTitle(playlist.getTitle());
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -86,7 +86,7 @@ public class MyPlaylistAdapter extends BaseViewAdapter {
 					intentGo.putExtra("this.Position", position);
 					// The playlist's stored position value is sent as its id, not the list index.
 					intentGo.putExtra("PlaylistId", playlist.getPosition());
-					intentGo.putExtra("PlaylistName", playlist.getTitle2());
+					intentGo.putExtra("PlaylistName", playlist.getTitle());
 					context.sendBroadcast(intentGo);
 					break;
 				case 1:
@@ -159,13 +159,13 @@ public class MyPlaylistAdapter extends BaseViewAdapter {
 
 			// The lookup is repeated against the field, so a list replaced after bind is the one
 			// read on click.
-			titleView.setText(playlists.get(position).getTitle2());
+			titleView.setText(playlists.get(position).getTitle());
 
 			// Counts of 0 or 1 get the singular label, so 0 displays as "0 video".
-			if(playlists.get(position).getDuration() > 1){
-				countView.setText(playlists.get(position).getDuration()+" videos");
+			if(playlists.get(position).getVideoCount() > 1){
+				countView.setText(playlists.get(position).getVideoCount()+" videos");
 			}else{
-				countView.setText(playlists.get(position).getDuration()+" video");
+				countView.setText(playlists.get(position).getVideoCount()+" video");
 			}
 
 

@@ -84,28 +84,28 @@ public class PlaylistFragment extends BaseListFragment implements
 				((UltimateMainActivity) activity).lockDrawer();
 				((UltimateMainActivity) activity).hideSearch();
 				((UltimateMainActivity) activity).setTitle(song
-						.getTitle2());
+						.getTitle());
 				((UltimateMainActivity) activity).hideNewButton();
 				((UltimateMainActivity) activity).setKeepOpen(true);
 			}else if(settings.getIsEnablePlayer() == 1) {
 				((UltimateStreamActivity) activity).lockDrawer();
 				((UltimateStreamActivity) activity).hideSearch();
 				((UltimateStreamActivity) activity).setTitle(song
-						.getTitle2());
+						.getTitle());
 				((UltimateStreamActivity) activity).hideNewMenu();
 				((UltimateStreamActivity) activity).setHideNav(true);
 			}else{
 				((UltimateSearchActivity) activity).lockDrawer();
 				((UltimateSearchActivity) activity).hideSearch();
 				((UltimateSearchActivity) activity).setTitle(song
-						.getTitle2());
+						.getTitle());
 				((UltimateSearchActivity) activity).hideNewButton();
 				((UltimateSearchActivity) activity).setKeepOpen(true);
 			}
 		} else if (!TextUtils.isEmpty(song.getArtist())) {
 			ItemInfo item = new ItemInfo();
 			item.setId(song.getArtist());
-			item.setTitle(song.getTitle2());
+			item.setTitle(song.getTitle());
 			videoListFragment = new VideoListFragment3(item);
 			fragmentHelper.addFragment(videoListFragment, true);
 			if (settings.getIsEnablePlayer() == 0){
@@ -131,7 +131,7 @@ public class PlaylistFragment extends BaseListFragment implements
 			MediaInfo channelInfo = new MediaInfo();
 			// The url is stored as the id of the MediaInfo passed to ChannelDetailsFragment.
 			channelInfo.setId(song.getUrl());
-			channelInfo.setTitle(song.getTitle2());
+			channelInfo.setTitle(song.getTitle());
 			channelFragment = new ChannelDetailsFragment(channelInfo);
 			fragmentHelper.addFragment(channelFragment, true);
 			if (settings.getIsEnablePlayer() == 0){

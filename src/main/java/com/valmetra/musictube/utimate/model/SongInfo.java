@@ -11,19 +11,19 @@ public class SongInfo {
 	private String thumbnail = "";
 	private String artist = "";
 	private String url = "";
-	private int duration = 0;
+	private int videoCount = 0;
 
 	public SongInfo() {
 
 	}
 
-	public SongInfo(int id, int position, String title, String thumbnail, String artist, int duration, String url) {
+	public SongInfo(int id, int position, String title, String thumbnail, String artist, int videoCount, String url) {
 		this.id = id;
 		this.position = position;
 		this.title = title;
 		this.thumbnail = thumbnail;
 		this.artist = artist;
-		this.duration = duration;
+		this.videoCount = videoCount;
 		this.url = url;
 	}
 
@@ -31,12 +31,12 @@ public class SongInfo {
 	 * This constructor leaves id at its default of 0, which can be told apart from a set id only
 	 * if real ids are never 0.
 	 */
-	public SongInfo(int position, String title, String thumbnail, String artist, int duration, String url) {
+	public SongInfo(int position, String title, String thumbnail, String artist, int videoCount, String url) {
 		this.position = position;
 		this.title = title;
 		this.thumbnail = thumbnail;
 		this.artist = artist;
-		this.duration = duration;
+		this.videoCount = videoCount;
 		this.url = url;
 	}
 
@@ -56,14 +56,11 @@ public class SongInfo {
 		this.position = position;
 	}
 
-	/**
-	 * The title accessors are named getTitle2/setTitle2 but read and write the title field.
-	 */
-	public String getTitle2() {
+	public String getTitle() {
 		return title;
 	}
 
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
@@ -83,12 +80,12 @@ public class SongInfo {
 		this.artist = artist;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getVideoCount() {
+		return videoCount;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setVideoCount(int videoCount) {
+		this.videoCount = videoCount;
 	}
 
 	public String getUrl() {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * The local playlists, as SongInfo: id is the row's autoId, position its place in the list (and
- * the playlistId of its songs), title2 the name, duration the video count. A playlist with an
+ * the playlistId of its songs), title the name. A playlist with an
  * artist is a saved YouTube playlist, one with a url a saved channel; the others are local lists
  * that videos are added to.
  */
@@ -77,10 +77,10 @@ public class PlaylistRepository {
 		}
 		ContentValues values = new ContentValues();
 		values.put("id", position);
-		values.put("name", playlist.getTitle2());
+		values.put("name", playlist.getTitle());
 		values.put("thumbnail", playlist.getThumbnail());
 		values.put("artist", playlist.getArtist());
-		values.put("count", playlist.getDuration());
+		values.put("count", playlist.getVideoCount());
 		values.put("url", playlist.getUrl());
 		long autoId = db.insert(TABLE, null, values);
 		playlist.setId((int) autoId);
@@ -105,7 +105,7 @@ public class PlaylistRepository {
 
 	public int rename(SongInfo playlist) {
 		ContentValues values = new ContentValues();
-		values.put("name", playlist.getTitle2());
+		values.put("name", playlist.getTitle());
 		return getDatabase().update(TABLE, values, "autoId = ?", new String[] { String.valueOf(playlist.getId()) });
 	}
 

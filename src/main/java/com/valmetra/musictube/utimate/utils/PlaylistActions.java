@@ -95,7 +95,7 @@ public class PlaylistActions {
 		final ArrayList<SongInfo> playlists = repository.getLocalPlaylists();
 		CharSequence[] names = new CharSequence[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
-			names[i] = playlists.get(i).getTitle2();
+			names[i] = playlists.get(i).getTitle();
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Add to Playlists");
@@ -106,7 +106,7 @@ public class PlaylistActions {
 				store.save(entry);
 				repository.addVideo(playlist, entry);
 				context.sendBroadcast(new Intent(ACTION_REFRESH_PLAYLIST));
-				AndroidUtils.showToast(context, "Added to " + playlist.getTitle2());
+				AndroidUtils.showToast(context, "Added to " + playlist.getTitle());
 			}
 		});
 		builder.setNegativeButton("Cancel", null);
@@ -152,7 +152,7 @@ public class PlaylistActions {
 			final PlaylistRepository repository) {
 		final EditText nameInput = new EditText(context);
 		nameInput.setSingleLine(true);
-		nameInput.setText(playlist.getTitle2());
+		nameInput.setText(playlist.getTitle());
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Rename Playlist");
 		builder.setView(nameInput);
@@ -164,7 +164,7 @@ public class PlaylistActions {
 					AndroidUtils.showToast(context, "Please enter a playlist name!");
 					return;
 				}
-				playlist.setTitle2(name);
+				playlist.setTitle(name);
 				repository.rename(playlist);
 				context.sendBroadcast(new Intent(ACTION_REFRESH_PLAYLIST));
 			}
@@ -175,7 +175,7 @@ public class PlaylistActions {
 
 	public static void showDeletePlaylistDialog(final Context context, final PlaylistRepository repository,
 			final SongInfo playlist) {
-		confirmDelete(context, "Delete Playlist", "Do you want to delete \"" + playlist.getTitle2() + "\"?",
+		confirmDelete(context, "Delete Playlist", "Do you want to delete \"" + playlist.getTitle() + "\"?",
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

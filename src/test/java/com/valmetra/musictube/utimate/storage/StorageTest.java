@@ -84,7 +84,7 @@ public class StorageTest {
 		playlists.insert(saved);
 		assertEquals(1, playlists.getLocalPlaylists().size());
 		SongInfo quick = playlists.getLocalPlaylists().get(0);
-		assertEquals("Quick list", quick.getTitle2());
+		assertEquals("Quick list", quick.getTitle());
 
 		UltimateVideoEntry a = video("aaa", "A");
 		store.save(a);
@@ -93,11 +93,11 @@ public class StorageTest {
 		ArrayList<UltimateVideoEntry> songs = store.getPlaylistSongs(quick.getPosition());
 		assertEquals("aaa", ids(songs));
 		assertEquals("A", songs.get(0).getVideoId());
-		assertEquals(1, playlists.getAllPlaylists().get(0).getDuration());
+		assertEquals(1, playlists.getAllPlaylists().get(0).getVideoCount());
 
 		playlists.removeVideo(songs.get(0));
 		assertEquals(0, store.getPlaylistSongs(quick.getPosition()).size());
-		assertEquals(0, playlists.getAllPlaylists().get(0).getDuration());
+		assertEquals(0, playlists.getAllPlaylists().get(0).getVideoCount());
 		assertEquals("A", store.getByYoutubeId("aaa").getVideoId());
 	}
 }
