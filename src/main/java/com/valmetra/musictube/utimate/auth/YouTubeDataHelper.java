@@ -85,7 +85,7 @@ public class YouTubeDataHelper {
 		refreshService();
 	}
 
-	public int getTotalResults2() {
+	public int getTotalResults() {
 		return totalResults;
 	}
 
@@ -1289,7 +1289,7 @@ public class YouTubeDataHelper {
 	 * extraInfo outside the three known states leaves status empty, and the rate call then fails
 	 * and returns false.
 	 */
-	public boolean rateLike2(UltimateVideoEntry yvi) {
+	public boolean rateLike(UltimateVideoEntry yvi) {
 		refreshService();
 		Log.e("HelperGetData", "rateLike()--> : ===============LIKE==================");
 		String status = "";
@@ -1339,7 +1339,7 @@ public class YouTubeDataHelper {
 	/**
 	 * Toggles a dislike: none or like becomes dislike, and dislike becomes none. Only the like
 	 * count is kept locally, lowered by one when replacing a like. The dislike count is reread
-	 * when given, as in rateLike2.
+	 * when given, as in rateLike.
 	 */
 	public boolean rateDislike(UltimateVideoEntry yvi) {
 		refreshService();

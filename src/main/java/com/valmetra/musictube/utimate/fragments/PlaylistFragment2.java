@@ -120,7 +120,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 		if (ready && youTubeDataHelper != null) {
 			// Paging continues while the helper reports more results than the adapter shows.
 			// Nothing here checks the size of the last page.
-			if (youTubeDataHelper.getTotalResults2() > adapter.getCount()) {
+			if (youTubeDataHelper.getTotalResults() > adapter.getCount()) {
 				if (loadTask != null) {
 					loadTask.cancel();
 				}
@@ -140,7 +140,7 @@ public class PlaylistFragment2 extends BaseListFragment implements
 						super.onPostExecute();
 						adapter.addItems(morePlaylists);
 						loadComplete = true;
-						if (youTubeDataHelper.getTotalResults2() <= adapter
+						if (youTubeDataHelper.getTotalResults() <= adapter
 								.getCount())
 							hideFooter();
 					};

@@ -136,7 +136,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
         if (20 > youTubeDataHelper.getLastPageSize())
             return;
 
-        if (youTubeDataHelper.getTotalResults2() <= adapter.getCount())
+        if (youTubeDataHelper.getTotalResults() <= adapter.getCount())
             return;
 
         if (loadTask != null)
@@ -168,7 +168,7 @@ public class PlaylistFragment3 extends BaseListFragment implements
                 if (20 > youTubeDataHelper.getLastPageSize())
                     hideFooter();
 
-                if (youTubeDataHelper.getTotalResults2() <= adapter.getCount()) {
+                if (youTubeDataHelper.getTotalResults() <= adapter.getCount()) {
                     hideFooter();
                 }
             }

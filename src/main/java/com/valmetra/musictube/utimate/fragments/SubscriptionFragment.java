@@ -115,7 +115,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 			// Paging needs both a full last page of 20 or more and a reported total above the
 			// adapter count. For example, a page of 12 stops paging even if the total is higher.
 			if (20 <= youTubeDataHelper.getLastPageSize()) {
-				if (youTubeDataHelper.getTotalResults2() > adapter.getCount()) {
+				if (youTubeDataHelper.getTotalResults() > adapter.getCount()) {
 					if (loadTask != null) {
 						loadTask.cancel();
 					}
@@ -136,7 +136,7 @@ public class SubscriptionFragment extends BaseListFragment implements
 							super.onPostExecute();
 							adapter.addChannels(moreSubscriptions);
 							loadComplete = true;
-							if (youTubeDataHelper.getTotalResults2() <= adapter
+							if (youTubeDataHelper.getTotalResults() <= adapter
 									.getCount()) {
 								hideFooter();
 							}

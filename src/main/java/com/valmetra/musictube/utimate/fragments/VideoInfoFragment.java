@@ -377,7 +377,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 			boolean success = false;
 			@Override
 			protected void doInBackground() {
-				success = youTubeDataHelper.rateLike2(entry);
+				success = youTubeDataHelper.rateLike(entry);
 			}
 			@Override
 			protected void onPostExecute() {
@@ -385,7 +385,7 @@ public class VideoInfoFragment extends BaseListFragment implements OnClickListen
 				progressBar.setVisibility(View.GONE);
 				if (success) {
 					// Refreshes from videoEntry, not from the entry passed in; the new counts show
-					// only if rateLike2 updated that object.
+					// only if rateLike updated that object.
 					refreshCounts();
 				}
 			}

@@ -169,7 +169,7 @@ public class VideoListFragment4 extends BaseListFragment implements
 
         // Also stop once the adapter already holds as many rows as the reported total, e.g. total
         // 40 with 40 rows shown.
-        if (youTubeDataHelper.getTotalResults2() <= adapter.getCount())
+        if (youTubeDataHelper.getTotalResults() <= adapter.getCount())
             return;
 
         if (loadTask != null)
@@ -215,7 +215,7 @@ public class VideoListFragment4 extends BaseListFragment implements
                 canLoadMore = true;
                 // Drop the footer once every reported result is shown, so the list stops offering
                 // more.
-                if (youTubeDataHelper.getTotalResults2() <= adapter.getCount()) {
+                if (youTubeDataHelper.getTotalResults() <= adapter.getCount()) {
                     hideFooter();
                 }
             }
